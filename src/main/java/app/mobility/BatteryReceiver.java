@@ -1,0 +1,120 @@
+package app.mobility;
+
+import fenronor.pd.service.MobilityService;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.SystemClock;
+
+/**
+ * Tracks charge state transitions and estimates battery discharge rates in percent per hour.
+ */
+public final class BatteryReceiver extends BroadcastReceiver {
+	
+	private MobilityService service;
+	public BatteryReceiver(MobilityService svc) {
+		service = svc;
+	}
+	
+	@Override
+	public final void onReceive(Context context, Intent intent) {
+		// Throws if the intent has no action; only battery-changed broadcasts are handled.
+		if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
+			int lastStatus = MobilityService.batteryState.batteryStatus;
+			// detect charging event
+			int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+			int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+			int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
+             // Status codes stored: 0 charging, 1 discharging, 2 not charging, 3 full, 4 anything
+             // else; 0 and 3 count as plugged.
+             if (status == BatteryManager.BATTERY_STATUS_CHARGING) {
+            	 MobilityService.batteryState.batteryStatus = 0;
+            	 MobilityService.batteryState.chargingFlag = true;
+             } else if (status == BatteryManager.BATTERY_STATUS_DISCHARGING) {
+            	 MobilityService.batteryState.batteryStatus = 1;
+             } else if (status == BatteryManager.BATTERY_STATUS_NOT_CHARGING) {
+            	 MobilityService.batteryState.batteryStatus = 2;
+             } else if (status == BatteryManager.BATTERY_STATUS_FULL) {
+            	 MobilityService.batteryState.batteryStatus = 3;
+            	 MobilityService.batteryState.chargingFlag = true;
+             } else {
+            	 MobilityService.batteryState.batteryStatus = 4;
+             }
+             // Refresh only on a transition between plugged and unplugged, not on every broadcast.
+             if (((lastStatus != 0) && (lastStatus != 3)) && ((MobilityService.batteryState.batteryStatus==0) || (MobilityService.batteryState.batteryStatus==3))) {
+            	MobilityService.refreshSpeedCamNotification(service, true); 
+            	if ((System.currentTimeMillis() - MobilityService.batteryState.lastPlugChangeTime) < 10*60000L) {
+            	}
+             } else if ((((lastStatus == 0) || (lastStatus == 3)) && 
+            		 ((MobilityService.batteryState.batteryStatus!=0) && (MobilityService.batteryState.batteryStatus!=3)))){ 
+            	MobilityService.refreshSpeedCamNotification(service, false); 
+             }
+             // save battery level
+             float levTxt = level * 100f / scale; 
+             // A drop below the last peak means discharging; the first drop after charging only
+             // resets the baselines.
+             if (levTxt < MobilityService.batteryState.peakLevel) {
+            	 if (MobilityService.batteryState.chargingFlag) { // started discharging, restart max discharge rate calc
+    				MobilityService.batteryState.dischargeStartLevel = levTxt;
+    				MobilityService.batteryState.peakLevel = levTxt;
+    				MobilityService.batteryState.sampleLevel = levTxt;
+    				MobilityService.batteryState.levelChangeTime = SystemClock.elapsedRealtime();
+    				MobilityService.batteryState.dischargeSampleTime = SystemClock.elapsedRealtime();
+    				MobilityService.batteryState.chargeStartTime = SystemClock.elapsedRealtime();
+    			} else if (levTxt < MobilityService.batteryState.dischargeStartLevel) {
+    				// Average rate since discharge started: 3600000 ms per hour, so a 2-point drop
+    				// over 30 minutes gives 4.0. The 1 ms added avoids division by zero.
+    				MobilityService.batteryState.dischargeRate = 3600000f * (MobilityService.batteryState.dischargeStartLevel - levTxt)
+    						/ (1+SystemClock.elapsedRealtime()-MobilityService.batteryState.chargeStartTime);
+    			}
+    			if (!MobilityService.batteryState.chargingFlag) {
+    				float rate = 3600000f * (MobilityService.batteryState.peakLevel - levTxt)
+    						/ (1+SystemClock.elapsedRealtime()-MobilityService.batteryState.levelChangeTime);
+    				// A negative stored value means no rate yet, so the first sample is always
+    				// taken.
+    				if ((MobilityService.batteryState.minRatePerHour > rate) || (MobilityService.batteryState.minRatePerHour < 0f))  
+    					MobilityService.batteryState.minRatePerHour = rate;
+    				long deltaT = 1 + SystemClock.elapsedRealtime() - MobilityService.batteryState.dischargeSampleTime;
+    				// Maximum rate is sampled only over windows longer than 720000 ms, 12 minutes,
+    				// so short noisy steps are ignored.
+    				if (deltaT > 720000f) { // partial discharge > 12 minutes, sample max discharge
+    					float maxRate = 3600000f * (MobilityService.batteryState.sampleLevel - levTxt) /deltaT;
+    					if ((MobilityService.batteryState.maxRatePerHour < maxRate) || (MobilityService.batteryState.maxRatePerHour < 0f)) 
+    						MobilityService.batteryState.maxRatePerHour = maxRate;
+    					MobilityService.batteryState.dischargeSampleTime = SystemClock.elapsedRealtime();
+    					MobilityService.batteryState.sampleLevel = levTxt; 
+    				}
+    			} 
+    			// Cleared here so later drops use the rate paths instead of resetting the
+    			// baselines.
+    			MobilityService.batteryState.chargingFlag = false;
+    			MobilityService.batteryState.peakLevel = levTxt;
+    			MobilityService.batteryState.levelChangeTime = SystemClock.elapsedRealtime();
+             } 
+             // A rise above the peak resets all baselines and marks charging, restarting every
+             // rate calculation.
+             if (levTxt > MobilityService.batteryState.peakLevel) { // just started charging, save params
+            	MobilityService.batteryState.peakLevel = levTxt; 
+ 				MobilityService.batteryState.sampleLevel = levTxt;
+ 				MobilityService.batteryState.dischargeStartLevel = levTxt;
+ 				MobilityService.batteryState.levelChangeTime = SystemClock.elapsedRealtime();
+ 				MobilityService.batteryState.dischargeSampleTime = SystemClock.elapsedRealtime();
+ 				MobilityService.batteryState.chargeStartTime = SystemClock.elapsedRealtime();
+ 				MobilityService.batteryState.chargingFlag = true;
+             }
+			String minRate = Float.toString(MobilityService.batteryState.minRatePerHour);
+			// Keeps at most four characters of each rate, e.g. "12.345" becomes "12.3".
+			minRate = minRate.substring(0, Math.min(4, minRate.length()));
+			String maxRate = Float.toString(MobilityService.batteryState.maxRatePerHour);
+			maxRate = maxRate.substring(0, Math.min(4, maxRate.length()));
+			String avgRate = Float.toString(MobilityService.batteryState.dischargeRate);
+			avgRate = avgRate.substring(0, Math.min(4, avgRate.length()));
+			ConfigStore cfg = MobilityService.getStatusReport();
+			cfg.properties.setProperty("BatteryLevel", new StringBuilder().append(MobilityService.batteryState.peakLevel)
+			.append(" mn:").append(minRate).append(" mx:").append(maxRate).append(" av:").append(avgRate).toString());
+         }
+	}// BroadcastReceiver.onReceive
+	
+}

@@ -1,0 +1,70 @@
+package app.mobility;
+
+import fenronor.pd.service.MobilityService;
+
+import android.bluetooth.BluetoothClass;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+
+/**
+ * Handles Bluetooth broadcasts carrying a device and updates the shared sensor and battery state
+ * from its device class.
+ */
+public final class BluetoothDeviceReceiver extends BroadcastReceiver {
+
+	private MobilityService service;
+	public BluetoothDeviceReceiver(MobilityService svc) {
+		service = svc;
+	}
+
+	@Override
+	public final void onReceive(Context context, Intent intent) {
+		if (intent != null) {
+			BluetoothDevice btDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+			if (btDevice != null) {
+				BluetoothClass btClass =  btDevice.getBluetoothClass();
+				String deviceName = btDevice.getName();
+				// Name falls back to the address, then to a fixed text, so deviceName is never
+				// null past this point.
+				if (deviceName == null) deviceName = btDevice.getAddress();
+				if (deviceName == null) deviceName = "ERROR get BT name";
+				// Devices without a class change no state.
+				if (btClass != null) {
+					int deviceCls = btClass.getDeviceClass();
+					// These three calls run for any device with a class, before the class-specific
+					// checks.
+					MobilityService.setPendingCommand(service, deviceName);
+					MobilityService.setEventCounter(service, SystemClock.elapsedRealtime());
+					MobilityService.clearDrivingFlag();
+					// Device class constants as reported by BluetoothClass.getDeviceClass; 1056
+					// and 1032 always mark Bluetooth as connected, the other handled classes only
+					// if checkKnownCarBluetooth accepts the name.
+					if (deviceCls == 1056) {
+						MobilityService.getSensors().bluetoothConnected = true;
+						MobilityService.batteryState.btRouteType = 1;
+						if (deviceName != null) MobilityService.recordEvent("CAR_AUDIO " +deviceName);
+					}
+					if (deviceCls == 1032) {
+						MobilityService.getSensors().bluetoothConnected = true;
+						MobilityService.batteryState.btRouteType = 1;
+						if (deviceName != null) MobilityService.recordEvent("HANDSFREE "+deviceName);
+					}
+					if ((deviceCls == 1028) && (deviceName != null)) { // wearable headset
+						MobilityService.getSensors().bluetoothConnected = MobilityService.checkKnownCarBluetooth(service, deviceName);
+					}
+					if ((deviceCls == 1048) && (deviceName != null)) { // headphones
+						MobilityService.getSensors().bluetoothConnected = MobilityService.checkKnownCarBluetooth(service, deviceName);
+					}
+					if ((deviceCls == 0) && (deviceName != null)) { // uncategorized
+						MobilityService.getSensors().bluetoothConnected = MobilityService.checkKnownCarBluetooth(service, deviceName);
+					}
+				}
+			}
+			MobilityService.getSensors();
+		}
+	}// onReceive
+
+}

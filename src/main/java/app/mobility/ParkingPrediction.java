@@ -1,0 +1,30 @@
+package app.mobility;
+
+import java.sql.Timestamp;
+
+public final class ParkingPrediction
+{
+	  private Timestamp last;
+	  public GeoPoint point;
+	  public int grade;
+	  public String address;
+	  private boolean old;
+	  public int type;
+
+	  public ParkingPrediction(GeoPoint point, int grade, int type, boolean old, Timestamp last, String address)
+	  {
+	    this.point = point;
+	    this.grade = -1;
+	    this.type = -1;
+	    this.old = false;
+	    this.last = last;
+	    this.address = address;
+	  }
+
+	  @Override
+	  public final String toString()
+	  {
+	    // point and last must be non-null. A null address prints as "null".
+	    return "Lat: " + this.point.latitude + " Long: " + this.point.longitude + " Type: " + this.type + " Grade: " + this.grade + " Old: " + false + " Last: " + this.last.toString() + " Addr: " + this.address;
+	  }
+	}

@@ -1,0 +1,253 @@
+package app.mobility;
+
+import fenronor.pd.service.MobilityService;
+
+import android.location.Location;
+import android.net.wifi.WifiManager;
+import android.os.PowerManager;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+
+public final class ParkingReporter
+{
+  /**
+   * Runs "dumpsys meminfo" for this process and returns its output with each line ending in "\n".
+   * On an IOException it logs and returns whatever was read so far, which may be empty.
+   */
+  public static String dumpMemInfo()
+  {
+    StringBuilder builder = new StringBuilder();
+    try
+    {
+      ArrayList commandLine = new ArrayList();
+      commandLine.add("dumpsys");
+      commandLine.add("meminfo");
+      commandLine.add(Integer.toString(android.os.Process.myPid()));
+      Process process = Runtime.getRuntime().exec((String[])commandLine.toArray(new String[commandLine.size()]));
+      BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+      while (true)
+      {
+        String line = reader.readLine();
+        if (line == null)
+          break;
+        builder.append(line);
+        builder.append("\n");
+        continue;
+      }
+    }
+    catch (IOException e)
+    {
+      Log.e(ConfigLoader.TAG, "DumpSysCollector.meminfo could not retrieve data", e);
+    }
+    return builder.toString();
+  }
+
+  private PowerManager powerManager;
+  private WifiManager wifiManager;
+  MobilityService service;
+  PowerManager.WakeLock wakeLock;
+  WifiManager.WifiLock wifiLock;
+  String reporterName;
+  String reporterTag;
+  public Location location;
+  public Location previousLocation;
+
+  String provider;
+  String mode;
+  int limit;
+  String category;
+  String label;
+  long startedAt;
+  public String address;
+  public String reportId;
+  public String summary;
+  public double distance;
+  public float minSpeed;
+  public int count;
+  public float maxSpeed;
+  public float avgSpeed;
+  public long durationMs;
+  int reporterIndex;
+  int trafficIndex;
+  int interval;
+  int priority;
+  public int retryCount;
+  public int sampleCount;
+  public int dropCount;
+  public int errorCount;
+  List<Sample> samples;
+  long timestamp;
+  long totalBytes;
+  long lastUpdate;
+
+  ParkingReporter() {}
+
+  /**
+   * Each reporter owns one wake lock and one Wi-Fi lock. Type 1 is a partial wake lock and full
+   * Wi-Fi mode. The samples list is a synchronized wrapper, so single adds are atomic but a batch
+   * is not.
+   */
+  public ParkingReporter(String reporterName, String reporterTag, int firstOption, int secondOption, MobilityService service)
+  {
+    this.service = service;
+    this.powerManager = (PowerManager)this.service.getSystemService("power");
+    this.wakeLock = this.powerManager.newWakeLock(1, "fenronor service REPORT");
+    this.wifiManager = ((WifiManager)this.service.getSystemService("wifi"));
+    WifiManager localWifiManager = this.wifiManager;
+    this.wifiLock = localWifiManager.createWifiLock(1, "MyWifiLock");
+    this.reporterName = reporterName;
+    this.reporterTag = reporterTag;
+    this.reporterIndex = MobilityService.getIntProperty("ReporterMessageIndex");
+    this.trafficIndex = MobilityService.getIntProperty("mTrafficMessageIndex");
+    this.samples = Collections.synchronizedList(new ArrayList());
+  }
+
+  public final void setConfig(String provider, String mode, String category, int limit, int interval, int priority,
+          long startedAt, String label)
+  {
+    this.interval = interval;
+    this.priority = priority;
+    this.provider = provider;
+    this.mode = mode;
+    this.limit = limit;
+    this.category = category;
+    this.startedAt = startedAt;
+    this.label = label;
+  }
+
+  public final void setLocations(Location location, Location previousLocation)
+  {
+    this.location = location;
+    this.previousLocation = previousLocation;
+  }
+
+  public final void setTimestamp(long timestamp)
+  {
+    this.timestamp = timestamp;
+  }
+
+  public final void setLastUpdate(long timestamp)
+  {
+    this.lastUpdate = timestamp;
+  }
+
+  public final void setTotalBytes(long val)
+  {
+    this.totalBytes = val;
+  }
+
+  /**
+   * Moves every element into this reporter's samples and then clears the caller's list, so the
+   * list passed in is always empty afterwards. It must not be null.
+   */
+  public final void addSamples(ArrayList newSamples)
+  {
+    int i = 0;
+    while (true)
+    {
+      if (i >= newSamples.size())
+      {
+        newSamples.clear();
+        return;
+      }
+      this.samples.add((Sample) newSamples.get(i));
+      i++;
+    }
+  }
+
+  /**
+   * Wake locks are reference counted by default, so acquiring only when not held keeps repeated
+   * calls from stacking counts. Every call starts a new report thread.
+   */
+  public final void start2()
+  {
+    if (!this.wakeLock.isHeld())
+      this.wakeLock.acquire();
+    if (!this.wifiLock.isHeld())
+      this.wifiLock.acquire();
+    new Thread(new ReportRunnable(this)).start();
+  }
+
+  public final class Sample
+  {
+    private ParkingReporter owner;
+    public String text;
+    public double memory;
+    public float cpu;
+    public float load;
+    public int pid;
+    public int sequence;
+    public long time;
+
+    public Sample(ParkingReporter parkingReporter) {
+      this.owner = parkingReporter;
+    }
+
+    Sample() {}
+
+    /**
+     * A "-t N" pair in the configured lines sets the line count given to BoundedList. When the
+     * store check is below 8, the pair is replaced by "-d". Without "-t", or with N of zero or
+     * less, the count is 100.
+     */
+    public static String collectLogCat(String buffer)
+    {
+      ArrayList commandLine = new ArrayList();
+      commandLine.add("logcat");
+      if (buffer != null)
+      {
+        commandLine.add("-b");
+        commandLine.add(buffer);
+      }
+      ArrayList logcatArgs = new ArrayList(Arrays.asList(ConfigLoader.getInstance().getLines()));
+      int bufferSize = logcatArgs.indexOf("-t");
+      int lineCount = -1;
+      int requested;
+      if ((bufferSize >= 0) && (bufferSize < logcatArgs.size()))
+      {
+        // The line count is the token right after "-t", and it must parse as an integer.
+        requested = Integer.parseInt((String)logcatArgs.get(bufferSize + 1));
+        lineCount = requested;
+        if (GeoPoint.configStore.dump() < 8)
+        {
+          logcatArgs.remove(bufferSize + 1);
+          logcatArgs.remove(bufferSize);
+          logcatArgs.add("-d");
+          lineCount = requested;
+        }
+      }
+      if (lineCount <= 0)
+        lineCount = 100;
+      Object lines = new BoundedList(lineCount);
+      commandLine.addAll(logcatArgs);
+      try
+      {
+        Process process = Runtime.getRuntime().exec((String[])commandLine.toArray(new String[commandLine.size()]));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+        Log.d(ConfigLoader.TAG, "Retrieving logcat output...");
+        while (true)
+        {
+          String line = reader.readLine();
+          if (line == null)
+            break;
+          ((LinkedList)lines).add(line + "\n");
+          continue;
+        }
+      }
+      catch (IOException e)
+      {
+        Log.e(ConfigLoader.TAG, "LogCatCollector.collectLogCat could not retrieve data.", e);
+      }
+      // On an IOException the lines read before the failure are still returned.
+      return lines.toString();
+    }
+  }
+}

@@ -1,0 +1,22 @@
+package app.mobility;
+
+import android.media.MediaPlayer;
+
+// Frees the media player once playback has completed
+final class PlaybackCompletionListener implements
+        MediaPlayer.OnCompletionListener {
+
+    private SoundPlayer owner;
+
+    PlaybackCompletionListener(SoundPlayer soundPlayer) {
+        owner = soundPlayer;
+    }
+
+    /**
+     * Clears the playing flag first, then frees the shared static player.
+     */
+    public void onCompletion(MediaPlayer mp) {
+        SoundPlayer.playing = false;
+        SoundPlayer.mediaPlayer.release();
+    }
+}
