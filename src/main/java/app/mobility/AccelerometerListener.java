@@ -39,59 +39,59 @@ public final class AccelerometerListener implements SensorEventListener {
                 MobilityService.getSensors().sampleTime = SystemClock.elapsedRealtime();
                 
                 // A prevSampleTime of -1 marks the first sample, which has no interval to add.
-                if (MobilityService.getSensors().prevSampleTime != -1) {
-                    MobilityService.getSensors().intervalSum += (MobilityService.getSensors().sampleTime - MobilityService.getSensors().prevSampleTime);
-                    MobilityService.getSensors().sampleCount++;
+                if (MobilityService.getSensors().accelLastTime != -1) {
+                    MobilityService.getSensors().intervalSum += (MobilityService.getSensors().sampleTime - MobilityService.getSensors().accelLastTime);
+                    MobilityService.getSensors().accelSampleCount++;
                 }
 
                 // Every 20 intervals the mean interval is recomputed and the running sum and count
                 // restart.
-                if (MobilityService.getSensors().sampleCount == 20) {
-                        long divisor = MobilityService.getSensors().sampleCount;
+                if (MobilityService.getSensors().accelSampleCount == 20) {
+                        long divisor = MobilityService.getSensors().accelSampleCount;
                         long oldInterval = MobilityService.getSensors().avgSampleInterval;
                         
                         if (divisor > 0)
                             MobilityService.getSensors().avgSampleInterval =  MobilityService.getSensors().intervalSum/divisor;
                         
                         MobilityService.getSensors().intervalSum = 0;
-                        MobilityService.getSensors().sampleCount = 0;
+                        MobilityService.getSensors().accelSampleCount = 0;
                         // Decimation is taken from the interval before this update; the first
                         // window, where that is 0, leaves it unchanged.
                         if (oldInterval > 0) {
                             // Integer 200/oldInterval is truncated before adding 0.5: 200/20 gives
                             // 10, 200/30 gives 6.
-                            MobilityService.getSensors().decimation = (int) (0.5 + 200/oldInterval);
+                            MobilityService.getSensors().accelState = (int) (0.5 + 200/oldInterval);
                         }
                         MobilityService.getStatusReport().properties.setProperty("AccSAmpleRate", String.valueOf(MobilityService.getSensors().avgSampleInterval));
                 }
 		// track the longest interval between samples
-                if(MobilityService.getSensors().prevSampleTime > 0) {
+                if(MobilityService.getSensors().accelLastTime > 0) {
                     // Keeps the largest gap seen between consecutive samples.
-                    if (MobilityService.getSensors().sampleTime - MobilityService.getSensors().prevSampleTime > MobilityService.stateData.maxInterval)
-                            MobilityService.stateData.maxInterval = MobilityService.getSensors().sampleTime - MobilityService.getSensors().prevSampleTime;
+                    if (MobilityService.getSensors().sampleTime - MobilityService.getSensors().accelLastTime > MobilityService.stateData.accBackgroundMs)
+                            MobilityService.stateData.accBackgroundMs = MobilityService.getSensors().sampleTime - MobilityService.getSensors().accelLastTime;
                 }
                 // Must come after the interval and max-gap checks, which need the previous time.
-                MobilityService.getSensors().prevSampleTime = MobilityService.getSensors().sampleTime;
+                MobilityService.getSensors().accelLastTime = MobilityService.getSensors().sampleTime;
               
-                MobilityService.getSensors().sampleCounter++;
+                MobilityService.getSensors().accelCount++;
                 if ( (MobilityService.enableAlgorithmLog & 0) > 0){
-                        MobilityService.getSensors().accX = event.values[0];
-                        MobilityService.getSensors().accY = event.values[1];
-                        MobilityService.getSensors().accZ = event.values[2];
+                        MobilityService.getSensors().accelX = event.values[0];
+                        MobilityService.getSensors().accelY = event.values[1];
+                        MobilityService.getSensors().accelZ = event.values[2];
                         
                         String fastLog = String.valueOf(MobilityService.getSensors().sampleTime);
-                        fastLog += "," + MobilityService.getSensors().accX;
-                        fastLog += "," + MobilityService.getSensors().accY;
-                        fastLog += "," + MobilityService.getSensors().accZ;
-                        fastLog += "," + MobilityService.stateData.intervalValue;
+                        fastLog += "," + MobilityService.getSensors().accelX;
+                        fastLog += "," + MobilityService.getSensors().accelY;
+                        fastLog += "," + MobilityService.getSensors().accelZ;
+                        fastLog += "," + MobilityService.stateData.stateCode;
                         fastLog += "\n";
                         MobilityService.setStatusDetail(this.service, MobilityService.getStatusDetail(this.service) + fastLog);
                                 long currentTime = System.currentTimeMillis();
                             // Buffered text is flushed at most once a minute of wall-clock time.
                             if (currentTime - MobilityService.getLastSampleTime(this.service) > 60000) {
                                 		try{
-                                			if (MobilityService.getLogger().fastAccOrigFile != null)
-                                				MobilityService.getLogger().fastAccOrigFile.write(MobilityService.getStatusDetail(this.service));
+                                			if (MobilityService.getLogger().origLogWriter != null)
+                                				MobilityService.getLogger().origLogWriter.write(MobilityService.getStatusDetail(this.service));
                                 			else
                                 				MobilityService.initLogFiles();
                                 			MobilityService.setStatusDetail(this.service, "");
@@ -109,28 +109,28 @@ public final class AccelerometerListener implements SensorEventListener {
                 
                 // Only every decimation-th sample reaches the driving detector; the others return
                 // here.
-                if (MobilityService.getSensors().sampleCounter >= MobilityService.getSensors().decimation) {
-                    MobilityService.getSensors().sampleCounter = 0;
+                if (MobilityService.getSensors().accelCount >= MobilityService.getSensors().accelState) {
+                    MobilityService.getSensors().accelCount = 0;
                 } else {
                     return;
                 }
 
-                MobilityService.getSensors().accX = event.values[0];
-                MobilityService.getSensors().accY = event.values[1];
-                MobilityService.getSensors().accZ = event.values[2];
+                MobilityService.getSensors().accelX = event.values[0];
+                MobilityService.getSensors().accelY = event.values[1];
+                MobilityService.getSensors().accelZ = event.values[2];
                 if ( (MobilityService.enableAlgorithmLog & 0) > 0){
                         String fastLog = String.valueOf(MobilityService.getSensors().sampleTime);
-                        fastLog += "," + MobilityService.getSensors().accX;
-                        fastLog += "," + MobilityService.getSensors().accY;
-                        fastLog += "," + MobilityService.getSensors().accZ;
-                        fastLog += "," + MobilityService.stateData.intervalValue;
+                        fastLog += "," + MobilityService.getSensors().accelX;
+                        fastLog += "," + MobilityService.getSensors().accelY;
+                        fastLog += "," + MobilityService.getSensors().accelZ;
+                        fastLog += "," + MobilityService.stateData.stateCode;
                         fastLog += "\n";
                         MobilityService.setStatusText(service, MobilityService.getStatusText(service) + fastLog);
                             long currentTime = System.currentTimeMillis();
                             if (currentTime - MobilityService.getReportTime(service) > 60000) {
                                 		try{
-                                			if (MobilityService.getLogger().fastAccFile != null)
-                                				MobilityService.getLogger().fastAccFile.write(MobilityService.getStatusText(service));
+                                			if (MobilityService.getLogger().accLogWriter != null)
+                                				MobilityService.getLogger().accLogWriter.write(MobilityService.getStatusText(service));
                                 			else
                                 				MobilityService.initLogFiles();
                                 			MobilityService.setStatusText(service, "");
@@ -146,7 +146,7 @@ public final class AccelerometerListener implements SensorEventListener {
                 boolean recentNetLoc = false;
                 // Modes other than 0 and 3 refresh the last location time; in 0 and 3 a network
                 // fix within the last 10 minutes counts instead.
-                if ((MobilityService.stateData.sensorMode != 0) && (MobilityService.stateData.sensorMode != 3) ) {
+                if ((MobilityService.stateData.batteryStatus != 0) && (MobilityService.stateData.batteryStatus != 3) ) {
                 		MobilityService.setLastLocationTime(service, SystemClock.elapsedRealtime());
                 }
                 else if (MobilityService.getLastNetLocationTime(service) + 600000L > SystemClock.elapsedRealtime()) {
@@ -157,21 +157,21 @@ public final class AccelerometerListener implements SensorEventListener {
                 boolean approaching = false;
                 
                 if ( MobilityService.getParkingAlgorithm().isApproachEnabled()) {
-                    ParkingAlgorithm parkingAlgorithm = MobilityService.getParkingAlgorithm();
-                    // Approaching means approachIndex is set (not -1) and still below
+                    ParkingDetector parkingAlgorithm = MobilityService.getParkingAlgorithm();
+                    // Approaching means cellDistance is set (not -1) and still below
                     // approachCount.
-                    approaching = parkingAlgorithm.approachIndex != -1 && parkingAlgorithm.approachIndex < parkingAlgorithm.approachCount;
+                    approaching = parkingAlgorithm.cellDistance != -1 && parkingAlgorithm.cellDistance < parkingAlgorithm.approachCount;
                 }
                 
                 // Any one of fix state 1, a recent network fix or parking state 2 passes enterPark
                 // as true.
-                boolean enterPark = (MobilityService.getSensors().fixState == 1) 
+                boolean enterPark = (MobilityService.getSensors().gpsFresh == 1) 
                        || recentNetLoc
                         ||(MobilityService.getParkingAlgorithm().state == 2);
                 
-                MobilityService.getDrivingDetector().update(MobilityService.getSensors().accX, 
-                		MobilityService.getSensors().accY, MobilityService.getSensors().accZ, MobilityService.stateData.detectorMode, 
-                		MobilityService.getSensors().parkDistancePending, approaching, enterPark);
+                MobilityService.getDrivingDetector().processSample(MobilityService.getSensors().accelX, 
+                		MobilityService.getSensors().accelY, MobilityService.getSensors().accelZ, MobilityService.stateData.algorithmState, 
+                		MobilityService.isParkDistancePending(), approaching, enterPark);
                 
                 if ( (MobilityService.debugLog & 0) > 0)
                     Log.i("ParkSense", this.getClass().getName() + " mAccelerometerEventListener.onSensorChanged exit ");

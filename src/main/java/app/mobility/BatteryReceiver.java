@@ -22,7 +22,7 @@ public final class BatteryReceiver extends BroadcastReceiver {
 	public final void onReceive(Context context, Intent intent) {
 		// Throws if the intent has no action; only battery-changed broadcasts are handled.
 		if (intent.getAction().equals(Intent.ACTION_BATTERY_CHANGED)) {
-			int lastStatus = MobilityService.batteryState.batteryStatus;
+			int lastStatus = MobilityService.stateData.batteryStatus;
 			// detect charging event
 			int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 			int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
@@ -30,89 +30,89 @@ public final class BatteryReceiver extends BroadcastReceiver {
              // Status codes stored: 0 charging, 1 discharging, 2 not charging, 3 full, 4 anything
              // else; 0 and 3 count as plugged.
              if (status == BatteryManager.BATTERY_STATUS_CHARGING) {
-            	 MobilityService.batteryState.batteryStatus = 0;
-            	 MobilityService.batteryState.chargingFlag = true;
+            	 MobilityService.stateData.batteryStatus = 0;
+            	 MobilityService.stateData.chargingFlag = true;
              } else if (status == BatteryManager.BATTERY_STATUS_DISCHARGING) {
-            	 MobilityService.batteryState.batteryStatus = 1;
+            	 MobilityService.stateData.batteryStatus = 1;
              } else if (status == BatteryManager.BATTERY_STATUS_NOT_CHARGING) {
-            	 MobilityService.batteryState.batteryStatus = 2;
+            	 MobilityService.stateData.batteryStatus = 2;
              } else if (status == BatteryManager.BATTERY_STATUS_FULL) {
-            	 MobilityService.batteryState.batteryStatus = 3;
-            	 MobilityService.batteryState.chargingFlag = true;
+            	 MobilityService.stateData.batteryStatus = 3;
+            	 MobilityService.stateData.chargingFlag = true;
              } else {
-            	 MobilityService.batteryState.batteryStatus = 4;
+            	 MobilityService.stateData.batteryStatus = 4;
              }
              // Refresh only on a transition between plugged and unplugged, not on every broadcast.
-             if (((lastStatus != 0) && (lastStatus != 3)) && ((MobilityService.batteryState.batteryStatus==0) || (MobilityService.batteryState.batteryStatus==3))) {
+             if (((lastStatus != 0) && (lastStatus != 3)) && ((MobilityService.stateData.batteryStatus==0) || (MobilityService.stateData.batteryStatus==3))) {
             	MobilityService.refreshSpeedCamNotification(service, true); 
-            	if ((System.currentTimeMillis() - MobilityService.batteryState.lastPlugChangeTime) < 10*60000L) {
+            	if ((System.currentTimeMillis() - MobilityService.stateData.lastPlugChangeTime) < 10*60000L) {
             	}
              } else if ((((lastStatus == 0) || (lastStatus == 3)) && 
-            		 ((MobilityService.batteryState.batteryStatus!=0) && (MobilityService.batteryState.batteryStatus!=3)))){ 
+            		 ((MobilityService.stateData.batteryStatus!=0) && (MobilityService.stateData.batteryStatus!=3)))){ 
             	MobilityService.refreshSpeedCamNotification(service, false); 
              }
              // save battery level
              float levTxt = level * 100f / scale; 
              // A drop below the last peak means discharging; the first drop after charging only
              // resets the baselines.
-             if (levTxt < MobilityService.batteryState.peakLevel) {
-            	 if (MobilityService.batteryState.chargingFlag) { // started discharging, restart max discharge rate calc
-    				MobilityService.batteryState.dischargeStartLevel = levTxt;
-    				MobilityService.batteryState.peakLevel = levTxt;
-    				MobilityService.batteryState.sampleLevel = levTxt;
-    				MobilityService.batteryState.levelChangeTime = SystemClock.elapsedRealtime();
-    				MobilityService.batteryState.dischargeSampleTime = SystemClock.elapsedRealtime();
-    				MobilityService.batteryState.chargeStartTime = SystemClock.elapsedRealtime();
-    			} else if (levTxt < MobilityService.batteryState.dischargeStartLevel) {
+             if (levTxt < MobilityService.stateData.peakLevel) {
+            	 if (MobilityService.stateData.chargingFlag) { // started discharging, restart max discharge rate calc
+    				MobilityService.stateData.dischargeStartLevel = levTxt;
+    				MobilityService.stateData.peakLevel = levTxt;
+    				MobilityService.stateData.sampleLevel = levTxt;
+    				MobilityService.stateData.levelChangeTime = SystemClock.elapsedRealtime();
+    				MobilityService.stateData.dischargeSampleTime = SystemClock.elapsedRealtime();
+    				MobilityService.stateData.chargeStartTime = SystemClock.elapsedRealtime();
+    			} else if (levTxt < MobilityService.stateData.dischargeStartLevel) {
     				// Average rate since discharge started: 3600000 ms per hour, so a 2-point drop
     				// over 30 minutes gives 4.0. The 1 ms added avoids division by zero.
-    				MobilityService.batteryState.dischargeRate = 3600000f * (MobilityService.batteryState.dischargeStartLevel - levTxt)
-    						/ (1+SystemClock.elapsedRealtime()-MobilityService.batteryState.chargeStartTime);
+    				MobilityService.stateData.dischargeRate = 3600000f * (MobilityService.stateData.dischargeStartLevel - levTxt)
+    						/ (1+SystemClock.elapsedRealtime()-MobilityService.stateData.chargeStartTime);
     			}
-    			if (!MobilityService.batteryState.chargingFlag) {
-    				float rate = 3600000f * (MobilityService.batteryState.peakLevel - levTxt)
-    						/ (1+SystemClock.elapsedRealtime()-MobilityService.batteryState.levelChangeTime);
+    			if (!MobilityService.stateData.chargingFlag) {
+    				float rate = 3600000f * (MobilityService.stateData.peakLevel - levTxt)
+    						/ (1+SystemClock.elapsedRealtime()-MobilityService.stateData.levelChangeTime);
     				// A negative stored value means no rate yet, so the first sample is always
     				// taken.
-    				if ((MobilityService.batteryState.minRatePerHour > rate) || (MobilityService.batteryState.minRatePerHour < 0f))  
-    					MobilityService.batteryState.minRatePerHour = rate;
-    				long deltaT = 1 + SystemClock.elapsedRealtime() - MobilityService.batteryState.dischargeSampleTime;
+    				if ((MobilityService.stateData.minRatePerHour > rate) || (MobilityService.stateData.minRatePerHour < 0f))  
+    					MobilityService.stateData.minRatePerHour = rate;
+    				long deltaT = 1 + SystemClock.elapsedRealtime() - MobilityService.stateData.dischargeSampleTime;
     				// Maximum rate is sampled only over windows longer than 720000 ms, 12 minutes,
     				// so short noisy steps are ignored.
     				if (deltaT > 720000f) { // partial discharge > 12 minutes, sample max discharge
-    					float maxRate = 3600000f * (MobilityService.batteryState.sampleLevel - levTxt) /deltaT;
-    					if ((MobilityService.batteryState.maxRatePerHour < maxRate) || (MobilityService.batteryState.maxRatePerHour < 0f)) 
-    						MobilityService.batteryState.maxRatePerHour = maxRate;
-    					MobilityService.batteryState.dischargeSampleTime = SystemClock.elapsedRealtime();
-    					MobilityService.batteryState.sampleLevel = levTxt; 
+    					float maxRate = 3600000f * (MobilityService.stateData.sampleLevel - levTxt) /deltaT;
+    					if ((MobilityService.stateData.maxRatePerHour < maxRate) || (MobilityService.stateData.maxRatePerHour < 0f)) 
+    						MobilityService.stateData.maxRatePerHour = maxRate;
+    					MobilityService.stateData.dischargeSampleTime = SystemClock.elapsedRealtime();
+    					MobilityService.stateData.sampleLevel = levTxt; 
     				}
     			} 
     			// Cleared here so later drops use the rate paths instead of resetting the
     			// baselines.
-    			MobilityService.batteryState.chargingFlag = false;
-    			MobilityService.batteryState.peakLevel = levTxt;
-    			MobilityService.batteryState.levelChangeTime = SystemClock.elapsedRealtime();
+    			MobilityService.stateData.chargingFlag = false;
+    			MobilityService.stateData.peakLevel = levTxt;
+    			MobilityService.stateData.levelChangeTime = SystemClock.elapsedRealtime();
              } 
              // A rise above the peak resets all baselines and marks charging, restarting every
              // rate calculation.
-             if (levTxt > MobilityService.batteryState.peakLevel) { // just started charging, save params
-            	MobilityService.batteryState.peakLevel = levTxt; 
- 				MobilityService.batteryState.sampleLevel = levTxt;
- 				MobilityService.batteryState.dischargeStartLevel = levTxt;
- 				MobilityService.batteryState.levelChangeTime = SystemClock.elapsedRealtime();
- 				MobilityService.batteryState.dischargeSampleTime = SystemClock.elapsedRealtime();
- 				MobilityService.batteryState.chargeStartTime = SystemClock.elapsedRealtime();
- 				MobilityService.batteryState.chargingFlag = true;
+             if (levTxt > MobilityService.stateData.peakLevel) { // just started charging, save params
+            	MobilityService.stateData.peakLevel = levTxt; 
+ 				MobilityService.stateData.sampleLevel = levTxt;
+ 				MobilityService.stateData.dischargeStartLevel = levTxt;
+ 				MobilityService.stateData.levelChangeTime = SystemClock.elapsedRealtime();
+ 				MobilityService.stateData.dischargeSampleTime = SystemClock.elapsedRealtime();
+ 				MobilityService.stateData.chargeStartTime = SystemClock.elapsedRealtime();
+ 				MobilityService.stateData.chargingFlag = true;
              }
-			String minRate = Float.toString(MobilityService.batteryState.minRatePerHour);
+			String minRate = Float.toString(MobilityService.stateData.minRatePerHour);
 			// Keeps at most four characters of each rate, e.g. "12.345" becomes "12.3".
 			minRate = minRate.substring(0, Math.min(4, minRate.length()));
-			String maxRate = Float.toString(MobilityService.batteryState.maxRatePerHour);
+			String maxRate = Float.toString(MobilityService.stateData.maxRatePerHour);
 			maxRate = maxRate.substring(0, Math.min(4, maxRate.length()));
-			String avgRate = Float.toString(MobilityService.batteryState.dischargeRate);
+			String avgRate = Float.toString(MobilityService.stateData.dischargeRate);
 			avgRate = avgRate.substring(0, Math.min(4, avgRate.length()));
 			ConfigStore cfg = MobilityService.getStatusReport();
-			cfg.properties.setProperty("BatteryLevel", new StringBuilder().append(MobilityService.batteryState.peakLevel)
+			cfg.properties.setProperty("BatteryLevel", new StringBuilder().append(MobilityService.stateData.peakLevel)
 			.append(" mn:").append(minRate).append(" mx:").append(maxRate).append(" av:").append(avgRate).toString());
          }
 	}// BroadcastReceiver.onReceive

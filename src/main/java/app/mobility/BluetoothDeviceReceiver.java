@@ -41,25 +41,25 @@ public final class BluetoothDeviceReceiver extends BroadcastReceiver {
 					MobilityService.clearDrivingFlag();
 					// Device class constants as reported by BluetoothClass.getDeviceClass; 1056
 					// and 1032 always mark Bluetooth as connected, the other handled classes only
-					// if checkKnownCarBluetooth accepts the name.
+					// if isCarBluetooth accepts the name.
 					if (deviceCls == 1056) {
-						MobilityService.getSensors().bluetoothConnected = true;
-						MobilityService.batteryState.btRouteType = 1;
-						if (deviceName != null) MobilityService.recordEvent("CAR_AUDIO " +deviceName);
+						MobilityService.getSensors().screenOnFlag = true;
+						MobilityService.stateData.carBtPresent = 1;
+						if (deviceName != null) MobilityService.setBluetoothStatus("CAR_AUDIO " +deviceName);
 					}
 					if (deviceCls == 1032) {
-						MobilityService.getSensors().bluetoothConnected = true;
-						MobilityService.batteryState.btRouteType = 1;
-						if (deviceName != null) MobilityService.recordEvent("HANDSFREE "+deviceName);
+						MobilityService.getSensors().screenOnFlag = true;
+						MobilityService.stateData.carBtPresent = 1;
+						if (deviceName != null) MobilityService.setBluetoothStatus("HANDSFREE "+deviceName);
 					}
 					if ((deviceCls == 1028) && (deviceName != null)) { // wearable headset
-						MobilityService.getSensors().bluetoothConnected = MobilityService.checkKnownCarBluetooth(service, deviceName);
+						MobilityService.getSensors().screenOnFlag = MobilityService.isCarBluetooth(service, deviceName);
 					}
 					if ((deviceCls == 1048) && (deviceName != null)) { // headphones
-						MobilityService.getSensors().bluetoothConnected = MobilityService.checkKnownCarBluetooth(service, deviceName);
+						MobilityService.getSensors().screenOnFlag = MobilityService.isCarBluetooth(service, deviceName);
 					}
 					if ((deviceCls == 0) && (deviceName != null)) { // uncategorized
-						MobilityService.getSensors().bluetoothConnected = MobilityService.checkKnownCarBluetooth(service, deviceName);
+						MobilityService.getSensors().screenOnFlag = MobilityService.isCarBluetooth(service, deviceName);
 					}
 				}
 			}

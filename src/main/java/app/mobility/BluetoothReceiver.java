@@ -56,16 +56,16 @@ public final class BluetoothReceiver extends BroadcastReceiver {
 				MobilityService.setEventCounter(service, 0);
 				// Each map value is a one-element long[] holding the running total in ms, keyed by
 				// the pending name.
-				if ( MobilityService.getBluetoothTimes(service).containsKey(MobilityService.getPendingCommand(service))){
-					long[] bttime = (long[]) MobilityService.getBluetoothTimes(service).get(MobilityService.getPendingCommand(service));
+				if ( MobilityService.getKnownCarBluetooth(service).containsKey(MobilityService.getPendingCommand(service))){
+					long[] bttime = (long[]) MobilityService.getKnownCarBluetooth(service).get(MobilityService.getPendingCommand(service));
 					bttime[0] += timeSoFar;
-					MobilityService.getBluetoothTimes(service).remove(MobilityService.getPendingCommand(service));
-					MobilityService.getBluetoothTimes(service).put(MobilityService.getPendingCommand(service), bttime);
+					MobilityService.getKnownCarBluetooth(service).remove(MobilityService.getPendingCommand(service));
+					MobilityService.getKnownCarBluetooth(service).put(MobilityService.getPendingCommand(service), bttime);
 				}
 				else{
 					long[] bttime = new long[1];
 					bttime[0] = timeSoFar;
-					MobilityService.getBluetoothTimes(service).put(MobilityService.getPendingCommand(service), bttime);
+					MobilityService.getKnownCarBluetooth(service).put(MobilityService.getPendingCommand(service), bttime);
 				}
                                 // The same interval is also booked to the car map, but only while
                                 // the driving flag is set.
@@ -92,20 +92,20 @@ public final class BluetoothReceiver extends BroadcastReceiver {
                             // Any of these audio, headset or misc classes clears the car-Bluetooth
                             // flag; other classes leave it unchanged.
                             if (deviceClass == android.bluetooth.BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO) // car audio
-                                    MobilityService.getSensors().carBluetooth = false;
+                                    MobilityService.getSensors().screenOnFlag = false;
                             if (deviceClass == android.bluetooth.BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE) // hands free
-                                    MobilityService.getSensors().carBluetooth = false;
+                                    MobilityService.getSensors().screenOnFlag = false;
                             if (deviceClass == android.bluetooth.BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET) // wearable headset
-                                    MobilityService.getSensors().carBluetooth = false;
+                                    MobilityService.getSensors().screenOnFlag = false;
                             if (deviceClass == android.bluetooth.BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES) // headphones
-                                    MobilityService.getSensors().carBluetooth = false;
+                                    MobilityService.getSensors().screenOnFlag = false;
                             if (deviceClass == android.bluetooth.BluetoothClass.Device.Major.MISC) // misc
-                                    MobilityService.getSensors().carBluetooth = false;
+                                    MobilityService.getSensors().screenOnFlag = false;
 
                             // Runs for every event with a class, matched or not, so any event of
                             // this kind ends the pending match.
                             MobilityService.setPendingCommand(service, null);
-                            MobilityService.setTrackingMode("none");
+                            MobilityService.setBluetoothStatus("none");
                           }
                     }
 		}

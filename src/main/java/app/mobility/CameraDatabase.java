@@ -167,9 +167,9 @@ public final class CameraDatabase
         try {
             if ((MobilityService.debugLog & 0) > 0)
                 Log.e("AcmePDCameras", "open speed cam file " + filename);
-            // The file is read from the private storage of the MobilityService.dataPackage
+            // The file is read from the private storage of the MobilityService.fenronorPackage
             // package, not from this context.
-            FileInputStream fstream = service.createPackageContext(MobilityService.dataPackage, 0).
+            FileInputStream fstream = service.createPackageContext(MobilityService.fenronorPackage, 0).
                     openFileInput(filename);
             ret = new byte[fstream.available()];
             fstream.read(ret);

@@ -27,7 +27,7 @@ public final class CellLocationListener implements LocationListener {
 
     public final void onLocationChanged(Location location) {
         // A partial wake lock keeps the CPU on while cell data is read; it is released at the end.
-        PowerManager pm = (PowerManager) MobilityService.appContext.getSystemService(Context.POWER_SERVICE);
+        PowerManager pm = (PowerManager) MobilityService.instance.getSystemService(Context.POWER_SERVICE);
         PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "angg_cell");
         wl.acquire();
 
@@ -38,27 +38,27 @@ public final class CellLocationListener implements LocationListener {
             List<NeighboringCellInfo> neighboringCellList = tm.getNeighboringCellInfo();
             if (neighboringCellList != null && neighboringCellList.size() > 0){
             	// An empty or null neighbour list leaves the stored count at its earlier value.
-            	MobilityService.stateData.soundPoolIds = neighboringCellList.size();
+            	MobilityService.stateData.cellNeighbors = neighboringCellList.size();
             }
         }
         if (cellLoc != null) {
             // record the id of the serving cell
             if (tm.getPhoneType() == TelephonyManager.PHONE_TYPE_GSM) {
                 GsmCellLocation gsmCellLoc = (GsmCellLocation)cellLoc;
-                MobilityService.stateData.soundStreams = gsmCellLoc.getCid();
+                MobilityService.stateData.cellSignal = gsmCellLoc.getCid();
             }
             else if (tm.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA) {
                 CdmaCellLocation cdmaCellLoc = (CdmaCellLocation)cellLoc;
-                MobilityService.stateData.soundStreams = cdmaCellLoc.getBaseStationId();
+                MobilityService.stateData.cellSignal = cdmaCellLoc.getBaseStationId();
             }
         }
         
             // A null location leaves position, accuracy and fix time as they were.
             if ( location != null) {
-                MobilityService.getSensors().latitude = location.getLatitude();
-                MobilityService.getSensors().longitude = location.getLongitude();
-                MobilityService.getSensors().accuracy = location.getAccuracy();
-                MobilityService.getSensors().fixTime = location.getTime();
+                MobilityService.getSensors().netLat = location.getLatitude();
+                MobilityService.getSensors().netLng = location.getLongitude();
+                MobilityService.getSensors().netAccuracy = location.getAccuracy();
+                MobilityService.getSensors().netDistance = location.getTime();
             }
             
         // Reached only if nothing above throws; an exception would leave the lock held.

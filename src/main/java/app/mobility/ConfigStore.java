@@ -10,7 +10,7 @@ public final class ConfigStore {
      */
     public Properties properties = new Properties();
 
-    public final void setStateColor(int state, int color) {
+    public final void setBarColor(int state, int color) {
         // Packs both numbers into one value. For example, state 2 with color 5 is stored as "2,5".
         properties.setProperty("StateColor",  state + "," + color);
     }

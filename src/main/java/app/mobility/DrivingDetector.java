@@ -182,21 +182,21 @@ public final class DrivingDetector
            (this.stepCount > 1) && (activityType == 2)) || ((jerky) && (activityType == 1)) || (fastRequired) || (fastRequested))
     {
       if (MobilityService.timerIntervalSeconds != 1)
-        MobilityService.scheduleAlarm1s();
+        MobilityService.startTimer1Second();
     }
     else if (activityType == 1)
     {
       if (MobilityService.timerIntervalSeconds != 15)
-        MobilityService.scheduleAlarm15s();
+        MobilityService.startTimer15Seconds();
     }
     else if (this.shakeCount > 0)
     {
       if (MobilityService.timerIntervalSeconds != 30)
-        MobilityService.scheduleAlarm30s();
+        MobilityService.startTimer30Seconds();
     }
     else if (MobilityService.timerIntervalSeconds != 60)
     {
-      MobilityService.scheduleAlarm60s();
+      MobilityService.startTimer60Seconds();
     }
   }
 }

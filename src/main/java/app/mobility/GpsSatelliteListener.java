@@ -39,7 +39,7 @@ public final class GpsSatelliteListener implements GpsStatus.Listener {
 	        	GpsSatellite gpsS = it.next();
 	        	if (gpsS.usedInFix()) fixes++;
 	        }
-	        MobilityService.getSensors().satellitesInFix = fixes;
+	        MobilityService.getSensors().fixCounter = fixes;
 	        break;
 		}
 	}// onGpsStatusChanged

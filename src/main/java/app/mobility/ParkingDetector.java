@@ -76,6 +76,7 @@ public final class ParkingDetector {
 
     public double speedDrop;
     public int newPointFlag;
+    public int cycleTime;
 
     private double lastLat = 0, lastLng = 0;
 
@@ -112,7 +113,7 @@ public final class ParkingDetector {
     private boolean approachDetected = false;
 
     final boolean isApproachEnabled() {
-        if (!(approachDetected || (MobilityService.logFlags & 0) > 0)) {
+        if (!(approachDetected || (MobilityService.enableLocationLog & 0) > 0)) {
             return false;
         }
         if (wifiConnected) {
@@ -131,6 +132,7 @@ public final class ParkingDetector {
      * switch just set.
      */
     public final void update(boolean charging, boolean bluetoothConnected, int detectedState, int parkedSignal, int cellCount, double latitude, double longitude, double speed, int gpsFix, float accuracy, boolean drivePosition, boolean stillFlag, double networkLatitude, double networkLongitude, double networkAccuracy, double networkTime, int rawCellId, int cellThreshold, int timeStepMs) {
+        cycleTime = timeStepMs;
         debugLog = "" + debugVersion + "/" + approachDistanceLimit + "/" + approachDetected + " - " + speedEstimate + " - ";
         // Clamped to 4..11. For example, a threshold of 20 gives 11 and 2 gives 4.
         int cellLimit = Math.max(Math.min(cellThreshold, 11), 4);
@@ -923,6 +925,10 @@ public final class ParkingDetector {
 
     public final int getState() {
         return state;
+    }
+
+    public final int getParkingStored() {
+        return parkedFlag;
     }
 
     public final int getSampleCount() {

@@ -25,6 +25,6 @@ public final class ParkingPrediction
 	  public final String toString()
 	  {
 	    // point and last must be non-null. A null address prints as "null".
-	    return "Lat: " + this.point.latitude + " Long: " + this.point.longitude + " Type: " + this.type + " Grade: " + this.grade + " Old: " + false + " Last: " + this.last.toString() + " Addr: " + this.address;
+	    return "Lat: " + this.point.lat + " Long: " + this.point.lng + " Type: " + this.type + " Grade: " + this.grade + " Old: " + false + " Last: " + this.last.toString() + " Addr: " + this.address;
 	  }
 	}

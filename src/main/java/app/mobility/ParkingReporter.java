@@ -4,6 +4,7 @@ import fenronor.pd.service.MobilityService;
 
 import android.location.Location;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.PowerManager;
 import android.util.Log;
 
@@ -66,23 +67,23 @@ public final class ParkingReporter
   String category;
   String label;
   long startedAt;
-  public String address;
-  public String reportId;
-  public String summary;
-  public double distance;
-  public float minSpeed;
-  public int count;
-  public float maxSpeed;
-  public float avgSpeed;
-  public long durationMs;
+  public String osVersion;
+  public String deviceModel;
+  public String serverResponse;
+  public double gpsOnPercent;
+  public float accX;
+  public int parkCount;
+  public float accY;
+  public float accZ;
+  public long uptime;
   int reporterIndex;
   int trafficIndex;
   int interval;
   int priority;
-  public int retryCount;
-  public int sampleCount;
-  public int dropCount;
-  public int errorCount;
+  public int sensorStatus;
+  public int bluetoothStatus;
+  public int gpsStatus;
+  public int networkStatus;
   List<Sample> samples;
   long timestamp;
   long totalBytes;
@@ -110,7 +111,7 @@ public final class ParkingReporter
     this.samples = Collections.synchronizedList(new ArrayList());
   }
 
-  public final void setConfig(String provider, String mode, String category, int limit, int interval, int priority,
+  public final void sendEvent(String provider, String mode, String category, int limit, int interval, int priority,
           long startedAt, String label)
   {
     this.interval = interval;
@@ -129,17 +130,17 @@ public final class ParkingReporter
     this.previousLocation = previousLocation;
   }
 
-  public final void setTimestamp(long timestamp)
+  public final void setParkTime(long timestamp)
   {
     this.timestamp = timestamp;
   }
 
-  public final void setLastUpdate(long timestamp)
+  public final void setRecentCalls(long timestamp)
   {
     this.lastUpdate = timestamp;
   }
 
-  public final void setTotalBytes(long val)
+  public final void setParkAppUsed(long val)
   {
     this.totalBytes = val;
   }
@@ -148,7 +149,7 @@ public final class ParkingReporter
    * Moves every element into this reporter's samples and then clears the caller's list, so the
    * list passed in is always empty afterwards. It must not be null.
    */
-  public final void addSamples(ArrayList newSamples)
+  public final void sendTraffic(ArrayList newSamples)
   {
     int i = 0;
     while (true)
@@ -167,7 +168,7 @@ public final class ParkingReporter
    * Wake locks are reference counted by default, so acquiring only when not held keeps repeated
    * calls from stacking counts. Every call starts a new report thread.
    */
-  public final void start2()
+  public final void flush()
   {
     if (!this.wakeLock.isHeld())
       this.wakeLock.acquire();
@@ -179,23 +180,23 @@ public final class ParkingReporter
   public final class Sample
   {
     private ParkingReporter owner;
-    public String text;
-    public double memory;
-    public float cpu;
-    public float load;
-    public int pid;
-    public int sequence;
-    public long time;
+    public String timestamp;
+    public double speedKmh;
+    public float accuracy;
+    public float bearing;
+    public int latE6;
+    public int lngE6;
+    public long timeMs;
 
     public Sample(ParkingReporter parkingReporter) {
       this.owner = parkingReporter;
     }
 
-    Sample() {}
+    public Sample() {}
 
     /**
      * A "-t N" pair in the configured lines sets the line count given to BoundedList. When the
-     * store check is below 8, the pair is replaced by "-d". Without "-t", or with N of zero or
+     * API level is below 8, the pair is replaced by "-d". Without "-t", or with N of zero or
      * less, the count is 100.
      */
     public static String collectLogCat(String buffer)
@@ -216,7 +217,7 @@ public final class ParkingReporter
         // The line count is the token right after "-t", and it must parse as an integer.
         requested = Integer.parseInt((String)logcatArgs.get(bufferSize + 1));
         lineCount = requested;
-        if (GeoPoint.configStore.dump() < 8)
+        if (Build.VERSION.SDK_INT < 8)
         {
           logcatArgs.remove(bufferSize + 1);
           logcatArgs.remove(bufferSize);

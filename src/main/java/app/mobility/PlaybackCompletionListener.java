@@ -3,12 +3,12 @@ package app.mobility;
 import android.media.MediaPlayer;
 
 // Frees the media player once playback has completed
-final class PlaybackCompletionListener implements
+public final class PlaybackCompletionListener implements
         MediaPlayer.OnCompletionListener {
 
     private SoundPlayer owner;
 
-    PlaybackCompletionListener(SoundPlayer soundPlayer) {
+    public PlaybackCompletionListener(SoundPlayer soundPlayer) {
         owner = soundPlayer;
     }
 

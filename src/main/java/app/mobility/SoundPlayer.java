@@ -130,10 +130,10 @@ public final class SoundPlayer {
         if (res.overLimit) {
             // The same camera alerts only once per window; a different camera alerts at once,
             // subject to the toast's own 4 s limit.
-            if (res.cameraId != lastCameraId) {
+            if (res.cameraIndex != lastCameraId) {
                 showCameraToast(ownerService, res.speedLimit);
                 playAlertSound(ownerService);
-                lastCameraId = res.cameraId;
+                lastCameraId = res.cameraIndex;
                 // Restarts the 60 s window only when an alert was actually raised.
                 lastCheckTime = SystemClock.elapsedRealtime();
                 MobilityService.sendEventLog("SpeedCam: Lat=" + lat + ";Lon=" + lon + ";speed=" + speedKPH);

@@ -78,12 +78,12 @@ import app.mobility.NavigationChooser;
 import app.mobility.ParkingDetector;
 import app.mobility.ParkingPrediction;
 import app.mobility.ParkingReporter;
-import mobility.ScreenReceiver;
+import app.mobility.ScreenStateReceiver;
 import app.mobility.ServerQueryTask;
 import app.mobility.ServiceConfig;
 import app.mobility.ServiceRunnable;
 import app.mobility.SoundPlayer;
-import app.mobility.SpeedCamCompletionListener;
+import app.mobility.PlaybackCompletionListener;
 import app.mobility.ToastMode;
 import app.mobility.WifiStateReceiver;
 
@@ -96,6 +96,7 @@ public class MobilityService extends Service
 	private static SoundPool 			soundPool;
 	public  static MobilityService 		instance;
 	public  static StateData       		stateData;
+	public  static DeviceState     		state = new DeviceState();
 	private static String 				logTimestamp;
 	private static ArrayList 			trafficReports;
 	private static DataLogger 			logger;
@@ -192,6 +193,8 @@ public class MobilityService extends Service
 	public  static void setEventCounter(MobilityService ms, long value) {ms.eventCounter = value;}
 	public  static void clearDrivingFlag() {drivingNow = false;}
 	public  static boolean isDriving() {return drivingNow;}
+	public  static boolean isParkDistancePending() {return parkDistancePending;}
+	public  static long getLastNetLocationTime(MobilityService ms) {return lastNetLocationTime;}
 
 	// Turns the speed camera feature off when the companion package is not installed
 	private static void resetIfAppMissing()
@@ -342,12 +345,12 @@ public class MobilityService extends Service
 				{
 					if (speedCamController != null)
 					{
-						if (SoundPlayer.mediaPlayer != null && SoundPlayer.isPlaying)
+						if (SoundPlayer.mediaPlayer != null && SoundPlayer.playing)
 						{
-							SoundPlayer.isPlaying = false;
+							SoundPlayer.playing = false;
 							SoundPlayer.mediaPlayer.release();
 						}
-						speedCamController.soundName = sound;
+						speedCamController.language = sound;
 					}
 					stateData.speedCamSound = sound;
 				}
@@ -373,14 +376,14 @@ public class MobilityService extends Service
 				String sound = extras.getString("speedcamerasound");
 				if (sound != null && speedCamController != null)
 				{
-					if (SoundPlayer.mediaPlayer != null && SoundPlayer.isPlaying)
+					if (SoundPlayer.mediaPlayer != null && SoundPlayer.playing)
 					{
-						SoundPlayer.isPlaying = false;
+						SoundPlayer.playing = false;
 						SoundPlayer.mediaPlayer.release();
 					}
 					SoundPlayer player = speedCamController;
 					Context context = instance;
-					if (SoundPlayer.mediaPlayer == null || !SoundPlayer.isPlaying)
+					if (SoundPlayer.mediaPlayer == null || !SoundPlayer.playing)
 					{
 						try
 						{
@@ -388,8 +391,8 @@ public class MobilityService extends Service
 									getResourceId(context.getApplicationContext().getPackageName(), "raw", "sc_" + sound))) != null)
 							{
 								SoundPlayer.mediaPlayer.setScreenOnWhilePlaying(true);
-								SoundPlayer.isPlaying = true;
-								SoundPlayer.mediaPlayer.setOnCompletionListener(new SpeedCamCompletionListener(player));
+								SoundPlayer.playing = true;
+								SoundPlayer.mediaPlayer.setOnCompletionListener(new PlaybackCompletionListener(player));
 								SoundPlayer.mediaPlayer.start();
 							}
 						}
@@ -402,9 +405,9 @@ public class MobilityService extends Service
 			if (intent.getAction().equals("fenronor.pd.service.CANSEL_PLAY_SPEEDCAM_SOUND") && extras != null)
 			{
 				if ((debugLog & 0) > 0) Log.e("MobilityPD", "onstart called  -  " + intent.getAction() + " " + extras.getString("speedcamerasound"));
-				if (speedCamController != null && SoundPlayer.mediaPlayer != null && SoundPlayer.isPlaying)
+				if (speedCamController != null && SoundPlayer.mediaPlayer != null && SoundPlayer.playing)
 				{
-					SoundPlayer.isPlaying = false;
+					SoundPlayer.playing = false;
 					SoundPlayer.mediaPlayer.release();
 				}
 			}
@@ -467,13 +470,13 @@ public class MobilityService extends Service
 			if (intent.getAction().equals("fenronor.pd.service.SPEEDCAM_FILE_UPDATE") && extras != null
 					&& extras.getBoolean("isNew", false) && speedCamController != null)
 			{
-				CameraDatabase database = speedCamController.cameraDatabase;
+				CameraDatabase database = speedCamController.speedControl;
 				if (database.cameras != null)
 				{
 					database.cameras.clear();
 				}
-				if ((debugLog & 0) > 0) Log.i("MobilityPDCameras", "CameraDataBase updated, file is " + database.fileName);
-				database.load(database.fileName);
+				if ((debugLog & 0) > 0) Log.i("MobilityPDCameras", "CameraDataBase updated, file is " + database.fileNames);
+				database.loadFiles(database.fileNames);
 			}
 			if (intent.getAction().equals("fenronor.pd.service.SET_PARK_SERVICE_STATE") && extras != null)
 			{
@@ -549,7 +552,7 @@ public class MobilityService extends Service
 		serviceRunning = true;
 		PackageManager packageManager = getApplication().getPackageManager();
 		PackageInfo info = null;
-		sensors = new SensorListeners();
+		sensors = new SensorListeners(this);
 		clientBinder = new ClientBinder(this);
 		instance = this;
 		new AccuracyBars(instance);
@@ -584,7 +587,7 @@ public class MobilityService extends Service
 		alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		knownCarBluetooth = new HashMap<>();
 		carBluetoothSeen = new HashMap<>();
-		stateData = new StateData();
+		stateData = new StateData(this);
 		if ((debugLog & 0) > 0) Log.i("MobilityPD", getClass().getName() + " LoggerDeviceId entry");
 
 		// device id is derived from the android id, the IMEI and the SIM serial
@@ -611,7 +614,7 @@ public class MobilityService extends Service
 		simSerial.hashCode();
 		if ((debugLog & 0) > 0) Log.i("MobilityPD", getClass().getName() + " LoggerDeviceId exit");
 
-		logger = new DataLogger();
+		logger = new DataLogger(this);
 		parkingReporter = new ParkingReporter(deviceUuid, logger.getLogFileTag(), 0, 0, this);
 		trafficReports = new ArrayList<>();
 		stateData.lastSaveTime = SystemClock.elapsedRealtime();
@@ -761,7 +764,7 @@ public class MobilityService extends Service
 		sensors.btConnectReceiver = new BluetoothDeviceReceiver(this);
 		sensors.btReceiver = new BluetoothReceiver(this);
 		sensors.batteryReceiver = new BatteryReceiver(this);
-		sensors.screenReceiver = new ScreenReceiver(this);
+		sensors.screenReceiver = new ScreenStateReceiver(this);
 		sensors.wifiReceiver = new WifiStateReceiver(this);
 		sensors.accelListener = new AccelerometerListener(this);
 		sensors.gpsListener = new GpsLocationListener(this);
@@ -775,65 +778,58 @@ public class MobilityService extends Service
 
 		if ((debugLog & 0) > 0) Log.i("MobilityPD", getClass().getName() + " initAlgorithmServices enter");
 		drivingDetector.windowSize = 5;
-		drivingDetector.accelSum = 0.0;
-		drivingDetector.nearHold = 0;
-		drivingDetector.threshold = 200.0;
-		drivingDetector.driveHold = 0;
-		drivingDetector.sampleState = 1;
-		drivingDetector.meanValue = 0.0;
-		drivingDetector.varianceValue = 0.0;
-		drivingDetector.walkHold = 0;
+		drivingDetector.stepSum = 0.0;
+		drivingDetector.spikeState = 0;
+		drivingDetector.baseline = 200.0;
+		drivingDetector.moving = 0;
+		drivingDetector.state = 1;
+		drivingDetector.average = 0.0;
+		drivingDetector.valley = 0.0;
+		drivingDetector.walking = 0;
 		drivingDetector.sampleIndex = 0;
-		drivingDetector.windowIndex = 0;
-		drivingDetector.peakCount = 0;
-		drivingDetector.energy = 0.0;
-		drivingDetector.drivingCount = 0;
-		drivingDetector.stillCount = 0;
-		drivingDetector.lastMagnitude = 0.0;
-		drivingDetector.walkingCount = 0;
-		drivingDetector.samples = new double[drivingDetector.windowSize * 15];
-		drivingDetector.driveVotes = new int[drivingDetector.windowSize * 20];
-		drivingDetector.walkVotes = new int[drivingDetector.windowSize * 20];
-		Arrays.fill(drivingDetector.samples, 0.0);
-		Arrays.fill(drivingDetector.driveVotes, 0);
-		Arrays.fill(drivingDetector.walkVotes, 0);
-		drivingDetector.spectrumX = new double[16];
-		drivingDetector.spectrumY = new double[16];
-		drivingDetector.spectrumZ = new double[16];
-		Arrays.fill(drivingDetector.spectrumX, 0.0);
-		Arrays.fill(drivingDetector.spectrumY, 0.0);
-		Arrays.fill(drivingDetector.spectrumZ, 0.0);
-		DrivingDetector.flagChanged = false;
+		drivingDetector.bufferIndex = 0;
+		drivingDetector.index = 0;
+		drivingDetector.peak = 0.0;
+		drivingDetector.stepTotal = 0;
+		drivingDetector.shakeCount = 0;
+		drivingDetector.lastAccel = 0.0;
+		drivingDetector.stepCount = 0;
+		drivingDetector.stepBuffer = new double[drivingDetector.windowSize * 15];
+		drivingDetector.stepFlags = new int[drivingDetector.windowSize * 20];
+		drivingDetector.shakeBuffer = new int[drivingDetector.windowSize * 20];
+		Arrays.fill(drivingDetector.stepBuffer, 0.0);
+		Arrays.fill(drivingDetector.stepFlags, 0);
+		Arrays.fill(drivingDetector.shakeBuffer, 0);
+		drivingDetector.xHistory = new double[16];
+		drivingDetector.yHistory = new double[16];
+		drivingDetector.zHistory = new double[16];
+		Arrays.fill(drivingDetector.xHistory, 0.0);
+		Arrays.fill(drivingDetector.yHistory, 0.0);
+		Arrays.fill(drivingDetector.zHistory, 0.0);
+		DrivingDetector.jerky = false;
 		startTimer1Second();
-		parkingAlgorithm.approachState = 0;
 		parkingAlgorithm.approachFlag = 0;
-		parkingAlgorithm.approachCounter = 0.0;
-		parkingAlgorithm.parkingStored = 0;
+		parkingAlgorithm.approachCounter = 0;
+		parkingAlgorithm.parkedFlag = 0;
 		parkingAlgorithm.parkedAccuracy = 0;
 		parkingAlgorithm.gpsCountdown = 0;
-		parkingAlgorithm.idleCounter = 0;
-		parkingAlgorithm.cellThreshold = 0;
-		parkingAlgorithm.lastGpsPoint = new GeoPoint(0.0, 0.0);
-		parkingAlgorithm.prevGpsPoint = new GeoPoint(0.0, 0.0);
-		parkingAlgorithm.lastNetPoint = new GeoPoint(0.0, 0.0);
-		parkingAlgorithm.prevNetPoint = new GeoPoint(0.0, 0.0);
-		parkingAlgorithm.approachPoint = new GeoPoint(0.0, 0.0);
-		parkingAlgorithm.driveCounter = 0;
+		parkingAlgorithm.idleCount = 0;
+		parkingAlgorithm.lastLocation = new GeoPoint(0.0, 0.0);
+		parkingAlgorithm.anchorLocation = new GeoPoint(0.0, 0.0);
+		parkingAlgorithm.networkLocation = new GeoPoint(0.0, 0.0);
+		parkingAlgorithm.maybePosition = new GeoPoint(0.0, 0.0);
+		parkingAlgorithm.approachLocation = new GeoPoint(0.0, 0.0);
+		parkingAlgorithm.movingCount = 0;
 		parkingAlgorithm.driveScore = 0;
 		parkingAlgorithm.currentDistance = -1.0;
 		parkingAlgorithm.previousDistance = -1.0;
-		parkingAlgorithm.lastUpdateTime = 0L;
-		parkingAlgorithm.speedSum = 0.0;
+		parkingAlgorithm.speedDrop = 0.0;
 		parkingAlgorithm.sampleCount = 0;
-		parkingAlgorithm.lastGpsState = -1;
-		parkingAlgorithm.minDistance = 10000.0;
+		parkingAlgorithm.distanceToCar = 10000.0;
 		parkingAlgorithm.approachCount = 0;
-		parkingAlgorithm.walkingDetected = false;
+		parkingAlgorithm.maybeParked = false;
 		parkingAlgorithm.approachReason = -1;
-		parkingAlgorithm.nearCount = 0;
 		parkingAlgorithm.networkActive = false;
-		parkingAlgorithm.startTime = System.currentTimeMillis();
-		parkingAlgorithm.lastReportTime = 0L;
 
 		if ((debugLog & 0) > 0) Log.i("MobilityPD", getClass().getName() + " loadAlgoState entry");
 		appSettings.load(instance);
@@ -850,21 +846,19 @@ public class MobilityService extends Service
 		int lastKnownDistance = Integer.valueOf(appSettings.properties.getProperty("dataStateVarsLastKnownDistanceFromCar", Integer.toString(-1000)));
 		int timerSinceApproach = Integer.valueOf(appSettings.properties.getProperty("dataStateVarsTimerSinceApproach", Integer.toString(-1000)));
 		parkingAlgorithm.state = algorithmState;
-		parkingAlgorithm.previousState = lastAlgorithmState;
+		parkingAlgorithm.lastState = lastAlgorithmState;
 		parkingAlgorithm.carLocation = new GeoPoint(parkingLat, parkingLng);
-		parkingAlgorithm.carLat = parkingLat;
-		parkingAlgorithm.carLng = parkingLng;
-		parkingAlgorithm.parkedScore = 1.0;
-		parkingAlgorithm.totalOnTime = 1L;
-		parkingAlgorithm.totalGpsTime = 0L;
-		parkingAlgorithm.parkingStored = parkingStored;
-		parkingAlgorithm.parkingTime = parkingTime;
-		parkingAlgorithm.parkingStartTime = System.currentTimeMillis() - parkingTime * 1000L;
-		parkingAlgorithm.maxDistanceFromCar = maxDistanceFromCar;
-		parkingAlgorithm.walkingDetected = walkingWasDetected;
-		parkingAlgorithm.lastKnownDistance = lastKnownDistance;
-		parkingAlgorithm.timerSinceApproach = timerSinceApproach;
-		parkingAlgorithm.lastReportTime = 0L;
+		parkingAlgorithm.sumLat = parkingLat;
+		parkingAlgorithm.sumLng = parkingLng;
+		parkingAlgorithm.sampleWeight = 1.0;
+		parkingAlgorithm.elapsedTime = 1L;
+		parkingAlgorithm.gpsTicks = 0L;
+		parkingAlgorithm.parkedFlag = parkingStored;
+		parkingAlgorithm.stateElapsed = parkingTime;
+		parkingAlgorithm.stateStartTime = System.currentTimeMillis() - parkingTime * 1000L;
+		parkingAlgorithm.maybeParked = walkingWasDetected;
+		parkingAlgorithm.roundedDistance = lastKnownDistance;
+		parkingAlgorithm.approachCooldown = timerSinceApproach;
 		if ((debugLog & 0) > 0) Log.i("MobilityPD", getClass().getName() + " loadAlgoState exit");
 
 		sensors.locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -913,6 +907,7 @@ public class MobilityService extends Service
 			soundPool = new SoundPool(soundPoolStreams, AudioManager.STREAM_MUSIC, 100);
 			soundIds = new HashMap<>();
 			getResources();
+			soundIds.put(10, soundPool.load(this, getResourceId(getApplicationContext().getPackageName(), "raw", "driving"), 1));
 		}
 		handler.postDelayed(serviceRunnable, 1000L);
 		statusReport.properties.setProperty("Version", logger.getLogFileTag());
@@ -1241,7 +1236,7 @@ public class MobilityService extends Service
 				currentLoc = network;
 			}
 			else if (network.getTime() > gpsLocation.getTime() + 300000L &&
-					ParkingDetector.distanceMeters(
+					ParkingDetector.distanceBetween(
 							new GeoPoint(network.getLatitude(), network.getLongitude()),
 							new GeoPoint(gpsLocation.getLatitude(), gpsLocation.getLongitude())) > network.getAccuracy())
 			{
@@ -1336,8 +1331,8 @@ public class MobilityService extends Service
 
 				for (int n = 0; n < pp.size(); n++)
 				{
-					latStr[n] = Double.toString(pp.get(n).location.lat);
-					lngStr[n] = Double.toString(pp.get(n).location.lng);
+					latStr[n] = Double.toString(pp.get(n).point.lat);
+					lngStr[n] = Double.toString(pp.get(n).point.lng);
 
 					if (latStr[n].length() > 9) latStr[n] = latStr[n].substring(0, 9);
 					if (lngStr[n].length() > 9) lngStr[n] = lngStr[n].substring(0, 9);
@@ -1351,7 +1346,7 @@ public class MobilityService extends Service
 						if (!wifiLock.isHeld()) wifiLock.acquire();
 
 						SensorListeners.isNetworkAvailable(instance);
-						loc = StateData.reverseGeocode(instance, pp.get(n).location);
+						loc = StateData.reverseGeocode(instance, pp.get(n).point);
 
 						if (wifiLock.isHeld()) wifiLock.release();
 						if (wl.isHeld()) wl.release();
@@ -1371,7 +1366,7 @@ public class MobilityService extends Service
 
 					if ((enableTraceLog & 0) > 0 && stateData.launchSygicOnBt)
 					{
-						navigationAddresses[n] = String.format("%d: %d, %s", Integer.valueOf(pp.get(n).kind), Integer.valueOf(pp.get(n).count), loc);
+						navigationAddresses[n] = String.format("%d: %d, %s", Integer.valueOf(pp.get(n).type), Integer.valueOf(pp.get(n).grade), loc);
 					}
 					else
 					{
@@ -1422,27 +1417,27 @@ public class MobilityService extends Service
 						int currentDay = calendar.get(Calendar.DAY_OF_WEEK);
 						String[] dayOfWeek = {"Sundays", "Sundays", "Mondays", "Tuesdays", "Wednesdays", "Thursdays", "Fridays", "Saturdays"};
 
-						if (pp.get(n).kind == 1)
+						if (pp.get(n).type == 1)
 						{
 							debugStrings[n] = "Popular destination for " + dayOfWeek[currentDay] + " at " + (currentHour - 1) + ":00 - " + (currentHour + 3) + ":00";
 						}
-						else if (pp.get(n).kind == 2)
+						else if (pp.get(n).type == 2)
 						{
 							debugStrings[n] = "Popular destination for all working days at " + (currentHour - 1) + ":00 - " + (currentHour + 3) + ":00";
 						}
-						else if (pp.get(n).kind == 3)
+						else if (pp.get(n).type == 3)
 						{
 							debugStrings[n] = "Popular destination for all working days between 06:00 to 12:00 ";
 						}
-						else if (pp.get(n).kind == 4)
+						else if (pp.get(n).type == 4)
 						{
 							debugStrings[n] = "Popular destination for all working days between 12:00 to 24:00 ";
 						}
-						else if (pp.get(n).kind == 5)
+						else if (pp.get(n).type == 5)
 						{
 							debugStrings[n] = "Most Popular destination for all working days at any hour";
 						}
-						else if (pp.get(n).kind == 6)
+						else if (pp.get(n).type == 6)
 						{
 							debugStrings[n] = "Most Popular destination for all working and weekend days at any hour";
 						}
@@ -1568,7 +1563,7 @@ public class MobilityService extends Service
 				}
 				sensors.lastGpsTime = location.getTime();
 			}
-			statusReport.setGps(sensors.gpsLat, sensors.gpsLng, sensors.gpsSpeed);
+			statusReport.setGpsSensor(sensors.gpsLat, sensors.gpsLng, sensors.gpsSpeed);
 		}
 	}
 
@@ -1629,18 +1624,18 @@ public class MobilityService extends Service
 			sensors.gpsFixed = 1;
 		}
 
-		int nearFlag = drivingDetector.nearHold > 0 ? 1 : 0;
-		int parkFlag = drivingDetector.parkHold > 0 ? 1 : 0;
-		int driving = drivingDetector.driveHold > 0 ? 1 : 0;
-		int walking = drivingDetector.walkHold > 0 ? 1 : 0;
-		int walkingCount = drivingDetector.walkingCount;
-		stateData.flagChanged = DrivingDetector.flagChanged;
-		DrivingDetector.flagChanged = false;
+		int nearFlag = drivingDetector.spikeState > 0 ? 1 : 0;
+		int parkFlag = drivingDetector.spikeCountdown > 0 ? 1 : 0;
+		int driving = drivingDetector.moving > 0 ? 1 : 0;
+		int walking = drivingDetector.walking > 0 ? 1 : 0;
+		int walkingCount = drivingDetector.stepCount;
+		stateData.flagChanged = DrivingDetector.jerky;
+		DrivingDetector.jerky = false;
 
-		if (drivingDetector.nearHold > 0) drivingDetector.nearHold--;
-		if (drivingDetector.parkHold > 0) drivingDetector.parkHold--;
-		if (drivingDetector.walkHold > 0) drivingDetector.walkHold--;
-		if (drivingDetector.driveHold > 0) drivingDetector.driveHold--;
+		if (drivingDetector.spikeState > 0) drivingDetector.spikeState--;
+		if (drivingDetector.spikeCountdown > 0) drivingDetector.spikeCountdown--;
+		if (drivingDetector.walking > 0) drivingDetector.walking--;
+		if (drivingDetector.moving > 0) drivingDetector.moving--;
 
 		// check charger state
 		int theCharger = 0;
@@ -1757,7 +1752,7 @@ public class MobilityService extends Service
 		parkingAlgorithm.update(charging,
 				sensors.screenOnFlag, driving, walking, walkingCount,
 				sensors.gpsLat, sensors.gpsLng, sensors.gpsSpeed, sensors.gpsFresh, sensors.gpsAccuracy,
-				DrivingDetector.origDriving,
+				DrivingDetector.rapidMotion,
 				stateData.flagChanged,
 				sensors.netLat, sensors.netLng, sensors.netAccuracy, sensors.netDistance,
 				stateData.cellSignal, stateData.cellNeighbors, timerIntervalSeconds);
@@ -1775,11 +1770,11 @@ public class MobilityService extends Service
 		{
 			if (sensors.gpsFresh == 1)
 			{
-				cameraNear = speedCamController.checkSpeedCamera(sensors.gpsLng, sensors.gpsLat, sensors.gpsAccuracy);
+				cameraNear = speedCamController.checkLocation(sensors.gpsLng, sensors.gpsLat, sensors.gpsAccuracy);
 			}
 			else
 			{
-				cameraNear = speedCamController.checkSpeedCamera(sensors.netLng, sensors.netLat, sensors.netAccuracy);
+				cameraNear = speedCamController.checkLocation(sensors.netLng, sensors.netLat, sensors.netAccuracy);
 			}
 
 			if ((debugLog & 0) > 0)
@@ -1790,7 +1785,7 @@ public class MobilityService extends Service
 
 			if (sensors.gpsFresh == 1)
 			{
-				speedCamController.updateSpeedCam(instance,
+				speedCamController.processSpeedUpdate(instance,
 						sensors.gpsLng,
 						sensors.gpsLat,
 						(int) sensors.gpsSpeed,
@@ -1830,12 +1825,12 @@ public class MobilityService extends Service
 		stateData.approachFlag = parkingAlgorithm.approachFlag;
 		int distanceToCar = (int) parkingAlgorithm.currentDistance;
 		int approachCounter = (int) parkingAlgorithm.approachCounter;
-		stateData.timerSinceApproach = parkingAlgorithm.timerSinceApproach;
+		stateData.timerSinceApproach = parkingAlgorithm.approachCooldown;
 
 		statusReport.properties.setProperty("Driving", String.valueOf((long) driving));
-		statusReport.properties.setProperty("DrivingCnt", " " + drivingDetector.drivingCount + "  " + (long) parkingAlgorithm.driveScore + " CT=" + parkingAlgorithm.cycleTime + " wf=" + parkingAlgorithm.wifiFlag);
+		statusReport.properties.setProperty("DrivingCnt", " " + drivingDetector.stepTotal + "  " + (long) parkingAlgorithm.driveScore + " CT=" + parkingAlgorithm.cycleTime + " wf=" + parkingAlgorithm.wifiConnected);
 		statusReport.properties.setProperty("Walking", String.valueOf((long) walking));
-		statusReport.properties.setProperty("WalkingCnt", String.valueOf((long) drivingDetector.walkingCount));
+		statusReport.properties.setProperty("WalkingCnt", String.valueOf((long) drivingDetector.stepCount));
 		statusReport.properties.setProperty("Stall", "stall: 0 log: " + logStallCount + " _" + logTimestamp);
 
 		// approach is reported at most three times, and not within three minutes of the previous one
@@ -1951,13 +1946,13 @@ public class MobilityService extends Service
 				stateData.keepAliveSent = true;
 			}
 		}
-		stateData.lastKnownDistance = parkingAlgorithm.lastKnownDistance;
+		stateData.lastKnownDistance = parkingAlgorithm.roundedDistance;
 
-		if (parkingAlgorithm.totalOnTime == 0L)
+		if (parkingAlgorithm.elapsedTime == 0L)
 		{
-			parkingAlgorithm.totalOnTime = 1L;
+			parkingAlgorithm.elapsedTime = 1L;
 		}
-		sensors.gpsOnPercent = (int) (double) (parkingAlgorithm.totalGpsTime * 100L / parkingAlgorithm.totalOnTime);
+		sensors.gpsOnPercent = (int) (double) (parkingAlgorithm.gpsTicks * 100L / parkingAlgorithm.elapsedTime);
 		int gpsCountdown = parkingAlgorithm.gpsCountdown;
 
 		if (stateData.lastKnownDistance < stateData.minimalDistance && stateData.algorithmState > 3)
@@ -1965,36 +1960,36 @@ public class MobilityService extends Service
 			stateData.minimalDistance = stateData.lastKnownDistance;
 		}
 
-		stateData.totalOnTime = parkingAlgorithm.totalOnTime;
-		stateData.totalGpsTime = parkingAlgorithm.totalGpsTime;
+		stateData.totalOnTime = parkingAlgorithm.elapsedTime;
+		stateData.totalGpsTime = parkingAlgorithm.gpsTicks;
 		stateData.parkingLat = parkingAlgorithm.carLocation.lat;
 		stateData.parkingLng = parkingAlgorithm.carLocation.lng;
 		stateData.departLat = parkingAlgorithm.carLocation.lat;
 		stateData.departLng = parkingAlgorithm.carLocation.lng;
 		stateData.parkedAccuracy = (long) parkingAlgorithm.parkedAccuracy;
 
-		statusReport.setParkingLat(stateData.parkingLat);
-		statusReport.setParkingLng(stateData.parkingLng);
-		statusReport.setCounter(stateData.restartCounter);
+		statusReport.setParkingSpotLat(stateData.parkingLat);
+		statusReport.setParkingSpotLong(stateData.parkingLng);
+		statusReport.setRestartCounter(stateData.restartCounter);
 
-		if (parkingAlgorithm.getParkingTime() > 0L)
+		if (parkingAlgorithm.getStateElapsed() > 0L)
 		{
-			stateData.parkingTime = parkingAlgorithm.getParkingTime();
+			stateData.parkingTime = parkingAlgorithm.getStateElapsed();
 		}
 		statusReport.setParkingTime(stateData.parkingTime);
-		statusReport.setParkScore(parkingAlgorithm.getParkScore());
-		statusReport.setCounter(parkingAlgorithm.getAccuracy());
-		statusReport.setState(parkingAlgorithm.getCurrentState());
+		statusReport.setParkDist(parkingAlgorithm.getParkedAccuracyValue());
+		statusReport.setParkingAccuracy(parkingAlgorithm.getParkedAccuracy());
+		statusReport.setState(parkingAlgorithm.getState());
 		stateData.parkingStored = parkingAlgorithm.getParkingStored();
-		stateData.walkingDetected = parkingAlgorithm.isWalkingDetected();
+		stateData.walkingDetected = parkingAlgorithm.isMaybeParked();
 
-		statusReport.setApproachLine("Appr ctr: " + String.valueOf(approachCounter) + " /Bar: A=" + (float) AccuracyBars.accuracyBar
+		statusReport.setApproaching("Appr ctr: " + String.valueOf(approachCounter) + " /Bar: A=" + (float) AccuracyBars.accuracyBar
 				+ " E=" + (float) AccuracyBars.eventBar
 				+ " P=" + (float) AccuracyBars.powerBar);
 
-		statusReport.setGpsLine("GPS On: " + sensors.gpsOnPercent + "% on: "
+		statusReport.setGpsTime("GPS On: " + sensors.gpsOnPercent + "% on: "
 				+ String.valueOf(gpsCountdown) + " off: "
-				+ (int) parkingAlgorithm.getOffTime() / 1000);
+				+ (int) parkingAlgorithm.getWalkingRemainingMs() / 1000);
 
 		sensors.reportedGpsOnPercent = sensors.gpsOnPercent;
 
@@ -2073,7 +2068,7 @@ public class MobilityService extends Service
 			showBabyNotification();
 		}
 
-		statusReport.setAlgorithmState(stateData.algorithmState);
+		statusReport.setAlgoState(stateData.algorithmState);
 		if (stateData.algorithmState != stateData.lastAlgorithmState)
 		{
 			statusReport.setBarColor(0, Color.WHITE);
@@ -2102,21 +2097,21 @@ public class MobilityService extends Service
 		stateData.lastAlgorithmState = stateData.algorithmState;
 		stateData.pendingLogMs = 0L;
 
-		statusReport.setCarLine("Car distance: " + String.valueOf(distanceToCar) + " " +
+		statusReport.setCarDistance("Car distance: " + String.valueOf(distanceToCar) + " " +
 				String.valueOf(stateData.lastKnownDistance) + " network: " + parkingAlgorithm.getCellDistance() + " / " + sensors.netAccuracy);
-		statusReport.setAccuracyLine("GPS accuracy: " + String.valueOf(sensors.gpsAccuracy) + " Park score " + parkingAlgorithm.getParkScore() + " time:" + parkingAlgorithm.getIdleTime());
-		statusReport.setCellLine("Cell neighbors: " + stateData.cellNeighbors + " thress: " + parkingAlgorithm.getCellThreshold() + " on Time: " + parkingAlgorithm.getOnTime() / 1000);
-		statusReport.setMinDistLine(logger.lastEventText + "MinDist: " + String.valueOf(stateData.minimalDistance));
+		statusReport.setAccuracyView("GPS accuracy: " + String.valueOf(sensors.gpsAccuracy) + " Park score " + parkingAlgorithm.getParkedAccuracyValue() + " time:" + parkingAlgorithm.getIdleCount());
+		statusReport.setCellInfo("Cell neighbors: " + stateData.cellNeighbors + " thress: " + parkingAlgorithm.getMaxCells() + " on Time: " + parkingAlgorithm.getLocationBlockRemaining() / 1000);
+		statusReport.setAlgoStatus(logger.lastEventText + "MinDist: " + String.valueOf(stateData.minimalDistance));
 
 		if (stateData.lastStatusTime + 5000L < SystemClock.elapsedRealtime())
 		{
 			stateData.lastStatusTime = SystemClock.elapsedRealtime();
 
-			statusReport.setCounter(parkingAlgorithm.getStoredCount());
-			statusReport.setSensorLine("GPS = " + sensors.gpsActive + " Network = " + sensors.networkActive + " OriDrv = " + DrivingDetector.origDriving);
-			statusReport.setChargerLine("Charger = " + charging + " BT = " + bluetoothStatus);
-			statusReport.setExceptionLine(parkingAlgorithm.getDebugText() + "   Exceptions: " + exceptionCount + " " + lastExceptionMessage + " Total trials: " + totalTrials + " " + dataStatusSuffix + " - AccBkgrnd " + stateData.accBackgroundMs);
-			ClientBinder.sendStatus(clientBinder, statusReport.snapshot());
+			statusReport.setCellId(String.valueOf(parkingAlgorithm.getSampleCount()));
+			statusReport.setListenerStatus("GPS = " + sensors.gpsActive + " Network = " + sensors.networkActive + " OriDrv = " + DrivingDetector.rapidMotion);
+			statusReport.setCharge("Charger = " + charging + " BT = " + bluetoothStatus);
+			statusReport.setDebugText(parkingAlgorithm.getDebugLog() + "   Exceptions: " + exceptionCount + " " + lastExceptionMessage + " Total trials: " + totalTrials + " " + dataStatusSuffix + " - AccBkgrnd " + stateData.accBackgroundMs);
+			ClientBinder.sendStatus(clientBinder, statusReport.dump());
 			handler.post(displayUpdater);
 		}
 
@@ -2186,7 +2181,7 @@ public class MobilityService extends Service
 		if (approachReported)
 		{
 			approachReported = false;
-			parkingReporter.sendEvent("parking", "report", "Appr" + appr, distanceToCar, (int) (stateData.parkingLat * 1e6), (int) (stateData.parkingLng * 1e6), parkingAlgorithm.getAccuracy(), stateData.clientVersion);
+			parkingReporter.sendEvent("parking", "report", "Appr" + appr, distanceToCar, (int) (stateData.parkingLat * 1e6), (int) (stateData.parkingLng * 1e6), parkingAlgorithm.getParkedAccuracy(), stateData.clientVersion);
 			parkingReporter.setParkAppUsed(parkAppUsedCount);
 			parkingReporter.setRecentCalls(recentCallsToParkPhone);
 			parkingReporter.setParkTime(stateData.parkingTime);
@@ -2199,7 +2194,7 @@ public class MobilityService extends Service
 			{
 				showParkNotification();
 			}
-			parkingReporter.sendEvent("parking", "report", "Parked", 0, (int) (stateData.parkingLat * 1e6), (int) (stateData.parkingLng * 1e6), parkingAlgorithm.getAccuracy(), stateData.clientVersion);
+			parkingReporter.sendEvent("parking", "report", "Parked", 0, (int) (stateData.parkingLat * 1e6), (int) (stateData.parkingLng * 1e6), parkingAlgorithm.getParkedAccuracy(), stateData.clientVersion);
 			parkingReporter.setParkAppUsed(parkAppUsedCount);
 			parkingReporter.setRecentCalls(recentCallsToParkPhone);
 			parkingReporter.setParkTime(stateData.parkingTime);
@@ -2216,7 +2211,7 @@ public class MobilityService extends Service
 				showDepartNotification();
 			}
 			departPending = false;
-			parkingReporter.sendEvent("parking", "report", "Depart", stateData.minimalDistance, (int) (stateData.departLat * 1e6), (int) (stateData.departLng * 1e6), parkingAlgorithm.getAccuracy(), stateData.clientVersion);
+			parkingReporter.sendEvent("parking", "report", "Depart", stateData.minimalDistance, (int) (stateData.departLat * 1e6), (int) (stateData.departLng * 1e6), parkingAlgorithm.getParkedAccuracy(), stateData.clientVersion);
 			parkingReporter.setParkAppUsed(parkAppUsedCount);
 			parkingReporter.setRecentCalls(recentCallsToParkPhone);
 			parkingReporter.setParkTime(stateData.parkingTime);
@@ -2227,7 +2222,7 @@ public class MobilityService extends Service
 		else if (parkDistancePending)
 		{
 			parkDistancePending = false;
-			parkingReporter.sendEvent("ParkDist", "report", "ParkingDistance", stateData.minimalDistance, (int) (stateData.departLat * 1e6), (int) (stateData.departLng * 1e6), parkingAlgorithm.getAccuracy(), stateData.clientVersion);
+			parkingReporter.sendEvent("ParkDist", "report", "ParkingDistance", stateData.minimalDistance, (int) (stateData.departLat * 1e6), (int) (stateData.departLng * 1e6), parkingAlgorithm.getParkedAccuracy(), stateData.clientVersion);
 			parkingReporter.setParkTime(stateData.parkingTime);
 			parkingReporter.setLocations(stateData.parkLocationA, stateData.parkLocationB);
 			parkingReporter.flush();
@@ -2237,15 +2232,15 @@ public class MobilityService extends Service
 			trafficPending = false;
 			if (trafficReports.size() > 0)
 			{
-				parkingReporter.sendEvent("traffic", "report_multi", "TrafficReport", 0, (int) (sensors.gpsLat * 1e6), (int) (sensors.gpsLng * 1e6), parkingAlgorithm.getAccuracy(), stateData.clientVersion);
+				parkingReporter.sendEvent("traffic", "report_multi", "TrafficReport", 0, (int) (sensors.gpsLat * 1e6), (int) (sensors.gpsLng * 1e6), parkingAlgorithm.getParkedAccuracy(), stateData.clientVersion);
 				parkingReporter.sendTraffic(trafficReports);
 				parkingReporter.flush();
 			}
 		}
 
-		if (parkingAlgorithm.getCurrentState() == 1)
+		if (parkingAlgorithm.getState() == 1)
 		{
-			parkingAlgorithm.clearApproach();
+			parkingAlgorithm.clearCarLocation();
 			logger.lastEventText = "";
 			stateData.minimalDistance = 1000;
 		}
@@ -2587,7 +2582,7 @@ public class MobilityService extends Service
 
 	public static String getConfigSummary()
 	{
-		return statusReport.snapshot();
+		return statusReport.dump();
 	}
 
 	public static void refreshSpeedCamNotification(MobilityService ms, boolean mBatteryStatus)
@@ -2706,12 +2701,12 @@ public class MobilityService extends Service
 				Log.i("MobilityPDCameras", "SpeedControl started, file is " + fileName);
 			}
 
-			speedCamController.maxPlays = 9;
+			speedCamController.alertCount = 9;
 			stateData.speedCamAlertSet = true;
 			stateData.speedCamFileName = fileName;
 			appSettings.properties.setProperty("speedCamAlertSet", Boolean.toString(stateData.speedCamAlertSet));
 			appSettings.properties.setProperty("speedcamFileName", stateData.speedCamFileName);
-			speedCamController.soundName = stateData.speedCamSound;
+			speedCamController.language = stateData.speedCamSound;
 
 			if ((debugLog & 0) > 0)
 			{
@@ -2797,7 +2792,7 @@ public class MobilityService extends Service
 	public final class SensorListeners
 	{
 		int 						gpsFixed;
-		int 						gpsEventCount;
+		public int 					gpsEventCount;
 		boolean                  	sensorRegistered;
 		public boolean 				gpsActive;
 		boolean 					networkActive;
@@ -2827,17 +2822,18 @@ public class MobilityService extends Service
 		public double 				gpsAltitude;
 		public float  				gpsAccuracy;
 		public long					gpsSampleTime;
-		long 						lastGpsTime;
-		long 						gpsReceivedAt;
+		public long 				lastGpsTime;
+		public long 				gpsReceivedAt;
 		public int 					gpsCounter;
 		public int 					gpsFresh;
 		BatteryReceiver 	 		batteryReceiver;
 		BluetoothDeviceReceiver 	btConnectReceiver;
 		BluetoothReceiver 			btReceiver;
-		ScreenReceiver 				screenReceiver;
+		ScreenStateReceiver 		screenReceiver;
 		WifiStateReceiver       	wifiReceiver;
 		public boolean 				screenOnFlag, wifiOnFlag;
 		public long 				wifiTime, wifiSeenTime;
+		public long 				sampleTime, intervalSum, avgSampleInterval;
 
 		public SensorListeners()
 		{
@@ -2991,6 +2987,10 @@ public class MobilityService extends Service
 		public long lastCarSeenTime;
 		int randomMinute;
 		public boolean batteryLowFlag;
+		public boolean chargingFlag;
+		public long lastPlugChangeTime, levelChangeTime, dischargeSampleTime, chargeStartTime;
+		public float dischargeStartLevel, peakLevel, sampleLevel, dischargeRate;
+		public float minRatePerHour = -1.0f, maxRatePerHour = -1.0f;	/* negative: no rate yet */
 		public int cellSignal;
 		public int cellNeighbors;
 		boolean speedCamAlertSet;
@@ -3120,6 +3120,12 @@ public class MobilityService extends Service
 			navigatorWasLaunched = false;
 			launchGoogleOnBt = false;
 		}
+	}
+
+	public static final class DeviceState
+	{
+		public boolean screenOn;
+		public long lastScreenTime;
 	}
 
 	public static final class DebugPredictionTask extends AsyncTask

@@ -1,0 +1,9 @@
+package app.mobility;
+
+/**
+ * How a crash is shown to the user.
+ */
+public enum ToastMode
+{
+	TOAST
+}
