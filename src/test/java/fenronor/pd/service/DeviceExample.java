@@ -43,13 +43,14 @@ public class DeviceExample
 			if (line.isEmpty() || line.startsWith("#"))
 				continue;
 			int times = 1;
+			String[] events = {line};
 			if (line.startsWith("repeat "))
 			{
 				times = Integer.parseInt(line.substring(7, line.indexOf(':')));
-				line = line.substring(line.indexOf(':') + 1);
+				events = line.substring(line.indexOf(':') + 1).split(";");
 			}
 			for (int i = 0; i < times; i++)
-				for (String event : line.split(";"))
+				for (String event : events)
 					play(event.trim().split("\\s+"));
 		}
 		System.out.println("== final status ==\n" + MobilityService.getConfigSummary());
@@ -75,6 +76,16 @@ public class DeviceExample
 				new Messenger(device.service.onBind(new Intent())).send(register);
 			}
 			catch (android.os.RemoteException ex)
+			{
+				throw new RuntimeException(ex);
+			}
+			break;
+		case "cameras":		// cameras <camera line> ...: the companion package with these cameras in its file
+			try
+			{
+				SpeedCamTest.companion(device.app, String.join("\n", java.util.Arrays.copyOfRange(e, 1, e.length)) + "\n");
+			}
+			catch (Exception ex)
 			{
 				throw new RuntimeException(ex);
 			}
