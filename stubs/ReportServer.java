@@ -1,6 +1,6 @@
 // A small stand-in for the app's report server, which can't be had. It listens on 127.0.0.1
 // only, appends each request to a store file (one line: time, method, path, the decoded
-// params text, the POST body) and answers as the app expects:
+// params text or, without params, the raw query, the POST body) and answers as the app expects:
 //   event=Parked    -> Parked_<1 inside a zone, else 0>_<parked.seconds>_<approach metres>
 //   event=KeepAlive -> KeepAlive_<the five keepalive numbers>
 //   anything else (event logs, POST /crash?token=...) -> OK
@@ -80,7 +80,7 @@ public class ReportServer {
 				return "undecodable params: " + value;
 			}
 		}
-		return "";
+		return rawQuery;
 	}
 
 	static String answer(String params) {
