@@ -3,8 +3,7 @@ package fenronor.pd.service;
 import android.app.Application;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,21 +25,10 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest
 {
-	private static ReportServerProcess server;
+	@ClassRule
+	public static final ReportServerProcess server = new ReportServerProcess();
 	// every service onCreate wraps the handler it finds: the test's own must not outlive it
 	private final Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
-
-	@BeforeClass
-	public static void startServer() throws Exception
-	{
-		server = new ReportServerProcess();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception
-	{
-		server.stop();
-	}
 
 	@After
 	public void restoreHandler()

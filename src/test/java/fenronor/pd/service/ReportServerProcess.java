@@ -8,13 +8,16 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Runs stubs/ReportServer.java on the app's port as a child process, with a store of its own. */
-final class ReportServerProcess
-{
-	private final File store;
-	private final Process process;
+import org.junit.rules.ExternalResource;
 
-	ReportServerProcess() throws Exception
+/** Runs stubs/ReportServer.java on the app's port as a child process, with a store of its own (a class rule). */
+final class ReportServerProcess extends ExternalResource
+{
+	private File store;
+	private Process process;
+
+	@Override
+	protected void before() throws Exception
 	{
 		store = File.createTempFile("reports", ".log");
 		process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
@@ -25,7 +28,7 @@ final class ReportServerProcess
 		for (String line; (line = out.readLine()) != null; seen.append(line).append('\n'))
 			if (line.contains("listening"))
 				return;
-		stop();
+		after();
 		throw new IOException("ReportServer did not start:\n" + seen);
 	}
 
@@ -58,10 +61,18 @@ final class ReportServerProcess
 	}
 
 	/** Waits for the process to end, so that the port is free for the next one. */
-	void stop() throws InterruptedException
+	@Override
+	protected void after()
 	{
 		process.destroy();
-		process.waitFor();
+		try
+		{
+			process.waitFor();
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
 		store.delete();
 	}
 }

@@ -3,9 +3,8 @@ package fenronor.pd.service;
 import android.bluetooth.BluetoothDevice;
 import android.os.SystemClock;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,21 +23,10 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest
 {
-	private static ReportServerProcess server;
+	@ClassRule
+	public static final ReportServerProcess server = new ReportServerProcess();
 	private Device device;
 	private ParkingDetector detector;
-
-	@BeforeClass
-	public static void startServer() throws Exception
-	{
-		server = new ReportServerProcess();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception
-	{
-		server.stop();
-	}
 
 	@Before
 	public void boot() throws Exception
