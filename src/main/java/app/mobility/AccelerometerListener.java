@@ -58,9 +58,9 @@ public final class AccelerometerListener implements SensorEventListener {
                         // Decimation is taken from the interval before this update; the first
                         // window, where that is 0, leaves it unchanged.
                         if (oldInterval > 0) {
-                            // Integer 200/oldInterval is truncated before adding 0.5: 200/20 gives
-                            // 10, 200/30 gives 6.
-                            MobilityService.getSensors().accelState = (int) (0.5 + 200/oldInterval);
+                            // 200/oldInterval rounded to the nearest whole number: 200/20 gives
+                            // 10, 200/30 gives 7.
+                            MobilityService.getSensors().accelState = (int) (0.5 + 200.0/oldInterval);
                         }
                         MobilityService.getStatusReport().properties.setProperty("AccSAmpleRate", String.valueOf(MobilityService.getSensors().avgSampleInterval));
                 }

@@ -74,11 +74,13 @@ public final class CameraDatabase
             dump.append(field.getName()).append('=');
             try {
                 // Fields are read with a null receiver, so only static fields give values. Access
-                // failures print N/A.
+                // failures, instance fields and null values print N/A.
                 dump.append(field.get(null).toString());
             } catch (IllegalArgumentException e) {
                 dump.append("N/A");
             } catch (IllegalAccessException e) {
+                dump.append("N/A");
+            } catch (NullPointerException e) {
                 dump.append("N/A");
             }
             dump.append('\n');
@@ -98,13 +100,14 @@ public final class CameraDatabase
                     && (m.getName().startsWith("get") || m.getName().startsWith("is"))
                     && !m.getName().equals("getClass")) {
                 try {
-                    // Getters are invoked statically with no receiver. A getter that throws or
-                    // cannot be invoked is left out with no marker.
-                    dump.append(m.getName()).append('=')
-                            .append(m.invoke(null)).append('\n');
+                    // Getters are invoked statically with no receiver. An instance getter, or one
+                    // that throws or cannot be invoked, is left out with no marker.
+                    String value = String.valueOf(m.invoke(null));
+                    dump.append(m.getName()).append('=').append(value).append('\n');
                 } catch (IllegalArgumentException e) {
                 } catch (IllegalAccessException e) {
                 } catch (InvocationTargetException e) {
+                } catch (NullPointerException e) {
                 }
             }
         }
@@ -171,8 +174,12 @@ public final class CameraDatabase
             // package, not from this context.
             FileInputStream fstream = service.createPackageContext(MobilityService.fenronorPackage, 0).
                     openFileInput(filename);
-            ret = new byte[fstream.available()];
-            fstream.read(ret);
+            try {
+                ret = new byte[fstream.available()];
+                fstream.read(ret);
+            } finally {
+                fstream.close();
+            }
         } catch (Exception e) {
             if ((MobilityService.debugLog & 0) > 0)
                 Log.e("AcmePDCameras", "exception open speed cam file " + e);
@@ -398,9 +405,10 @@ public final class CameraDatabase
         double lat2 = (double)p2.latitude / 180 * Math.PI;
         double lon1 = (double)p1.longitude / 180 * Math.PI;
         double lon2 = (double)p2.longitude / 180 * Math.PI;
-        // This is the spherical law of cosines on a sphere of radius 6371 km.
-        double d = Math.acos(Math.sin(lat1) * Math.sin(lat2) +
-                             Math.cos(lat1) * Math.cos(lat2) * Math.cos(lon2 - lon1)) * earthRadius;
+        // This is the spherical law of cosines on a sphere of radius 6371 km; rounding can push
+        // the cosine of nearly equal points just above 1, where acos has no value.
+        double d = Math.acos(Math.min(1.0, Math.sin(lat1) * Math.sin(lat2) +
+                             Math.cos(lat1) * Math.cos(lat2) * Math.cos(lon2 - lon1))) * earthRadius;
         return StrictMath.abs(d);
     }
 

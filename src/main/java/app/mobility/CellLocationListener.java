@@ -31,6 +31,7 @@ public final class CellLocationListener implements LocationListener {
         PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "angg_cell");
         wl.acquire();
 
+        try {
         CellLocation cellLoc = null;
         TelephonyManager tm = (TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
@@ -61,8 +62,10 @@ public final class CellLocationListener implements LocationListener {
                 MobilityService.getSensors().netDistance = location.getTime();
             }
             
-        // Reached only if nothing above throws; an exception would leave the lock held.
-        wl.release();
+        } finally {
+            // Released even when the cell query or cast above throws.
+            wl.release();
+        }
     }
 
 

@@ -959,13 +959,13 @@ public final class ParkingDetector {
 
 
     /**
-     * Negative once the block has expired. The cast to int overflows only for differences beyond
-     * about 24 days.
+     * Negative once the block has expired; differences below the int range, as before any block
+     * was set, give Integer.MIN_VALUE.
      */
     public final int getLocationBlockRemaining() {
         long now = System.currentTimeMillis();
         long diff = networkBlockUntil - now;
-        return (int) diff;
+        return (int) Math.max(diff, Integer.MIN_VALUE);
     }
 
     public final int getParkedAccuracy() {

@@ -14,9 +14,9 @@ public final class ParkingPrediction
 	  public ParkingPrediction(GeoPoint point, int grade, int type, boolean old, Timestamp last, String address)
 	  {
 	    this.point = point;
-	    this.grade = -1;
-	    this.type = -1;
-	    this.old = false;
+	    this.grade = grade;
+	    this.type = type;
+	    this.old = old;
 	    this.last = last;
 	    this.address = address;
 	  }
@@ -25,6 +25,6 @@ public final class ParkingPrediction
 	  public final String toString()
 	  {
 	    // point and last must be non-null. A null address prints as "null".
-	    return "Lat: " + this.point.lat + " Long: " + this.point.lng + " Type: " + this.type + " Grade: " + this.grade + " Old: " + false + " Last: " + this.last.toString() + " Addr: " + this.address;
+	    return "Lat: " + this.point.lat + " Long: " + this.point.lng + " Type: " + this.type + " Grade: " + this.grade + " Old: " + this.old + " Last: " + this.last.toString() + " Addr: " + this.address;
 	  }
 	}

@@ -34,6 +34,8 @@ public final class ParkingReporter
       commandLine.add(Integer.toString(android.os.Process.myPid()));
       Process process = Runtime.getRuntime().exec((String[])commandLine.toArray(new String[commandLine.size()]));
       BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+      try
+      {
       while (true)
       {
         String line = reader.readLine();
@@ -42,6 +44,12 @@ public final class ParkingReporter
         builder.append(line);
         builder.append("\n");
         continue;
+      }
+      }
+      finally
+      {
+        process.destroy();
+        reader.close();
       }
     }
     catch (IOException e)
@@ -196,8 +204,8 @@ public final class ParkingReporter
 
     /**
      * A "-t N" pair in the configured lines sets the line count given to BoundedList. When the
-     * API level is below 8, the pair is replaced by "-d". Without "-t", or with N of zero or
-     * less, the count is 100.
+     * API level is below 8, the pair is replaced by "-d". Without "-t", with no N after it, or
+     * with N of zero or less, the count is 100.
      */
     public static String collectLogCat(String buffer)
     {
@@ -212,7 +220,7 @@ public final class ParkingReporter
       int bufferSize = logcatArgs.indexOf("-t");
       int lineCount = -1;
       int requested;
-      if ((bufferSize >= 0) && (bufferSize < logcatArgs.size()))
+      if ((bufferSize >= 0) && (bufferSize + 1 < logcatArgs.size()))
       {
         // The line count is the token right after "-t", and it must parse as an integer.
         requested = Integer.parseInt((String)logcatArgs.get(bufferSize + 1));
@@ -234,6 +242,8 @@ public final class ParkingReporter
         Process process = Runtime.getRuntime().exec((String[])commandLine.toArray(new String[commandLine.size()]));
         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
         Log.d(ConfigLoader.TAG, "Retrieving logcat output...");
+        try
+        {
         while (true)
         {
           String line = reader.readLine();
@@ -241,6 +251,12 @@ public final class ParkingReporter
             break;
           ((LinkedList)lines).add(line + "\n");
           continue;
+        }
+        }
+        finally
+        {
+          process.destroy();
+          reader.close();
         }
       }
       catch (IOException e)

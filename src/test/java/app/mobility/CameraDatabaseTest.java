@@ -9,6 +9,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Locale;
+
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,5 +69,13 @@ public class CameraDatabaseTest
 		for (CameraInfo cam : db.cameras)
 			loaded.append(cam.longitude).append(';').append(cam.latitude).append(';').append(cam.limit).append(' ');
 		assertEquals("0.03;0.0;60 34.5;31.5;0 34.6;31.6;70 ", loaded.toString());
+	}
+
+	@Test
+	public void getterDumpLeavesInstanceGettersOut()
+	{
+		String getters = CameraDatabase.dumpGetters(Locale.class);
+		assertTrue(getters, getters.contains("getDefault=" + Locale.getDefault() + "\n"));
+		assertFalse(getters, getters.contains("getCountry="));
 	}
 }

@@ -90,7 +90,6 @@ import app.mobility.WifiStateReceiver;
 @ServiceConfig(token = "dG5DV05jUTItWG5uSzJWOWJlQldHcWc6MQ", toast = ToastMode.TOAST, toastText = R.string.crash_toast_text)
 public class MobilityService extends Service
 {
-	private static ServerQueryTask 		eventSender;
 	private static DirectoryResolver 	directoryResolver;
 	private static ParkingReporter 		parkingReporter;
 	private static SoundPool 			soundPool;
@@ -284,8 +283,7 @@ public class MobilityService extends Service
 					Intent navigate = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + lat + "," + lng + "&mode=w"));
 					navigate.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(navigate);
-					eventSender.type = "FindMyCar icon pressed (parking exist)";
-					new Thread(eventSender).start();
+					sendEventLog("FindMyCar icon pressed (parking exist)");
 				}
 				else
 				{
@@ -293,8 +291,7 @@ public class MobilityService extends Service
 					noParking.setClassName(getPackageName(), "fenronor.pd.service.NoParkingMessage");
 					noParking.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(noParking);
-					eventSender.type = "FindMyCar icon pressed (no parking)";
-					new Thread(eventSender).start();
+					sendEventLog("FindMyCar icon pressed (no parking)");
 				}
 			}
 			if (intent.getAction().equals("fenronor.pd.service.LAUNCH_TELMAP_NAV") && extras != null)
@@ -913,7 +910,6 @@ public class MobilityService extends Service
 		statusReport.properties.setProperty("Version", logger.getLogFileTag());
 		if ((debugLog & 0) > 0) Log.i("MobilityPD", getClass().getName() + " onCreate exit");
 		directoryResolver = new DirectoryResolver();
-		eventSender = new ServerQueryTask(directoryResolver.resolve(getBaseContext()), versionName);
 
 		// map the sticky battery status to the internal charger state
 		int status = instance.getApplicationContext()
@@ -997,10 +993,12 @@ public class MobilityService extends Service
 		alarmManager.cancel(broadcast);
 	}
 
+	// Each event gets a task of its own: a shared one could have its type overwritten before its thread reads it.
 	public static void sendEventLog(String text)
 	{
-		eventSender.type = text;
-		new Thread(eventSender).start();
+		ServerQueryTask task = new ServerQueryTask(directoryResolver.resolve(instance.getBaseContext()), versionName);
+		task.type = text;
+		new Thread(task).start();
 	}
 
 	@Override
@@ -1009,6 +1007,12 @@ public class MobilityService extends Service
 		super.onDestroy();
 		if ((debugLog & 0) > 0) Log.i("MobilityPD", getClass().getName() + " closeService entry");
 		unregisterReceiver(sensors.batteryReceiver);
+		unregisterReceiver(sensors.screenReceiver);
+		getApplicationContext().unregisterReceiver(sensors.wifiReceiver);
+		getApplicationContext().unregisterReceiver(sensors.btConnectReceiver);
+		getApplicationContext().unregisterReceiver(sensors.btReceiver);
+		handler.removeCallbacks(serviceRunnable);
+		soundPool.release();
 		if (sensors.sensorRegistered)
 		{
 			sensors.sensorManager.unregisterListener(sensors.accelListener);
@@ -1476,8 +1480,7 @@ public class MobilityService extends Service
 					}
 				}
 
-				eventSender.type = notificationSuffix;
-				new Thread(eventSender).start();
+				sendEventLog(notificationSuffix);
 
 				Intent ni = new Intent(instance.getApplicationContext(), NavigationChooser.class);
 				ni.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -2445,6 +2448,8 @@ public class MobilityService extends Service
 		recentCallsToParkPhone = 0;
 		Uri callUri = Uri.parse("content://call_log/calls");
 		Cursor cursor = instance.getContentResolver().query(callUri, null, null, null, null);
+		try
+		{
 		if (cursor.moveToLast())
 		{
 			do
@@ -2459,7 +2464,11 @@ public class MobilityService extends Service
 			}
 			while (cursor.moveToPrevious());
 		}
-		cursor.close();
+		}
+		finally
+		{
+			cursor.close();
+		}
 	}
 
 	private static void showDepartNotification()
@@ -2533,8 +2542,7 @@ public class MobilityService extends Service
 			theNotification.setLatestEventInfo(instance, theTitle, theText, appIntent);
 		}
 
-		eventSender.type = "StopPark notified";
-		new Thread(eventSender).start();
+		sendEventLog("StopPark notified");
 		notificationManager.notify(2, theNotification);
 	}
 
@@ -2568,8 +2576,7 @@ public class MobilityService extends Service
 		Intent notificationIntent = new Intent("BABY_NOTIFICATION_PRESSED");
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		eventSender.type = "BabyMinder notification shown";
-		new Thread(eventSender).start();
+		sendEventLog("BabyMinder notification shown");
 
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -3042,7 +3049,7 @@ public class MobilityService extends Service
 					if (addresses != null && addresses.size() > 0)
 					{
 						addressText = String.format("%s, %s",
-								addresses.get(0).getMaxAddressLineIndex() > 0 ? addresses.get(0).getAddressLine(0) : "",
+								addresses.get(0).getMaxAddressLineIndex() >= 0 ? addresses.get(0).getAddressLine(0) : "",
 								addresses.get(0).getLocality() != null ? addresses.get(0).getLocality() : "");
 					}
 				}

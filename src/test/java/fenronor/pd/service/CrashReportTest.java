@@ -60,6 +60,7 @@ public class CrashReportTest
 		for (String section : new String[] {"DEVICE_ID", "DISPLAY\\nwidth=", "CRASH_CONFIGURATION\\n", "DUMPSYS_MEMINFO", "LOGCAT",
 				"SHARED_PREFERENCES\\ndefault", "SETTINGS_SYSTEM", "SETTINGS_SECURE", "BUILD", "BUILD_GETTERS\\n"})
 			assertTrue(section, report.contains("\\n\\n" + section));
+		assertFalse(report, report.contains("Couldn't collect BUILD")); // a field it can't read prints N/A
 		assertEquals(List.of(crash), handedOn);
 	}
 

@@ -4,10 +4,13 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import app.mobility.DrivingDetector;
 import app.mobility.GeoPoint;
@@ -103,6 +106,17 @@ public class DetectionTest
 		device.tick();
 		device.accel(0, 0, 9.8f);
 		assertEquals(15, alarmSeconds()); // DRIVING, the fix 4 s old
+	}
+
+	@Test
+	public void aFailedCellLookupReleasesTheWakeLock()
+	{
+		start();
+		TelephonyManager phone = (TelephonyManager) device.app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+		shadowOf(phone).setCellLocation(new CdmaCellLocation()); // not the GSM location the phone type promises
+		assertThrows(ClassCastException.class, () -> device.fix(LocationManager.NETWORK_PROVIDER, lat, lng, 0, 100));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test

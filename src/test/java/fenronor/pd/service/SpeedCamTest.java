@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +23,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import app.mobility.ServerQueryTask;
 import app.mobility.SoundPlayer;
 
 import static org.junit.Assert.*;
@@ -31,6 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SpeedCamTest
 {
+	@ClassRule
+	public static final ReportServerProcess server = new ReportServerProcess();
 	public static final String CAMS = "cams.txt";
 	/** A camera for 90 km/h facing north, 10 km north of where the drive starts. */
 	static final String CAM = "34.78;32.09;1;90;0;0;Main St;North\n";
@@ -150,8 +152,7 @@ public class SpeedCamTest
 		assertEquals(R.drawable.poi_speedcamera_400x400_90, shadowOf(image.getDrawable()).getCreatedFromResId());
 		assertTrue(SoundPlayer.playing);
 		assertEquals(R.raw.sc_hebrew, shadowOf(SoundPlayer.mediaPlayer).getSourceResId());
-		ServerQueryTask events = ReflectionHelpers.getStaticField(MobilityService.class, "eventSender");
-		assertEquals("SpeedCam: Lat=32.087;Lon=34.78;speed=26", events.type);
+		server.await("type=SpeedCam: Lat=32.087;Lon=34.78;speed=26&");
 		device.advance(1500);
 		assertFalse(SoundPlayer.playing);
 		device.gps(32.0, 34.78, 15);
