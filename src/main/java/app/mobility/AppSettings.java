@@ -2,6 +2,8 @@ package app.mobility;
 
 import fenronor.pd.service.MobilityService;
 
+import android.content.Context;
+
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -54,9 +56,9 @@ public final class AppSettings
     {
 	    try
 	    {
-	      // Mode 0 is private and replaces the whole file. Errors are only printed, so a failed
+	      // Private mode replaces the whole file. Errors are only printed, so a failed
 	      // save goes unnoticed by callers.
-	      FileOutputStream out = service.openFileOutput("GeneralData.txt", 0);
+	      FileOutputStream out = service.openFileOutput("GeneralData.txt", Context.MODE_PRIVATE);
 	      try
 	      {
 	        out.write(propertiesToString().getBytes());

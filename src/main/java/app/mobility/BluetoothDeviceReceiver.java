@@ -39,26 +39,25 @@ public final class BluetoothDeviceReceiver extends BroadcastReceiver {
 					MobilityService.setPendingCommand(service, deviceName);
 					MobilityService.setEventCounter(service, SystemClock.elapsedRealtime());
 					MobilityService.clearDrivingFlag();
-					// Device class constants as reported by BluetoothClass.getDeviceClass; 1056
-					// and 1032 always mark Bluetooth as connected, the other handled classes only
-					// if isCarBluetooth accepts the name.
-					if (deviceCls == 1056) {
+					// Car audio and hands-free always mark Bluetooth as connected, the other handled
+					// classes only if isCarBluetooth accepts the name.
+					if (deviceCls == BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO) {
 						MobilityService.getSensors().screenOnFlag = true;
 						MobilityService.stateData.carBtPresent = 1;
 						if (deviceName != null) MobilityService.setBluetoothStatus("CAR_AUDIO " +deviceName);
 					}
-					if (deviceCls == 1032) {
+					if (deviceCls == BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE) {
 						MobilityService.getSensors().screenOnFlag = true;
 						MobilityService.stateData.carBtPresent = 1;
 						if (deviceName != null) MobilityService.setBluetoothStatus("HANDSFREE "+deviceName);
 					}
-					if ((deviceCls == 1028) && (deviceName != null)) { // wearable headset
+					if ((deviceCls == BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET) && (deviceName != null)) { // wearable headset
 						MobilityService.getSensors().screenOnFlag = MobilityService.isCarBluetooth(service, deviceName);
 					}
-					if ((deviceCls == 1048) && (deviceName != null)) { // headphones
+					if ((deviceCls == BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES) && (deviceName != null)) { // headphones
 						MobilityService.getSensors().screenOnFlag = MobilityService.isCarBluetooth(service, deviceName);
 					}
-					if ((deviceCls == 0) && (deviceName != null)) { // uncategorized
+					if ((deviceCls == BluetoothClass.Device.Major.MISC) && (deviceName != null)) { // uncategorized
 						MobilityService.getSensors().screenOnFlag = MobilityService.isCarBluetooth(service, deviceName);
 					}
 				}

@@ -30,7 +30,7 @@ public final class ParkingDetector {
 
     public double resetMarker;
     public long gpsTicks;
-    public int state = 0;
+    public int state = STATE_STILL;
     public long stateStartTime;
     public long stateElapsed;
     public long elapsedTime;

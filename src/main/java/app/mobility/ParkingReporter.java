@@ -2,6 +2,7 @@ package app.mobility;
 
 import fenronor.pd.service.MobilityService;
 
+import android.content.Context;
 import android.location.Location;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -100,18 +101,18 @@ public final class ParkingReporter
   ParkingReporter() {}
 
   /**
-   * Each reporter owns one wake lock and one Wi-Fi lock. Type 1 is a partial wake lock and full
-   * Wi-Fi mode. The samples list is a synchronized wrapper, so single adds are atomic but a batch
+   * Each reporter owns one wake lock and one Wi-Fi lock. The wake lock is partial and the Wi-Fi
+   * lock full. The samples list is a synchronized wrapper, so single adds are atomic but a batch
    * is not.
    */
   public ParkingReporter(String reporterName, String reporterTag, int firstOption, int secondOption, MobilityService service)
   {
     this.service = service;
-    this.powerManager = (PowerManager)this.service.getSystemService("power");
-    this.wakeLock = this.powerManager.newWakeLock(1, "fenronor service REPORT");
-    this.wifiManager = ((WifiManager)this.service.getSystemService("wifi"));
+    this.powerManager = (PowerManager)this.service.getSystemService(Context.POWER_SERVICE);
+    this.wakeLock = this.powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "fenronor service REPORT");
+    this.wifiManager = ((WifiManager)this.service.getSystemService(Context.WIFI_SERVICE));
     WifiManager localWifiManager = this.wifiManager;
-    this.wifiLock = localWifiManager.createWifiLock(1, "MyWifiLock");
+    this.wifiLock = localWifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "MyWifiLock");
     this.reporterName = reporterName;
     this.reporterTag = reporterTag;
     this.reporterIndex = MobilityService.getIntProperty("ReporterMessageIndex");
@@ -225,7 +226,7 @@ public final class ParkingReporter
         // The line count is the token right after "-t", and it must parse as an integer.
         requested = Integer.parseInt((String)logcatArgs.get(bufferSize + 1));
         lineCount = requested;
-        if (Build.VERSION.SDK_INT < 8)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
         {
           logcatArgs.remove(bufferSize + 1);
           logcatArgs.remove(bufferSize);

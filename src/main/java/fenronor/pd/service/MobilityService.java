@@ -28,6 +28,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -914,20 +915,20 @@ public class MobilityService extends Service
 		// map the sticky battery status to the internal charger state
 		int status = instance.getApplicationContext()
 				.registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"))
-				.getIntExtra("status", 1);
-		if (status == 2)
+				.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
+		if (status == BatteryManager.BATTERY_STATUS_CHARGING)
 		{
 			stateData.batteryStatus = 0;
 		}
-		else if (status == 3)
+		else if (status == BatteryManager.BATTERY_STATUS_DISCHARGING)
 		{
 			stateData.batteryStatus = 1;
 		}
-		else if (status == 4)
+		else if (status == BatteryManager.BATTERY_STATUS_NOT_CHARGING)
 		{
 			stateData.batteryStatus = 2;
 		}
-		else if (status == 5)
+		else if (status == BatteryManager.BATTERY_STATUS_FULL)
 		{
 			stateData.batteryStatus = 3;
 		}
