@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 
 /**
- * Handles Bluetooth broadcasts carrying a device and updates the shared sensor and battery state
+ * Handles Bluetooth connections carrying a device and updates the shared car-Bluetooth state
  * from its device class.
  */
 public final class BluetoothDeviceReceiver extends BroadcastReceiver {
@@ -36,33 +36,32 @@ public final class BluetoothDeviceReceiver extends BroadcastReceiver {
 					int deviceCls = btClass.getDeviceClass();
 					// These three calls run for any device with a class, before the class-specific
 					// checks.
-					MobilityService.setPendingCommand(service, deviceName);
-					MobilityService.setEventCounter(service, SystemClock.elapsedRealtime());
+					MobilityService.setConnectedBtName(service, deviceName);
+					MobilityService.setBtConnectTime(service, SystemClock.elapsedRealtime());
 					MobilityService.clearDrivingFlag();
 					// Car audio and hands-free always mark Bluetooth as connected, the other handled
 					// classes only if isCarBluetooth accepts the name.
 					if (deviceCls == BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO) {
-						MobilityService.getSensors().screenOnFlag = true;
+						MobilityService.getSensors().carBluetoothConnected = true;
 						MobilityService.stateData.carBtPresent = 1;
 						if (deviceName != null) MobilityService.setBluetoothStatus("CAR_AUDIO " +deviceName);
 					}
 					if (deviceCls == BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE) {
-						MobilityService.getSensors().screenOnFlag = true;
+						MobilityService.getSensors().carBluetoothConnected = true;
 						MobilityService.stateData.carBtPresent = 1;
 						if (deviceName != null) MobilityService.setBluetoothStatus("HANDSFREE "+deviceName);
 					}
 					if ((deviceCls == BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET) && (deviceName != null)) { // wearable headset
-						MobilityService.getSensors().screenOnFlag = MobilityService.isCarBluetooth(service, deviceName);
+						MobilityService.getSensors().carBluetoothConnected = MobilityService.isCarBluetooth(service, deviceName);
 					}
 					if ((deviceCls == BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES) && (deviceName != null)) { // headphones
-						MobilityService.getSensors().screenOnFlag = MobilityService.isCarBluetooth(service, deviceName);
+						MobilityService.getSensors().carBluetoothConnected = MobilityService.isCarBluetooth(service, deviceName);
 					}
 					if ((deviceCls == BluetoothClass.Device.Major.MISC) && (deviceName != null)) { // uncategorized
-						MobilityService.getSensors().screenOnFlag = MobilityService.isCarBluetooth(service, deviceName);
+						MobilityService.getSensors().carBluetoothConnected = MobilityService.isCarBluetooth(service, deviceName);
 					}
 				}
 			}
-			MobilityService.getSensors();
 		}
 	}// onReceive
 

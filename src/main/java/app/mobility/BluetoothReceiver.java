@@ -27,59 +27,58 @@ public final class BluetoothReceiver extends BroadcastReceiver {
         public final void onReceive(Context context, Intent intent) {
 		if (intent != null){
 		    // Intents without a device extra are ignored entirely, so nothing below runs for them.
-		    BluetoothDevice d = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-		    if (d != null) {
-	    	    	BluetoothClass bcls = d.getBluetoothClass();
-		    	String name = d.getName();
+		    BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+		    if (device != null) {
+	    	    	BluetoothClass btClass = device.getBluetoothClass();
+		    	String name = device.getName();
 		    	// Falls back to the hardware address, then to a fixed label, so name is never null
 		    	// for the equals and map calls below.
 		    	if (name == null){
-		    		name = d.getAddress();
+		    		name = device.getAddress();
 		    		if (name == null)
 		    			name = "ERROR get BT name";
 		    	}
                         // Devices that report no class are ignored: no time is booked and the
-                        // pending name is not cleared.
-                        if (bcls != null) {
+                        // connected name is not cleared.
+                        if (btClass != null) {
                             
-                            // Time is booked only when this device matches the pending name and
-                            // the event counter is positive; the counter is used as the
-                            // elapsedRealtime start of the connection.
-                            if (name.equals(MobilityService.getPendingCommand(service)) 
-                                    &&  MobilityService.getEventCounter(service) > 0){
+                            // Time is booked only when this device matches the connected name and
+                            // a connect time (elapsedRealtime) is set.
+                            if (name.equals(MobilityService.getConnectedBtName(service)) 
+                                    &&  MobilityService.getBtConnectTime(service) > 0){
                                 long now = SystemClock.elapsedRealtime();
-                                // Example: counter 10000 and now 70000 give 60000 ms added to this
-                                // device's total.
-                                long timeSoFar = now - MobilityService.getEventCounter(service);
+                                // Example: connected at 10000 and now 70000 give 60000 ms added to
+                                // this device's total.
+                                long timeSoFar = now - MobilityService.getBtConnectTime(service);
 				// Zeroed at once so a second event for the same device cannot book the same
 				// interval twice.
-				MobilityService.setEventCounter(service, 0);
+				MobilityService.setBtConnectTime(service, 0);
 				// Each map value is a one-element long[] holding the running total in ms, keyed by
-				// the pending name.
-				if ( MobilityService.getKnownCarBluetooth(service).containsKey(MobilityService.getPendingCommand(service))){
-					long[] bttime = (long[]) MobilityService.getKnownCarBluetooth(service).get(MobilityService.getPendingCommand(service));
+				// the connected name.
+				if ( MobilityService.getBluetoothTimes(service).containsKey(MobilityService.getConnectedBtName(service))){
+					long[] bttime = MobilityService.getBluetoothTimes(service).get(MobilityService.getConnectedBtName(service));
 					bttime[0] += timeSoFar;
-					MobilityService.getKnownCarBluetooth(service).remove(MobilityService.getPendingCommand(service));
-					MobilityService.getKnownCarBluetooth(service).put(MobilityService.getPendingCommand(service), bttime);
+					MobilityService.getBluetoothTimes(service).remove(MobilityService.getConnectedBtName(service));
+					MobilityService.getBluetoothTimes(service).put(MobilityService.getConnectedBtName(service), bttime);
 				}
 				else{
 					long[] bttime = new long[1];
 					bttime[0] = timeSoFar;
-					MobilityService.getKnownCarBluetooth(service).put(MobilityService.getPendingCommand(service), bttime);
+					MobilityService.getBluetoothTimes(service).put(MobilityService.getConnectedBtName(service), bttime);
 				}
                                 // The same interval is also booked to the car map, but only while
                                 // the driving flag is set.
                                 if (MobilityService.isDriving()){
-                                    if ( MobilityService.getCarBluetoothSeen(service).containsKey(MobilityService.getPendingCommand(service))){
-                                            long[] bttime = (long[]) MobilityService.getCarBluetoothSeen(service).get(MobilityService.getPendingCommand(service));
+                                    if ( MobilityService.getDrivingBluetoothTimes(service).containsKey(MobilityService.getConnectedBtName(service))){
+                                            long[] bttime = MobilityService.getDrivingBluetoothTimes(service).get(MobilityService.getConnectedBtName(service));
                                             bttime[0] += timeSoFar;
-                                            MobilityService.getCarBluetoothSeen(service).remove(MobilityService.getPendingCommand(service));
-                                            MobilityService.getCarBluetoothSeen(service).put(MobilityService.getPendingCommand(service), bttime);
+                                            MobilityService.getDrivingBluetoothTimes(service).remove(MobilityService.getConnectedBtName(service));
+                                            MobilityService.getDrivingBluetoothTimes(service).put(MobilityService.getConnectedBtName(service), bttime);
                                     }
                                     else{
                                             long[] bttime = new long[1];
                                             bttime[0] = timeSoFar;
-                                            MobilityService.getCarBluetoothSeen(service).put(MobilityService.getPendingCommand(service), bttime);
+                                            MobilityService.getDrivingBluetoothTimes(service).put(MobilityService.getConnectedBtName(service), bttime);
                                     }
                                 }
                                 // Cleared whether or not driving was set, so each booked interval
@@ -87,24 +86,24 @@ public final class BluetoothReceiver extends BroadcastReceiver {
                                 MobilityService.clearDrivingFlag();
                             }
                                                
-                            int deviceClass = bcls.getDeviceClass();
+                            int deviceClass = btClass.getDeviceClass();
                             
                             // Any of these audio, headset or misc classes clears the car-Bluetooth
                             // flag; other classes leave it unchanged.
                             if (deviceClass == android.bluetooth.BluetoothClass.Device.AUDIO_VIDEO_CAR_AUDIO) // car audio
-                                    MobilityService.getSensors().screenOnFlag = false;
+                                    MobilityService.getSensors().carBluetoothConnected = false;
                             if (deviceClass == android.bluetooth.BluetoothClass.Device.AUDIO_VIDEO_HANDSFREE) // hands free
-                                    MobilityService.getSensors().screenOnFlag = false;
+                                    MobilityService.getSensors().carBluetoothConnected = false;
                             if (deviceClass == android.bluetooth.BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET) // wearable headset
-                                    MobilityService.getSensors().screenOnFlag = false;
+                                    MobilityService.getSensors().carBluetoothConnected = false;
                             if (deviceClass == android.bluetooth.BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES) // headphones
-                                    MobilityService.getSensors().screenOnFlag = false;
+                                    MobilityService.getSensors().carBluetoothConnected = false;
                             if (deviceClass == android.bluetooth.BluetoothClass.Device.Major.MISC) // misc
-                                    MobilityService.getSensors().screenOnFlag = false;
+                                    MobilityService.getSensors().carBluetoothConnected = false;
 
                             // Runs for every event with a class, matched or not, so any event of
-                            // this kind ends the pending match.
-                            MobilityService.setPendingCommand(service, null);
+                            // this kind ends the connection's match.
+                            MobilityService.setConnectedBtName(service, null);
                             MobilityService.setBluetoothStatus("none");
                           }
                     }

@@ -155,10 +155,10 @@ public class MobilityService extends Service
 	private String 				statusDetail = "";
 	private long 				reportTime = 0L;
 	private long 				lastSampleTime = 0L;
-	private HashMap<String, long[]>		knownCarBluetooth = null;
-	private HashMap<String, long[]>		carBluetoothSeen = null;
-	private String                      pendingCommand = null;
-	private long                        eventCounter = 0L;
+	private HashMap<String, long[]>		bluetoothTimes = null;
+	private HashMap<String, long[]>		drivingBluetoothTimes = null;
+	private String                      connectedBtName = null;
+	private long                        btConnectTime = 0L;
 	private ServiceRunnable             serviceRunnable = new ServiceRunnable(this);
 
 	public MobilityService()
@@ -184,13 +184,13 @@ public class MobilityService extends Service
 	public  static ConfigStore getStatusReport() {return statusReport;}
 	public  static void setLastLocationTime(MobilityService ms, long value) {ms.lastLocationTime = value;}
 	public  static long getLastLocationTime(MobilityService ms) {return ms.lastLocationTime;}
-	public  static HashMap getKnownCarBluetooth(MobilityService ms) {return ms.knownCarBluetooth;}
-	public  static HashMap getCarBluetoothSeen(MobilityService ms) {return ms.carBluetoothSeen;}
-	public  static String getPendingCommand(MobilityService ms) {return ms.pendingCommand;}
-	public  static void setPendingCommand(MobilityService ms, String pc) {ms.pendingCommand = pc;}
+	public  static HashMap<String, long[]> getBluetoothTimes(MobilityService ms) {return ms.bluetoothTimes;}
+	public  static HashMap<String, long[]> getDrivingBluetoothTimes(MobilityService ms) {return ms.drivingBluetoothTimes;}
+	public  static String getConnectedBtName(MobilityService ms) {return ms.connectedBtName;}
+	public  static void setConnectedBtName(MobilityService ms, String name) {ms.connectedBtName = name;}
 	public  static void setBluetoothStatus(String status) {bluetoothStatus = status;}
-	public  static long getEventCounter(MobilityService ms) {return ms.eventCounter;}
-	public  static void setEventCounter(MobilityService ms, long value) {ms.eventCounter = value;}
+	public  static long getBtConnectTime(MobilityService ms) {return ms.btConnectTime;}
+	public  static void setBtConnectTime(MobilityService ms, long value) {ms.btConnectTime = value;}
 	public  static void clearDrivingFlag() {drivingNow = false;}
 	public  static boolean isDriving() {return drivingNow;}
 	public  static boolean isParkDistancePending() {return parkDistancePending;}
@@ -583,8 +583,8 @@ public class MobilityService extends Service
 		super.onCreate();
 		if ((debugLog & 0) > 0) Log.i("MobilityPD", getClass().getName() + " onCreate enter");
 		alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		knownCarBluetooth = new HashMap<>();
-		carBluetoothSeen = new HashMap<>();
+		bluetoothTimes = new HashMap<>();
+		drivingBluetoothTimes = new HashMap<>();
 		stateData = new StateData(this);
 		if ((debugLog & 0) > 0) Log.i("MobilityPD", getClass().getName() + " LoggerDeviceId entry");
 
@@ -670,7 +670,7 @@ public class MobilityService extends Service
 		sensors.lastFixCount = 1;
 		stateData.departArmed = false;
 		stateData.departSent = false;
-		sensors.screenOnFlag = false;
+		sensors.carBluetoothConnected = false;
 		stateData.restartCounter = 0;
 		stateData.flagChanged = false;
 		stateData.initialized = false;
@@ -749,8 +749,8 @@ public class MobilityService extends Service
 		if (stateData.lastCarBluetooth.length() > 0)
 		{
 			long[] counter = {1L};
-			carBluetoothSeen.put(stateData.lastCarBluetooth, counter);
-			knownCarBluetooth.put(stateData.lastCarBluetooth, counter);
+			drivingBluetoothTimes.put(stateData.lastCarBluetooth, counter);
+			bluetoothTimes.put(stateData.lastCarBluetooth, counter);
 		}
 		stateData.firstRun = Boolean.valueOf(appSettings.properties.getProperty("firstRun", Boolean.toString(true)));
 		if ((debugLog & 0) > 0) Log.i("SpeedCameraDebug", "loadStateVars mStateData.firstRun =" + stateData.firstRun);
@@ -760,7 +760,7 @@ public class MobilityService extends Service
 
 		if ((debugLog & 0) > 0) Log.i("MobilityPD", getClass().getName() + " initListeners enter");
 		sensors.btConnectReceiver = new BluetoothDeviceReceiver(this);
-		sensors.btReceiver = new BluetoothReceiver(this);
+		sensors.btDisconnectReceiver = new BluetoothReceiver(this);
 		sensors.batteryReceiver = new BatteryReceiver(this);
 		sensors.screenReceiver = new ScreenStateReceiver(this);
 		sensors.wifiReceiver = new WifiStateReceiver(this);
@@ -865,7 +865,7 @@ public class MobilityService extends Service
 		getApplicationContext().registerReceiver(sensors.wifiReceiver, new IntentFilter("android.net.wifi.STATE_CHANGE"));
 		registerReceiver(sensors.screenReceiver, new IntentFilter("android.intent.action.SCREEN_OFF"));
 		getApplicationContext().registerReceiver(sensors.btConnectReceiver, new IntentFilter("android.bluetooth.device.action.ACL_CONNECTED"));
-		getApplicationContext().registerReceiver(sensors.btReceiver, new IntentFilter("android.bluetooth.device.action.ACL_DISCONNECTED"));
+		getApplicationContext().registerReceiver(sensors.btDisconnectReceiver, new IntentFilter("android.bluetooth.device.action.ACL_DISCONNECTED"));
 		sensors.sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		Sensor accelerometer = sensors.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		if (accelerometer != null)
@@ -1011,7 +1011,7 @@ public class MobilityService extends Service
 		unregisterReceiver(sensors.screenReceiver);
 		getApplicationContext().unregisterReceiver(sensors.wifiReceiver);
 		getApplicationContext().unregisterReceiver(sensors.btConnectReceiver);
-		getApplicationContext().unregisterReceiver(sensors.btReceiver);
+		getApplicationContext().unregisterReceiver(sensors.btDisconnectReceiver);
 		handler.removeCallbacks(serviceRunnable);
 		soundPool.release();
 		if (sensors.sensorRegistered)
@@ -1150,23 +1150,23 @@ public class MobilityService extends Service
 		if ((debugLog & 0) > 0) Log.i("MobilityPD", instance.getClass().getName() + " stopNetLocation exit");
 	}
 
-	// A bluetooth device counts as the car when it was seen in at least half of the drives
-	public static boolean isCarBluetooth(MobilityService ms, String address)
+	// A bluetooth device counts as the car when at least half of its connected time was spent driving
+	public static boolean isCarBluetooth(MobilityService ms, String deviceName)
 	{
-		int length = address.length();
+		int length = deviceName.length();
 		if (length > 0)
 		{
 			if (length > 4)
 			{
 				length = 4;
 			}
-			if (ms.knownCarBluetooth.containsKey(address))
+			if (ms.bluetoothTimes.containsKey(deviceName))
 			{
-				long[] known = ms.knownCarBluetooth.get(address);
+				long[] known = ms.bluetoothTimes.get(deviceName);
 				long[] seen = {0L};
-				if (ms.carBluetoothSeen.containsKey(address))
+				if (ms.drivingBluetoothTimes.containsKey(deviceName))
 				{
-					seen = ms.carBluetoothSeen.get(address);
+					seen = ms.drivingBluetoothTimes.get(deviceName);
 				}
 				int percent = 0;
 				if (known[0] > 0L && seen[0] > 0L)
@@ -1175,16 +1175,16 @@ public class MobilityService extends Service
 				}
 				if (percent >= 50)
 				{
-					bluetoothStatus = "Car " + percent + " " + address.substring(0, length);
-					stateData.lastCarBluetooth = address;
+					bluetoothStatus = "Car " + percent + " " + deviceName.substring(0, length);
+					stateData.lastCarBluetooth = deviceName;
 					stateData.carBtPresent = 1;
 					return true;
 				}
-				bluetoothStatus = "Personal " + percent + " " + address.substring(0, length);
+				bluetoothStatus = "Personal " + percent + " " + deviceName.substring(0, length);
 			}
 			else
 			{
-				bluetoothStatus = "Unknown BT " + address.substring(0, length);
+				bluetoothStatus = "Unknown BT " + deviceName.substring(0, length);
 			}
 		}
 		return false;
@@ -1754,7 +1754,7 @@ public class MobilityService extends Service
 		}
 
 		parkingAlgorithm.update(charging,
-				sensors.screenOnFlag, driving, walking, walkingCount,
+				sensors.carBluetoothConnected, driving, walking, walkingCount,
 				sensors.gpsLat, sensors.gpsLng, sensors.gpsSpeed, sensors.gpsFresh, sensors.gpsAccuracy,
 				DrivingDetector.rapidMotion,
 				stateData.flagChanged,
@@ -2836,10 +2836,10 @@ public class MobilityService extends Service
 		public int 					gpsFresh;
 		BatteryReceiver 	 		batteryReceiver;
 		BluetoothDeviceReceiver 	btConnectReceiver;
-		BluetoothReceiver 			btReceiver;
+		BluetoothReceiver 			btDisconnectReceiver;
 		ScreenStateReceiver 		screenReceiver;
 		WifiStateReceiver       	wifiReceiver;
-		public boolean 				screenOnFlag, wifiOnFlag;
+		public boolean 				carBluetoothConnected, wifiOnFlag;
 		public long 				wifiTime, wifiSeenTime;
 		public long 				sampleTime, intervalSum, avgSampleInterval;
 
@@ -2916,10 +2916,10 @@ public class MobilityService extends Service
 			gpsFresh = 0;
 			batteryReceiver = null;
 			btConnectReceiver = null;
-			btReceiver = null;
+			btDisconnectReceiver = null;
 			screenReceiver = null;
 			wifiReceiver = null;
-			screenOnFlag = false;
+			carBluetoothConnected = false;
 			wifiOnFlag = false;
 			wifiTime = -1L;
 			wifiSeenTime = -1L;

@@ -87,7 +87,7 @@ public class ReceiversTest
 		MobilityService service = device.boot();
 		BluetoothDevice car = Device.bluetooth("00:11:22:33:44:55", 1056);
 		device.bluetooth(BluetoothDevice.ACTION_ACL_CONNECTED, car);
-		assertTrue(MobilityService.getSensors().screenOnFlag);
+		assertTrue(MobilityService.getSensors().carBluetoothConnected);
 		for (int i = 0; i < 20; i++)
 		{
 			device.accel(0, 10.3f, 0); // held upright in a mount: the drive position
@@ -100,10 +100,10 @@ public class ReceiversTest
 		assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.driving));
 		device.advance(60000);
 		device.bluetooth(BluetoothDevice.ACTION_ACL_DISCONNECTED, car);
-		assertFalse(MobilityService.getSensors().screenOnFlag);
-		long connected = ((long[]) MobilityService.getKnownCarBluetooth(service).get("00:11:22:33:44:55"))[0];
+		assertFalse(MobilityService.getSensors().carBluetoothConnected);
+		long connected = ((long[]) MobilityService.getBluetoothTimes(service).get("00:11:22:33:44:55"))[0];
 		assertTrue(connected >= 60000);
-		assertEquals(connected, ((long[]) MobilityService.getCarBluetoothSeen(service).get("00:11:22:33:44:55"))[0]);
+		assertEquals(connected, ((long[]) MobilityService.getDrivingBluetoothTimes(service).get("00:11:22:33:44:55"))[0]);
 		assertTrue(MobilityService.isCarBluetooth(service, "00:11:22:33:44:55"));
 	}
 
@@ -112,7 +112,7 @@ public class ReceiversTest
 	{
 		Device device = new Device(3);
 		MobilityService service = device.boot();
-		HashMap<String, long[]> known = MobilityService.getKnownCarBluetooth(service), seen = MobilityService.getCarBluetoothSeen(service);
+		HashMap<String, long[]> known = MobilityService.getBluetoothTimes(service), seen = MobilityService.getDrivingBluetoothTimes(service);
 		known.put("00:00:00:00:00:01", new long[] {1000});
 		seen.put("00:00:00:00:00:01", new long[] {500});
 		known.put("00:00:00:00:00:02", new long[] {1000});
@@ -127,10 +127,10 @@ public class ReceiversTest
 		// a headset counts as the car's Bluetooth only when the rule says so
 		BluetoothDevice car = Device.bluetooth("00:00:00:00:00:01", 1028), phone = Device.bluetooth("00:00:00:00:00:02", 1028);
 		device.bluetooth(BluetoothDevice.ACTION_ACL_CONNECTED, car);
-		assertTrue(MobilityService.getSensors().screenOnFlag);
+		assertTrue(MobilityService.getSensors().carBluetoothConnected);
 		device.bluetooth(BluetoothDevice.ACTION_ACL_DISCONNECTED, car);
 		device.bluetooth(BluetoothDevice.ACTION_ACL_CONNECTED, phone);
-		assertFalse(MobilityService.getSensors().screenOnFlag);
+		assertFalse(MobilityService.getSensors().carBluetoothConnected);
 	}
 
 	@Test
