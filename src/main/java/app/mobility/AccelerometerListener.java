@@ -38,42 +38,41 @@ public final class AccelerometerListener implements SensorEventListener {
 
                 MobilityService.getSensors().sampleTime = SystemClock.elapsedRealtime();
                 
-                // A prevSampleTime of -1 marks the first sample, which has no interval to add.
+                // An accelLastTime of -1 marks the first sample, which has no interval to add.
                 if (MobilityService.getSensors().accelLastTime != -1) {
                     MobilityService.getSensors().intervalSum += (MobilityService.getSensors().sampleTime - MobilityService.getSensors().accelLastTime);
-                    MobilityService.getSensors().accelSampleCount++;
+                    MobilityService.getSensors().intervalCount++;
                 }
 
                 // Every 20 intervals the mean interval is recomputed and the running sum and count
                 // restart.
-                if (MobilityService.getSensors().accelSampleCount == 20) {
-                        long divisor = MobilityService.getSensors().accelSampleCount;
+                if (MobilityService.getSensors().intervalCount == 20) {
                         long oldInterval = MobilityService.getSensors().avgSampleInterval;
                         
-                        if (divisor > 0)
-                            MobilityService.getSensors().avgSampleInterval =  MobilityService.getSensors().intervalSum/divisor;
+                        if (MobilityService.getSensors().intervalCount > 0)
+                            MobilityService.getSensors().avgSampleInterval =  MobilityService.getSensors().intervalSum/MobilityService.getSensors().intervalCount;
                         
                         MobilityService.getSensors().intervalSum = 0;
-                        MobilityService.getSensors().accelSampleCount = 0;
+                        MobilityService.getSensors().intervalCount = 0;
                         // Decimation is taken from the interval before this update; the first
                         // window, where that is 0, leaves it unchanged.
                         if (oldInterval > 0) {
                             // 200/oldInterval rounded to the nearest whole number: 200/20 gives
                             // 10, 200/30 gives 7.
-                            MobilityService.getSensors().accelState = (int) (0.5 + 200.0/oldInterval);
+                            MobilityService.getSensors().decimation = (int) (0.5 + 200.0/oldInterval);
                         }
                         MobilityService.getStatusReport().properties.setProperty("AccSAmpleRate", String.valueOf(MobilityService.getSensors().avgSampleInterval));
                 }
 		// track the longest interval between samples
                 if(MobilityService.getSensors().accelLastTime > 0) {
                     // Keeps the largest gap seen between consecutive samples.
-                    if (MobilityService.getSensors().sampleTime - MobilityService.getSensors().accelLastTime > MobilityService.stateData.accBackgroundMs)
-                            MobilityService.stateData.accBackgroundMs = MobilityService.getSensors().sampleTime - MobilityService.getSensors().accelLastTime;
+                    if (MobilityService.getSensors().sampleTime - MobilityService.getSensors().accelLastTime > MobilityService.stateData.maxSampleIntervalMs)
+                            MobilityService.stateData.maxSampleIntervalMs = MobilityService.getSensors().sampleTime - MobilityService.getSensors().accelLastTime;
                 }
                 // Must come after the interval and max-gap checks, which need the previous time.
                 MobilityService.getSensors().accelLastTime = MobilityService.getSensors().sampleTime;
               
-                MobilityService.getSensors().accelCount++;
+                MobilityService.getSensors().decimationCount++;
                 if ( (MobilityService.enableAlgorithmLog & 0) > 0){
                         MobilityService.getSensors().accelX = event.values[0];
                         MobilityService.getSensors().accelY = event.values[1];
@@ -85,32 +84,32 @@ public final class AccelerometerListener implements SensorEventListener {
                         fastLog += "," + MobilityService.getSensors().accelZ;
                         fastLog += "," + MobilityService.stateData.stateCode;
                         fastLog += "\n";
-                        MobilityService.setStatusDetail(this.service, MobilityService.getStatusDetail(this.service) + fastLog);
+                        MobilityService.setOrigLogBuffer(this.service, MobilityService.getOrigLogBuffer(this.service) + fastLog);
                                 long currentTime = System.currentTimeMillis();
                             // Buffered text is flushed at most once a minute of wall-clock time.
-                            if (currentTime - MobilityService.getLastSampleTime(this.service) > 60000) {
+                            if (currentTime - MobilityService.getOrigLogWriteTime(this.service) > 60000) {
                                 		try{
                                 			if (MobilityService.getLogger().origLogWriter != null)
-                                				MobilityService.getLogger().origLogWriter.write(MobilityService.getStatusDetail(this.service));
+                                				MobilityService.getLogger().origLogWriter.write(MobilityService.getOrigLogBuffer(this.service));
                                 			else
                                 				MobilityService.initLogFiles();
-                                			MobilityService.setStatusDetail(this.service, "");
-                                                MobilityService.setLastSampleTime(this.service, System.currentTimeMillis());
+                                			MobilityService.setOrigLogBuffer(this.service, "");
+                                                MobilityService.setOrigLogWriteTime(this.service, System.currentTimeMillis());
                                     	} catch (IOException e) {
                                     		e.printStackTrace();
                                     		MobilityService.exceptionCount++;
                                     		MobilityService.lastExceptionMessage = "mFastAccOrigLoggerFile";
                                                 // The buffer is dropped on failure so it cannot grow
                                                 // without limit.
-                                                MobilityService.setStatusDetail(this.service, "");
+                                                MobilityService.setOrigLogBuffer(this.service, "");
                                     	}
                             }
                 }
                 
                 // Only every decimation-th sample reaches the driving detector; the others return
                 // here.
-                if (MobilityService.getSensors().accelCount >= MobilityService.getSensors().accelState) {
-                    MobilityService.getSensors().accelCount = 0;
+                if (MobilityService.getSensors().decimationCount >= MobilityService.getSensors().decimation) {
+                    MobilityService.getSensors().decimationCount = 0;
                 } else {
                     return;
                 }
@@ -125,27 +124,27 @@ public final class AccelerometerListener implements SensorEventListener {
                         fastLog += "," + MobilityService.getSensors().accelZ;
                         fastLog += "," + MobilityService.stateData.stateCode;
                         fastLog += "\n";
-                        MobilityService.setStatusText(service, MobilityService.getStatusText(service) + fastLog);
+                        MobilityService.setAccLogBuffer(service, MobilityService.getAccLogBuffer(service) + fastLog);
                             long currentTime = System.currentTimeMillis();
-                            if (currentTime - MobilityService.getReportTime(service) > 60000) {
+                            if (currentTime - MobilityService.getAccLogWriteTime(service) > 60000) {
                                 		try{
                                 			if (MobilityService.getLogger().accLogWriter != null)
-                                				MobilityService.getLogger().accLogWriter.write(MobilityService.getStatusText(service));
+                                				MobilityService.getLogger().accLogWriter.write(MobilityService.getAccLogBuffer(service));
                                 			else
                                 				MobilityService.initLogFiles();
-                                			MobilityService.setStatusText(service, "");
-                                                MobilityService.setReportTime(service, System.currentTimeMillis());
+                                			MobilityService.setAccLogBuffer(service, "");
+                                                MobilityService.setAccLogWriteTime(service, System.currentTimeMillis());
                                     	} catch (IOException e) {
                                     		e.printStackTrace();
                                     		MobilityService.exceptionCount++;
                                     		MobilityService.lastExceptionMessage = "mFastAccLoggerFile.write";
-                                                MobilityService.setStatusText(service, "");
+                                                MobilityService.setAccLogBuffer(service, "");
                                     	}
                             }
                 }
                 boolean recentNetLoc = false;
-                // Modes other than 0 and 3 refresh the last location time; in 0 and 3 a network
-                // fix within the last 10 minutes counts instead.
+                // Off the charger (statuses other than 0 and 3) the last location time is refreshed;
+                // on it, network updates requested within the last 10 minutes count instead.
                 if ((MobilityService.stateData.batteryStatus != 0) && (MobilityService.stateData.batteryStatus != 3) ) {
                 		MobilityService.setLastLocationTime(service, SystemClock.elapsedRealtime());
                 }
@@ -163,7 +162,7 @@ public final class AccelerometerListener implements SensorEventListener {
                     approaching = parkingAlgorithm.cellDistance != -1 && parkingAlgorithm.cellDistance < parkingAlgorithm.approachCount;
                 }
                 
-                // Any one of fix state 1, a recent network fix or parking state 2 passes enterPark
+                // Any one of fix state 1, a recent network request or parking state 2 passes enterPark
                 // as true.
                 boolean enterPark = (MobilityService.getSensors().gpsFresh == 1) 
                        || recentNetLoc

@@ -46,11 +46,11 @@ public final class CellLocationListener implements LocationListener {
             // record the id of the serving cell
             if (tm.getPhoneType() == TelephonyManager.PHONE_TYPE_GSM) {
                 GsmCellLocation gsmCellLoc = (GsmCellLocation)cellLoc;
-                MobilityService.stateData.cellSignal = gsmCellLoc.getCid();
+                MobilityService.stateData.cellId = gsmCellLoc.getCid();
             }
             else if (tm.getPhoneType() == TelephonyManager.PHONE_TYPE_CDMA) {
                 CdmaCellLocation cdmaCellLoc = (CdmaCellLocation)cellLoc;
-                MobilityService.stateData.cellSignal = cdmaCellLoc.getBaseStationId();
+                MobilityService.stateData.cellId = cdmaCellLoc.getBaseStationId();
             }
         }
         
@@ -59,7 +59,7 @@ public final class CellLocationListener implements LocationListener {
                 MobilityService.getSensors().netLat = location.getLatitude();
                 MobilityService.getSensors().netLng = location.getLongitude();
                 MobilityService.getSensors().netAccuracy = location.getAccuracy();
-                MobilityService.getSensors().netDistance = location.getTime();
+                MobilityService.getSensors().netFixTime = location.getTime();
             }
             
         } finally {

@@ -31,15 +31,15 @@ public final class GpsSatelliteListener implements GpsStatus.Listener {
 	    case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
 	    	// Recounted from zero on each event, so the stored value is replaced, never
 	    	// accumulated.
-	    	int fixes = 0;
+	    	int usedInFix = 0;
 	        // Passing null lets the location manager allocate a new GpsStatus on each call.
 	        GpsStatus gpsStatus = MobilityService.getSensors().locationManager.getGpsStatus(null);
 	        Iterator<GpsSatellite> it = gpsStatus.getSatellites().iterator();
 	        while (it.hasNext()){
-	        	GpsSatellite gpsS = it.next();
-	        	if (gpsS.usedInFix()) fixes++;
+	        	GpsSatellite satellite = it.next();
+	        	if (satellite.usedInFix()) usedInFix++;
 	        }
-	        MobilityService.getSensors().fixCounter = fixes;
+	        MobilityService.getSensors().satellitesInFix = usedInFix;
 	        break;
 		}
 	}// onGpsStatusChanged

@@ -151,10 +151,10 @@ public class MobilityService extends Service
 	private static Thread workerThread = null;
 	private static DisplayUpdater displayUpdater = new DisplayUpdater();
 	private long 				lastLocationTime;
-	private String 				statusText = "";
-	private String 				statusDetail = "";
-	private long 				reportTime = 0L;
-	private long 				lastSampleTime = 0L;
+	private String 				accLogBuffer = "";
+	private String 				origLogBuffer = "";
+	private long 				accLogWriteTime = 0L;
+	private long 				origLogWriteTime = 0L;
 	private HashMap<String, long[]>		bluetoothTimes = null;
 	private HashMap<String, long[]>		drivingBluetoothTimes = null;
 	private String                      connectedBtName = null;
@@ -169,14 +169,14 @@ public class MobilityService extends Service
 		}
 	}
 
-	public  static String getStatusText(MobilityService ms) {return ms.statusText;}
-	public  static void setStatusText(MobilityService ms, String text) {ms.statusText = text;}
-	public  static String getStatusDetail(MobilityService ms) {return ms.statusDetail;}
-	public  static void setStatusDetail(MobilityService ms, String text) {ms.statusDetail = text;}
-	public  static long getReportTime(MobilityService ms) {return ms.reportTime;}
-	public  static void setReportTime(MobilityService ms, long value) {ms.reportTime = value;}
-	public  static long getLastSampleTime(MobilityService ms) {return ms.lastSampleTime;}
-	public  static void setLastSampleTime(MobilityService ms, long value) {ms.lastSampleTime = value;}
+	public  static String getAccLogBuffer(MobilityService ms) {return ms.accLogBuffer;}
+	public  static void setAccLogBuffer(MobilityService ms, String text) {ms.accLogBuffer = text;}
+	public  static String getOrigLogBuffer(MobilityService ms) {return ms.origLogBuffer;}
+	public  static void setOrigLogBuffer(MobilityService ms, String text) {ms.origLogBuffer = text;}
+	public  static long getAccLogWriteTime(MobilityService ms) {return ms.accLogWriteTime;}
+	public  static void setAccLogWriteTime(MobilityService ms, long value) {ms.accLogWriteTime = value;}
+	public  static long getOrigLogWriteTime(MobilityService ms) {return ms.origLogWriteTime;}
+	public  static void setOrigLogWriteTime(MobilityService ms, long value) {ms.origLogWriteTime = value;}
 	public  static DataLogger getLogger() {return logger;}
 	public  static SensorListeners getSensors() {return sensors;}
 	public  static DrivingDetector getDrivingDetector() {return drivingDetector;}
@@ -628,7 +628,7 @@ public class MobilityService extends Service
 		stateData.accZ = -1.0f;
 		parkingReporter.osVersion = "Android " + Build.VERSION.RELEASE;
 		parkingReporter.deviceModel = Build.MANUFACTURER + " " + Build.MODEL;
-		stateData.accBackgroundMs = 1L;
+		stateData.maxSampleIntervalMs = 1L;
 		stateData.carBtPresent = -1;
 		stateData.sleepMode = false;
 		stateData.accMeasureDone = false;
@@ -665,7 +665,7 @@ public class MobilityService extends Service
 		stateData.batteryLevel = 0.0f;
 		stateData.batteryTemperature = 0.0f;
 		sensors.gpsRequestTime = -1L;
-		sensors.fixCounter = 0;
+		sensors.satellitesInFix = 0;
 		sensors.currentFixCount = 1;
 		sensors.lastFixCount = 1;
 		stateData.departArmed = false;
@@ -1758,8 +1758,8 @@ public class MobilityService extends Service
 				sensors.gpsLat, sensors.gpsLng, sensors.gpsSpeed, sensors.gpsFresh, sensors.gpsAccuracy,
 				DrivingDetector.rapidMotion,
 				stateData.flagChanged,
-				sensors.netLat, sensors.netLng, sensors.netAccuracy, sensors.netDistance,
-				stateData.cellSignal, stateData.cellNeighbors, timerIntervalSeconds);
+				sensors.netLat, sensors.netLng, sensors.netAccuracy, sensors.netFixTime,
+				stateData.cellId, stateData.cellNeighbors, timerIntervalSeconds);
 
 		boolean travelMode = (parkingAlgorithm.state == 1 || parkingAlgorithm.state == 2);
 
@@ -2114,7 +2114,7 @@ public class MobilityService extends Service
 			statusReport.setCellId(String.valueOf(parkingAlgorithm.getSampleCount()));
 			statusReport.setListenerStatus("GPS = " + sensors.gpsActive + " Network = " + sensors.networkActive + " OriDrv = " + DrivingDetector.rapidMotion);
 			statusReport.setCharge("Charger = " + charging + " BT = " + bluetoothStatus);
-			statusReport.setDebugText(parkingAlgorithm.getDebugLog() + "   Exceptions: " + exceptionCount + " " + lastExceptionMessage + " Total trials: " + totalTrials + " " + dataStatusSuffix + " - AccBkgrnd " + stateData.accBackgroundMs);
+			statusReport.setDebugText(parkingAlgorithm.getDebugLog() + "   Exceptions: " + exceptionCount + " " + lastExceptionMessage + " Total trials: " + totalTrials + " " + dataStatusSuffix + " - AccBkgrnd " + stateData.maxSampleIntervalMs);
 			ClientBinder.sendStatus(clientBinder, statusReport.dump());
 			handler.post(displayUpdater);
 		}
@@ -2143,8 +2143,8 @@ public class MobilityService extends Service
 			csvEntry = csvEntry + sensors.netLat + ",";
 			csvEntry = csvEntry + sensors.netLng + ",";
 			csvEntry = csvEntry + sensors.netAccuracy + ",";
-			csvEntry = csvEntry + sensors.netDistance + ",";
-			csvEntry = csvEntry + stateData.cellSignal + ",";
+			csvEntry = csvEntry + sensors.netFixTime + ",";
+			csvEntry = csvEntry + stateData.cellId + ",";
 			csvEntry = csvEntry + stateData.batteryStatus + ",";
 			csvEntry = csvEntry + sensors.accelX + ",";
 			csvEntry = csvEntry + sensors.accelY + ",";
@@ -2281,7 +2281,7 @@ public class MobilityService extends Service
 		parkingReporter.accX = stateData.accX;
 		parkingReporter.accY = stateData.accY;
 		parkingReporter.accZ = stateData.accZ;
-		parkingReporter.sensorStatus = stateData.accBackgroundMs > 180000L ? 0 : 1;
+		parkingReporter.sensorStatus = stateData.maxSampleIntervalMs > 180000L ? 0 : 1;
 		parkingReporter.bluetoothStatus = stateData.carBtPresent;
 		sensors.reportedGpsOnPercent = sensors.gpsOnPercent;
 		parkingReporter.gpsOnPercent = sensors.reportedGpsOnPercent;
@@ -2806,7 +2806,7 @@ public class MobilityService extends Service
 		boolean 					networkActive;
 		float 						reportedGpsOnPercent;
 		long						gpsRequestTime;
-		public int 					fixCounter;
+		public int 					satellitesInFix;
 		int 						gpsOnPercent;
 		int 						lastFixCount;
 		int 						currentFixCount;
@@ -2816,15 +2816,15 @@ public class MobilityService extends Service
 		AccelerometerListener 		accelListener;
 		public float accelX, accelY, accelZ;
 		public long 				accelLastTime;
-		public int 					accelSampleCount;
+		public int 					intervalCount;
 		public long 				accelStartTime;
-		public int 					accelCount;
-		public int 					accelState;
+		public int 					decimationCount;
+		public int 					decimation;
 		CellLocationListener 	 	cellListener;
 		GpsLocationListener  	 	gpsListener;
 		GpsSatelliteListener 	 	gpsSatListener;
 		public double gpsLat, 		gpsLng;
-		public double netLat, 		netLng, netAccuracy, netDistance;
+		public double netLat, 		netLng, netAccuracy, netFixTime;
 		public double 				gpsSpeed;
 		public float  				gpsBearing;
 		public double 				gpsAltitude;
@@ -2892,10 +2892,10 @@ public class MobilityService extends Service
 			accelY = 0.0f;
 			accelZ = 0.0f;
 			accelLastTime = 0L;
-			accelSampleCount = 0;
+			intervalCount = 0;
 			accelStartTime = 0L;
-			accelCount = 0;
-			accelState = 1;
+			decimationCount = 0;
+			decimation = 1;
 			cellListener = null;
 			gpsListener = null;
 			gpsSatListener = null;
@@ -2904,7 +2904,7 @@ public class MobilityService extends Service
 			netLat = 0.0;
 			netLng = 0.0;
 			netAccuracy = 0.0;
-			netDistance = 0.0;
+			netFixTime = 0.0;
 			gpsSpeed = 0.0;
 			gpsBearing = 0.0f;
 			gpsAltitude = 0.0;
@@ -2975,7 +2975,7 @@ public class MobilityService extends Service
 		boolean accMeasureDone;
 		int accEventCounter;
 		long initAccCountTime;
-		public long accBackgroundMs;
+		public long maxSampleIntervalMs;
 		public int carBtPresent;
 		boolean flagChanged;
 		public boolean initialized;
@@ -2999,7 +2999,7 @@ public class MobilityService extends Service
 		public long lastPlugChangeTime, levelChangeTime, dischargeSampleTime, chargeStartTime;
 		public float dischargeStartLevel, peakLevel, sampleLevel, dischargeRate;
 		public float minRatePerHour = -1.0f, maxRatePerHour = -1.0f;	/* negative: no rate yet */
-		public int cellSignal;
+		public int cellId;
 		public int cellNeighbors;
 		boolean speedCamAlertSet;
 		boolean speedCamAlertSetOnBoot;
@@ -3076,7 +3076,7 @@ public class MobilityService extends Service
 			accMeasureDone			= false;
 			accEventCounter 		= 0;
 			initAccCountTime 		= 0L;
-			accBackgroundMs 		= 1L;
+			maxSampleIntervalMs 		= 1L;
 			carBtPresent    		= 0;
 			flagChanged     		= false;
 			initialized         	= true;
@@ -3096,7 +3096,7 @@ public class MobilityService extends Service
 			lastCarSeenTime     	= 0L;
 			randomMinute        	= 0;
 			batteryLowFlag 			= true;
-			cellSignal          	= 0;
+			cellId          	= 0;
 			cellNeighbors       	= 0;
 			speedCamAlertSet    	= false;
 			speedCamAlertSetOnBoot 	= false;
