@@ -7,10 +7,10 @@ public final class DrivingDetector
   public double average;
   public int bufferIndex;
   public double[] stepBuffer;
-  public int[] stepFlags;
+  public int[] driveVotes;
   public int[] shakeBuffer;
-  public int index;
-  public int sampleIndex;
+  public int driveVoteIndex;
+  public int shakeIndex;
   public double lastAccel;
   public int spikeState;
   public int spikeCountdown;
@@ -21,10 +21,10 @@ public final class DrivingDetector
   public int walking;
   public double stepSum;
   public int moving;
-  public int stepTotal;
+  public int drivingCount;
   public double valley;
   public int windowSize;
-  public int state;
+  public int swingDirection;
 
   public double[] xHistory;
 
@@ -32,7 +32,7 @@ public final class DrivingDetector
 
   public double[] zHistory;
 
-  public static boolean rapidMotion = false;
+  public static boolean drivePosition = false;
   public static boolean jerky = false;
 
   /**
@@ -60,7 +60,7 @@ public final class DrivingDetector
     }
   }
 
-  public final void processSample(float x, float y, float z, int activityType, boolean fastRequested, boolean stepSensitive, boolean fastRequired)
+  public final void processSample(float x, float y, float z, int parkingState, boolean fastRequested, boolean approaching, boolean fastRequired)
   {
     double ax = x;
     double ay = y;
@@ -83,17 +83,17 @@ public final class DrivingDetector
     if (this.stepBuffer[this.bufferIndex] > 0.0D)
       this.stepCount -= 1;
     this.stepBuffer[this.bufferIndex] = 0.0D;
-    this.stepTotal -= this.stepFlags[this.index];
-    this.stepFlags[this.index] = 0;
-    if (this.stepTotal < 0)
-      this.stepTotal = 0;
-    this.shakeCount -= this.shakeBuffer[this.sampleIndex];
-    this.shakeBuffer[this.sampleIndex] = 0;
+    this.drivingCount -= this.driveVotes[this.driveVoteIndex];
+    this.driveVotes[this.driveVoteIndex] = 0;
+    if (this.drivingCount < 0)
+      this.drivingCount = 0;
+    this.shakeCount -= this.shakeBuffer[this.shakeIndex];
+    this.shakeBuffer[this.shakeIndex] = 0;
     if (this.shakeCount < 0)
       this.shakeCount = 0;
-    // state must start at 1 or -1. With any other value, neither branch runs and no peaks are ever
-    // counted.
-    if (this.state == 1)
+    // swingDirection must start at 1 or -1. With any other value, neither branch runs and no peaks
+    // are ever counted.
+    if (this.swingDirection == 1)
     {
       if (accel > this.peak)
         this.peak = accel;
@@ -112,51 +112,49 @@ public final class DrivingDetector
         }
         else if (Math.abs(this.peak - this.valley) > 0.4D)
         {
-          this.stepFlags[this.index] = 1;
-          this.stepTotal += 1;
+          this.driveVotes[this.driveVoteIndex] = 1;
+          this.drivingCount += 1;
         }
         if (Math.abs(this.peak - this.valley) > 0.2D)
         {
-          this.shakeBuffer[this.sampleIndex] = 1;
+          this.shakeBuffer[this.shakeIndex] = 1;
           this.shakeCount += 1;
         }
-        this.state = -1;
+        this.swingDirection = -1;
         this.valley = accel;
       }
     }
-    else if (this.state == -1)
+    else if (this.swingDirection == -1)
     {
       if (accel < this.valley)
         this.valley = accel;
       if (accel > this.average)
       {
-        this.state = 1;
+        this.swingDirection = 1;
         this.peak = accel;
       }
     }
     this.bufferIndex += 1;
-    this.index += 1;
-    this.sampleIndex += 1;
-    // stepBuffer needs windowSize*15 slots; stepFlags and shakeBuffer need windowSize*20.
+    this.driveVoteIndex += 1;
+    this.shakeIndex += 1;
+    // stepBuffer needs windowSize*15 slots; driveVotes and shakeBuffer need windowSize*20.
     if (this.bufferIndex >= this.windowSize * 15)
       this.bufferIndex = 0;
-    if (this.index >= this.windowSize * 20)
-      this.index = 0;
-    if (this.sampleIndex >= this.windowSize * 20)
-      this.sampleIndex = 0;
+    if (this.driveVoteIndex >= this.windowSize * 20)
+      this.driveVoteIndex = 0;
+    if (this.shakeIndex >= this.windowSize * 20)
+      this.shakeIndex = 0;
     // Reached, for example, after 10 swings at the cap of 6. walking and moving are only ever set
     // to 1 here.
     if (this.stepSum >= 60.0D)
       this.walking = 1;
-    if (this.stepTotal >= 15.0D)
+    if (this.drivingCount >= 15)
       this.moving = 1;
     if (countPeaks(this.xHistory) + countPeaks(this.yHistory) + countPeaks(this.zHistory) > 15)
       jerky = true;
     // shift the axis histories by one and track their minimums
     double minY = ay;
     double minX = ax;
-    double lowestY = ay;
-    double lowestX = ax;
     for (int i = 15; i > 0; i--)
     {
       this.xHistory[i] = this.xHistory[(i - 1)];
@@ -164,27 +162,25 @@ public final class DrivingDetector
       this.zHistory[i] = this.zHistory[(i - 1)];
       minY = Math.min(minY, this.yHistory[i]);
       minX = Math.min(minX, this.xHistory[i]);
-      lowestY = Math.min(lowestY, this.yHistory[i]);
-      lowestX = Math.min(lowestX, this.xHistory[i]);
     }
     this.xHistory[0] = ax;
     this.yHistory[0] = ay;
     this.zHistory[0] = az;
     // The minimums cover the current reading and the 15 before it. The first two tests hold only
     // if every reading is above 8, and the last two if any is below -8.
-    if ((minY > 8.0D) || (minX > 8.0D) || (lowestY < -8.0D) || (lowestX < -8.0D))
-      rapidMotion = true;
+    if ((minY > 8.0D) || (minX > 8.0D) || (minY < -8.0D) || (minX < -8.0D))
+      drivePosition = true;
     else
-      rapidMotion = false;
+      drivePosition = false;
     // The checks run in priority order: 1 s, then 15 s, then 30 s, then 60 s. The alarm is
     // rescheduled only when the interval changes, not on every sample.
-    if (((stepSensitive) && (this.stepCount > 1) && ((activityType == 4) || (activityType == 5))) || (
-           (this.stepCount > 1) && (activityType == 2)) || ((jerky) && (activityType == 1)) || (fastRequired) || (fastRequested))
+    if (((approaching) && (this.stepCount > 1) && ((parkingState == 4) || (parkingState == 5))) || (
+           (this.stepCount > 1) && (parkingState == 2)) || ((jerky) && (parkingState == 1)) || (fastRequired) || (fastRequested))
     {
       if (MobilityService.timerIntervalSeconds != 1)
         MobilityService.startTimer1Second();
     }
-    else if (activityType == 1)
+    else if (parkingState == 1)
     {
       if (MobilityService.timerIntervalSeconds != 15)
         MobilityService.startTimer15Seconds();

@@ -18,14 +18,14 @@ public final class ParkingDetector {
     private static final int STATE_VALIDATING = 3;
 
     private static final int STATE_CYCLES = 120;
-    private static final int NOISE_BUFFER_SIZE = 12;
+    private static final int CELL_HISTORY_SIZE = 12;
     private static final int MOVING_OUT_CYCLE_COUNT = 330;
     private static final double SPEED_MID = 2.0;
 
-    private boolean wasDriving = false;
-    private long lastParkTime = 0;
+    private boolean wasCharging = false;
+    private long anchorTime = 0;
     private long lastDriveTime = 0;
-    private long stoppedSince = 0;
+    private long lastLocationFixTime = 0;
     private float speedEstimate = 0f;
 
     public double resetMarker;
@@ -49,32 +49,32 @@ public final class ParkingDetector {
     public int roundedDistance;
     public int cellDistance;
 
-    private double baseDistance;
+    private double anchorAccuracy;
 
     private double lastAccuracy;
 
     public GeoPoint networkLocation;
     public double networkDistance;
-    private double networkTolerance;
+    private double networkFixTime;
     private double networkError;
 
-    private double candidateAccuracy;
+    private double candidateFixTime;
     private double candidateError;
     private long candidateTime;
 
-    public boolean maybeParked;
+    public boolean walkingDetected;
     public boolean networkActive = false;
-    public long networkBlockUntil = 0;
+    public long networkActiveUntil = 0;
     public int gpsCountdown;
     public long walkingUntil;
 
-    private int[] cellHistory = new int[NOISE_BUFFER_SIZE];
+    private int[] cellHistory = new int[CELL_HISTORY_SIZE];
     private int cellIndex = 0;
     private int maxCells = 0;
 
     private boolean walkingWarned = false;
 
-    public double speedDrop;
+    public double approachedDistance;
     public int newPointFlag;
     public int cycleTime;
 
@@ -110,10 +110,10 @@ public final class ParkingDetector {
     }
 
     private String stateReason = "";
-    private boolean approachDetected = false;
+    private boolean approachEnabled = false;
 
     final boolean isApproachEnabled() {
-        if (!(approachDetected || (MobilityService.enableLocationLog & 0) > 0)) {
+        if (!(approachEnabled || (MobilityService.enableLocationLog & 0) > 0)) {
             return false;
         }
         if (wifiConnected) {
@@ -131,9 +131,9 @@ public final class ParkingDetector {
      * state. The approach logic runs after the switch, so it sees the state and distanceToCar the
      * switch just set.
      */
-    public final void update(boolean charging, boolean bluetoothConnected, int detectedState, int parkedSignal, int cellCount, double latitude, double longitude, double speed, int gpsFix, float accuracy, boolean drivePosition, boolean stillFlag, double networkLatitude, double networkLongitude, double networkAccuracy, double networkTime, int rawCellId, int cellThreshold, int timeStepMs) {
-        cycleTime = timeStepMs;
-        debugLog = "" + debugVersion + "/" + approachDistanceLimit + "/" + approachDetected + " - " + speedEstimate + " - ";
+    public final void update(boolean charging, boolean bluetoothConnected, int drivingSignal, int walkingSignal, int stepCount, double latitude, double longitude, double speed, int gpsFix, float accuracy, boolean drivePosition, boolean jerkyMotion, double networkLatitude, double networkLongitude, double networkAccuracy, double networkTime, int rawCellId, int cellThreshold, int timeStepSeconds) {
+        cycleTime = timeStepSeconds;
+        debugLog = "" + debugVersion + "/" + approachDistanceLimit + "/" + approachEnabled + " - " + speedEstimate + " - ";
         // Clamped to 4..11. For example, a threshold of 20 gives 11 and 2 gives 4.
         int cellLimit = Math.max(Math.min(cellThreshold, 11), 4);
         // Only the low 16 bits are kept. For example, 0x12345678 gives 0x5678.
@@ -143,16 +143,16 @@ public final class ParkingDetector {
         double minSpeedThreshold = 4.0;
 
         double minDrop = -15.0;
-        double speedDrop20pLowTh = 0.95;
-        double dropThLow = 3.0;
-        double dropThHigh = -3.0;
+        double dropDecayFactor = 0.95;
+        double maxStepGain = 3.0;
+        double maxStepLoss = -3.0;
         int approachTimeRangeMs = (5 * 60000);
         int approachCooldownInitialValueCounter = 600;
 
-        double thermOnDistance = 8;
-        double thermOnCloseDistance = 40.0;
-        double thermOffDistanceHysteresis = 50.0;
-        double thermOnCloseDistanceMinusSticker = 30.0;
+        double suddenlyNearDistance = 8;
+        double bluetoothApproachDistance = 40.0;
+        double leaveCarDistance = 50.0;
+        double returnToCarDistance = 30.0;
 
         // fix speed estimation
         if (state != STATE_DRIVING) {
@@ -161,20 +161,18 @@ public final class ParkingDetector {
             if (gpsFix == 1 && accuracy < 40.0F) {
                 lastLocation.lat = latitude;
                 lastLocation.lng = longitude;
-                stoppedSince = System.currentTimeMillis();
+                lastLocationFixTime = System.currentTimeMillis();
                 lastAccuracy = accuracy;
             }
 
-            if (lastParkTime > 0 && stoppedSince > 0) {
+            if (anchorTime > 0 && lastLocationFixTime > 0) {
                 // Displacement from the anchor minus both accuracy margins, floored at 0. It is
                 // only turned into a speed after more than 120 s. For example, 500 m over 200 s
                 // gives 2.5 m/s. Anything above 3 m/s forces DRIVING further down.
                 double dd_meters = distanceBetween(lastLocation, anchorLocation) - lastAccuracy;
-                dd_meters -= baseDistance;
+                dd_meters -= anchorAccuracy;
                 if (dd_meters < 0) dd_meters = 0;
-                long dd_time = stoppedSince - lastParkTime;
-
-                double dd_seconds = dd_time / 1000.0;
+                double dd_seconds = (lastLocationFixTime - anchorTime) / 1000.0;
                 if (dd_seconds > 120) {
                     speedEstimate = (float) (dd_meters / dd_seconds);
                 }
@@ -183,24 +181,22 @@ public final class ParkingDetector {
             if (gpsFix == 0) {
                 // Without a fix, the last point becomes the new anchor only if it is more than 3
                 // minutes newer than the previous anchor. The point is then cleared either way.
-                if (stoppedSince > 0 && stoppedSince - lastParkTime > (3 * 60 * 1000)) {
+                if (lastLocationFixTime > 0 && lastLocationFixTime - anchorTime > (3 * 60 * 1000)) {
                     anchorLocation.lat = lastLocation.lat;
                     anchorLocation.lng = lastLocation.lng;
-                    lastParkTime = stoppedSince;
-                    baseDistance = lastAccuracy;
+                    anchorTime = lastLocationFixTime;
+                    anchorAccuracy = lastAccuracy;
                 }
                 lastLocation.lat = 0;
                 lastLocation.lng = 0;
-                stoppedSince = 0;
+                lastLocationFixTime = 0;
             }
         }
 
         if (cellLimit > 0)
             maxCells = cellLimit;
 
-        GeoPoint currentPoint = new GeoPoint(0, 0);
-        currentPoint.lat = latitude;
-        currentPoint.lng = longitude;
+        GeoPoint currentPoint = new GeoPoint(latitude, longitude);
 
 
         if (speed > minSpeedThreshold && gpsFix == 1) {
@@ -215,13 +211,13 @@ public final class ParkingDetector {
         lastLng = longitude;
         lastLat = latitude;
 
-        // approachCounter rises while more than 7 cells are reported and saturates at 15. Each
-        // further call at the cap forces parkedSignal to 1 for this call only.
-        if (cellCount > 7) {
+        // approachCounter rises while more than 7 steps are counted and saturates at 15. Each
+        // further call at the cap forces walkingSignal to 1 for this call only.
+        if (stepCount > 7) {
             approachCounter = approachCounter + 1;
             if (approachCounter > 15) {
                 approachCounter = 15;
-                parkedSignal = 1;
+                walkingSignal = 1;
             }
         } else if (approachCounter > 0) {
             approachCounter = approachCounter - 1;
@@ -229,13 +225,13 @@ public final class ParkingDetector {
 
         // Charging always cancels a parked signal for this call.
         if (charging) {
-            parkedSignal = 0;
+            walkingSignal = 0;
         }
 
         // driving detection
-        if (detectedState == 1) {
+        if (drivingSignal == 1) {
             // Accumulates time while driving is detected, capped at 330.
-            driveScore = driveScore + timeStepMs;
+            driveScore = driveScore + timeStepSeconds;
             if (driveScore > MOVING_OUT_CYCLE_COUNT) {
                 driveScore = MOVING_OUT_CYCLE_COUNT;
             }
@@ -246,15 +242,15 @@ public final class ParkingDetector {
             if (lastDriveTime + activityGapMs < System.currentTimeMillis()) {
                 // Decay starts only after 120 s without detected driving. Once the score is at or
                 // below one step, it falls by 1 per call, so it reaches 0 without going negative.
-                if (driveScore > timeStepMs) {
-                    driveScore = driveScore - timeStepMs;
+                if (driveScore > timeStepSeconds) {
+                    driveScore = driveScore - timeStepSeconds;
                 } else {
                     driveScore = driveScore - 1;
                 }
             }
         }
 
-        elapsedTime = elapsedTime + (long) timeStepMs;
+        elapsedTime = elapsedTime + timeStepSeconds;
 
         if (gpsCountdown > 0) {
             gpsTicks = gpsTicks + 1;
@@ -287,13 +283,13 @@ public final class ParkingDetector {
         // Cell history and network location are cleared, if due, before the current cell is
         // counted.
         resetCellSamples(false);
-        int Sc = countDistinctCells(cellId);
+        int distinctCells = countDistinctCells(cellId);
 
         int cellToDriving = 0;
         // check for cell change
 
-        if (detectedState == 1 && state != STATE_DRIVING) {
-            networkBlockUntil = System.currentTimeMillis() + 5 * 60 * 1000;
+        if (drivingSignal == 1 && state != STATE_DRIVING) {
+            networkActiveUntil = System.currentTimeMillis() + 5 * 60 * 1000;
             networkDistance = 0;
             // Keeps the stored network point while it is unset, the new one is missing, or the new
             // one falls inside the old error margin. A zero coordinate pair is never stored.
@@ -303,55 +299,54 @@ public final class ParkingDetector {
                     networkLocation.lat = networkLatitude;
                     networkLocation.lng = networkLongitude;
                     networkError = networkAccuracy;
-                    networkTolerance = networkTime;
+                    networkFixTime = networkTime;
                 }
             } else {
-                GeoPoint networkPoint = new GeoPoint(networkLatitude, networkLongitude);
-                networkDistance = distanceBetween(networkLocation, networkPoint);
+                networkDistance = distanceBetween(networkLocation, new GeoPoint(networkLatitude, networkLongitude));
                 // Conservative distance. Both accuracies are subtracted, so the result is only
                 // positive when the two areas cannot overlap.
                 networkDistance = networkDistance - networkAccuracy - networkError;
             }
 
-            boolean goActivate = false;
+            boolean turnGpsOn = false;
             // cell - if changed more then 150 meters, set to driving
             if (networkDistance > 150 && state != STATE_MAYBE_PARKED && state != STATE_VALIDATING) {
                 stateReason = "DRIVING - Network distance";
-                goActivate = true;
+                turnGpsOn = true;
                 // cell - if changed by any distance and in bluetooth, set to driving
             } else if (networkDistance > 0 && bluetoothConnected && state != STATE_MAYBE_PARKED && state != STATE_VALIDATING) {
                 stateReason = "DRIVING - BtConnected";
-                goActivate = true;
+                turnGpsOn = true;
             } else if (bluetoothConnected && drivePosition && charging) {
                 stateReason = "DRIVING - Bt_Pos_Charge combo";
                 cellToDriving = 1;
                 // cell - if changed by any distance and in driving_position and charging, set to driving
             } else if (networkDistance > 0 && drivePosition && charging) {
                 stateReason = "DRIVING - Drive Position";
-                goActivate = true;
-            } else if (Sc > maxCells && networkDistance > 0) {
+                turnGpsOn = true;
+            } else if (distinctCells > maxCells && networkDistance > 0) {
                 stateReason = "GPS on DRIVING - " + maxCells + " cells";
-                goActivate = true;
+                turnGpsOn = true;
             } else if (state == STATE_MAYBE_PARKED && stateElapsed < 5 * 60) {
                 stateReason = "GPS on DRIVING - fast MAYBE_PARKED";
-                goActivate = true;
+                turnGpsOn = true;
             } else if (charging && driveScore >= 60) {
                 stateReason = "GPS on DRIVING - Charging";
-                goActivate = true;
+                turnGpsOn = true;
             } else if (driveScore >= 5 * 60) {
                 stateReason = "GPS on DRIVING - long acc";
-                goActivate = true;
+                turnGpsOn = true;
             } else if (bluetoothConnected) {
                 stateReason = "GPS on DRIVING - Bluetooth";
-                goActivate = true;
+                turnGpsOn = true;
             } else if ((approachTime + approachTimeRangeMs > System.currentTimeMillis())) {
                 stateReason = "GPS on DRIVING - Approach";
-                goActivate = true;
+                turnGpsOn = true;
             }
 
-            // Evaluated as (goActivate && !wifiConnected) || !allowGps. When GPS is disallowed,
+            // Evaluated as (turnGpsOn && !wifiConnected) || !allowGps. When GPS is disallowed,
             // this branch always runs.
-            if (goActivate && !wifiConnected || !allowGps) {
+            if (turnGpsOn && !wifiConnected || !allowGps) {
                 if (gpsCountdown == 0) {
                     MobilityService.playSound(5);
                 }
@@ -376,8 +371,7 @@ public final class ParkingDetector {
         // distance approach/walking mode
         if (carLocation.lat != -1000 && (networkLatitude != 0 || networkLongitude != 0)) {
             GeoPoint p = new GeoPoint(networkLatitude, networkLongitude);
-            double dist = distanceBetween(p, carLocation);
-            cellDistance = (int) dist;
+            cellDistance = (int) distanceBetween(p, carLocation);
             cellDistance = (int) (cellDistance - networkAccuracy);
             if (cellDistance < 0) cellDistance = 0;
             if (isApproachEnabled()) {
@@ -389,11 +383,11 @@ public final class ParkingDetector {
             cellDistance = -1;
         }
 
-        // Approach walking logic runs only when parked, when more than 7 cells were seen recently,
-        // and when approach detection is enabled.
+        // Approach walking logic runs only when parked, when more than 7 steps were counted
+        // recently, and when approach detection is enabled.
         if (approachCounter > 0 && (state == STATE_PARKING || state == STATE_PARKED) && isApproachEnabled()) {
             debugLog = debugLog + "Parking inside tel aviv ";
-            networkBlockUntil = System.currentTimeMillis() + 2 * 60 * 1000;
+            networkActiveUntil = System.currentTimeMillis() + 2 * 60 * 1000;
 
             if (walkingUntil > System.currentTimeMillis()) {
                 if ((MobilityService.debugLog & 0) > 0)
@@ -430,16 +424,16 @@ public final class ParkingDetector {
 
         // A parked signal forces the cell history to clear, flags maybe-parked and drops the drive
         // score.
-        if (parkedSignal == 1) {
+        if (walkingSignal == 1) {
             resetCellSamples(true);
-            maybeParked = true;
+            walkingDetected = true;
             driveScore = 0;
         }
-        if (stillFlag) {
+        if (jerkyMotion) {
             driveScore = 0;
         }
 
-        if (networkBlockUntil >= System.currentTimeMillis() && state != STATE_DRIVING) {
+        if (networkActiveUntil >= System.currentTimeMillis() && state != STATE_DRIVING) {
 
             // Entering network mode discards the stored network point, so a stale fix is never
             // compared.
@@ -484,12 +478,12 @@ public final class ParkingDetector {
             case STATE_DRIVING:  //==DRIVING
                 stateElapsed = 0;
                 sampleCount = 0;
-                // wasDriving holds the previous call's charging state. Together with !charging, it
+                // wasCharging holds the previous call's charging state. Together with !charging, it
                 // means the charger was just removed.
-                if ((stillFlag || parkedSignal == 1 || wasDriving) && !charging) {
+                if ((jerkyMotion || walkingSignal == 1 || wasCharging) && !charging) {
                     state = STATE_MAYBE_PARKED;
 
-                    maybeParked = false;
+                    walkingDetected = false;
                     stateElapsed = 0;
                     gpsCountdown = STATE_CYCLES;
                     stateReason = "GPS on Maybe parked";
@@ -553,7 +547,7 @@ public final class ParkingDetector {
                 }
 
 
-                if (maybeParked && sampleCount >= 4) {
+                if (walkingDetected && sampleCount >= 4) {
                     // Turns the accuracy sum into a mean. For example, 4 samples at 12, 8, 10 and
                     // 10 give 40 / 4 = 10.
                     parkedAccuracy /= sampleWeight;
@@ -565,21 +559,21 @@ public final class ParkingDetector {
 
                 // If fewer than 4 slow fixes arrive within 120 s, the network location is used
                 // instead. A parkedAccuracy of -1 marks a network-based car location from here on.
-                if (maybeParked && stateElapsed > 120 && sampleCount < 4) {
-                    networkBlockUntil = System.currentTimeMillis() + 5 * 60 * 1000;
+                if (walkingDetected && stateElapsed > 120 && sampleCount < 4) {
+                    networkActiveUntil = System.currentTimeMillis() + 5 * 60 * 1000;
                     state = STATE_VALIDATING;
                     parkedAccuracy = -1;
                     carLocation.lat = networkLatitude;
                     carLocation.lng = networkLongitude;
 
-                    candidateAccuracy = networkTime;
+                    candidateFixTime = networkTime;
                     candidateError = networkAccuracy;
                     candidateTime = System.currentTimeMillis();
                 }
 
                 // After 900 s without any parked signal, the detector gives up and returns to
                 // STILL.
-                if (!maybeParked && stateElapsed > 900) {
+                if (!walkingDetected && stateElapsed > 900) {
                     state = STATE_STILL;
                     resetState();
                     resetCellSamples(true);
@@ -596,7 +590,7 @@ public final class ParkingDetector {
 
                 // Evaluated as parkedAccuracy == -1 && (any of the three) && a network point
                 // exists. A better network estimate replaces the stored car location.
-                if (parkedAccuracy == -1 && (candidateAccuracy < candidateTime || // if by network there is too large tolerance
+                if (parkedAccuracy == -1 && (candidateFixTime < candidateTime || // if the network fix predates the fallback
                         candidateError > networkAccuracy || carLocation.lat == 0 && carLocation.lng == 0) // or no location
                         &&
                         (networkLatitude != 0 || networkLongitude != 0)) {  // and there is network location now
@@ -607,16 +601,16 @@ public final class ParkingDetector {
                     carLocation.lat = networkLatitude;
                     carLocation.lng = networkLongitude;
 
-                    candidateAccuracy = networkTime;
+                    candidateFixTime = networkTime;
                     candidateError = networkAccuracy;
 
                 }
 
-                // After 180 s the car is declared PARKED, unless a network-based location still
-                // has a tolerance below its timestamp. In that case the detector waits up to 300
-                // s, then returns to STILL.
+                // After 180 s the car is declared PARKED, unless a network-based location's fix
+                // predates the fallback. In that case the detector waits up to 300 s, then
+                // returns to STILL.
                 if (stateElapsed > 180) {
-                    if (candidateAccuracy < candidateTime && parkedAccuracy == -1) {
+                    if (candidateFixTime < candidateTime && parkedAccuracy == -1) {
                         if (stateElapsed > 300) {
                             state = STATE_STILL;
                             resetState();
@@ -633,9 +627,9 @@ public final class ParkingDetector {
                 stateElapsed = (System.currentTimeMillis() - stateStartTime) / 1000;
                 if (gpsFix == 1) {
                     distanceToCar = distanceBetween(currentPoint, carLocation);
-                    // Re-entry is at 30 m and exit at 50 m (line 575). The 20 m gap keeps GPS
+                    // Re-entry is at 30 m and exit at 50 m. The 20 m gap keeps GPS
                     // jitter from flipping between PARKED and PARKING.
-                    if (distanceToCar < thermOnCloseDistanceMinusSticker) {
+                    if (distanceToCar < returnToCarDistance) {
                         state = STATE_PARKED;
                     }
                 }
@@ -646,7 +640,7 @@ public final class ParkingDetector {
                 if (gpsFix == 1) {
                     distanceToCar = distanceBetween(currentPoint, carLocation);
 
-                    if (distanceToCar > thermOffDistanceHysteresis) {
+                    if (distanceToCar > leaveCarDistance) {
                         parkedFlag = 0;
                         state = STATE_PARKING;
 
@@ -659,7 +653,7 @@ public final class ParkingDetector {
                 break;
         }
         // remember the charging state for the next update
-        wasDriving = charging;
+        wasCharging = charging;
 
 
         // approach detector:
@@ -682,7 +676,7 @@ public final class ParkingDetector {
         }
 
         if (state != STATE_PARKED && state != STATE_PARKING || parkedAccuracy == -1) {
-            speedDrop = 0;
+            approachedDistance = 0;
         } else {
 
             // Within 1.5 times the approach limit, using integer math: 100 * 3 / 2 = 150. Each
@@ -690,31 +684,31 @@ public final class ParkingDetector {
             if (currentDistance < approachDistanceLimit * 3 / 2 && gpsFix == 1) {
                 if (gpsFix == 1 && accuracy < 100 && approachCounter > 0) {
                     double dist_update = previousDistance - currentDistance;
-                    if (dist_update > 3) dist_update = dropThLow;
-                    else if (dist_update < -3.0) dist_update = dropThHigh;
+                    if (dist_update > 3) dist_update = maxStepGain;
+                    else if (dist_update < -3.0) dist_update = maxStepLoss;
 
-                    speedDrop = speedDrop + dist_update;
+                    approachedDistance = approachedDistance + dist_update;
                 }
             } else {
                 // Outside that window the accumulated drop decays by 5% per call.
-                speedDrop = speedDrop * speedDrop20pLowTh;
+                approachedDistance = approachedDistance * dropDecayFactor;
             }
             // deep drop
-            if (speedDrop < -15.0) speedDrop = minDrop;
+            if (approachedDistance < -15.0) approachedDistance = minDrop;
 
             // APPROACH
-            if (gpsFix == 1 && currentDistance < approachDistanceLimit && speedDrop > currentDistance / 2.0 && speedDrop > 7.5) {
+            if (gpsFix == 1 && currentDistance < approachDistanceLimit && approachedDistance > currentDistance / 2.0 && approachedDistance > 7.5) {
                 approachFlag = 1;
                 approachReason = 0;
             } else {
                 approachFlag = 0;
             }
             // limit the drop to the current distance
-            if (speedDrop > currentDistance && currentDistance != -1) {
-                speedDrop = currentDistance;
+            if (approachedDistance > currentDistance && currentDistance != -1) {
+                approachedDistance = currentDistance;
             }
 
-            if (speedDrop == 0) {
+            if (approachedDistance == 0) {
                 approachFlag = 0;
             }
         }
@@ -732,13 +726,13 @@ public final class ParkingDetector {
             // Two late triggers apply only after more than 180 s in the state and with no
             // cooldown. One fires when suddenly within 8 m, the other when within 40 m with
             // Bluetooth connected. A later trigger overwrites approachReason.
-            if (stateElapsed > 180 && approachCooldown == 0 && approachCounter > 0 && gpsFix == 1 && currentDistance < thermOnDistance) {
+            if (stateElapsed > 180 && approachCooldown == 0 && approachCounter > 0 && gpsFix == 1 && currentDistance < suddenlyNearDistance) {
                 approachFlag = 1;
                 approachReason = 1;
             }
             // if Bluetooth_approach
 
-            if (stateElapsed > 180 && approachCooldown == 0 && gpsFix == 1 && currentDistance < thermOnCloseDistance && bluetoothConnected) {
+            if (stateElapsed > 180 && approachCooldown == 0 && gpsFix == 1 && currentDistance < bluetoothApproachDistance && bluetoothConnected) {
                 approachFlag = 1;
                 approachReason = 2;
             }
@@ -790,36 +784,36 @@ public final class ParkingDetector {
      */
     private int countDistinctCells(int cellId) {
         int holes = 0;
-        int score = 0;
-        for (int i = 0; i < NOISE_BUFFER_SIZE; i++) {
+        int matches = 0;
+        for (int i = 0; i < CELL_HISTORY_SIZE; i++) {
             if (cellId == cellHistory[i]) {
-                score++;
+                matches++;
             }
             if (cellHistory[i] == 0) {
                 holes++;
             }
         }
-        if (score == 0 && holes < NOISE_BUFFER_SIZE) {
+        if (matches == 0 && holes < CELL_HISTORY_SIZE) {
             // not fit any location and only partially filled
             MobilityService.playSound(7); // new tower
         }
 
         // The index advances before the write, so the first id lands in slot 1. When the ring is
         // full, the oldest slot is overwritten.
-        if (score == 0) {
+        if (matches == 0) {
             // add the cell id if it is not stored yet
             cellIndex++;
-            if (cellIndex >= NOISE_BUFFER_SIZE) cellIndex = 0;
+            if (cellIndex >= CELL_HISTORY_SIZE) cellIndex = 0;
             cellHistory[cellIndex] = cellId;
         }
 
         int unique_cells = 0;
-        for (int i = 0; i < NOISE_BUFFER_SIZE; i++) {
-            int unique = cellHistory[i];
+        for (int i = 0; i < CELL_HISTORY_SIZE; i++) {
+            int id = cellHistory[i];
             if (cellHistory[i] != 0) {
-                for (int j = 0; j < NOISE_BUFFER_SIZE; j++) {
+                for (int j = 0; j < CELL_HISTORY_SIZE; j++) {
                     // compare each with other for duplicates
-                    if (j != i && unique == cellHistory[j]) {
+                    if (j != i && id == cellHistory[j]) {
                         unique_cells++;
                     }
                 }
@@ -828,13 +822,13 @@ public final class ParkingDetector {
             }
         }
         // Subtracts the empty slots and every duplicate pairing from 12.
-        unique_cells = NOISE_BUFFER_SIZE - unique_cells;
+        unique_cells = CELL_HISTORY_SIZE - unique_cells;
         return unique_cells;
     }
 
     public final String getCellIdsText() {
         String ca = "";
-        for (int i = 0; i < NOISE_BUFFER_SIZE; i++) {
+        for (int i = 0; i < CELL_HISTORY_SIZE; i++) {
             if (cellHistory[i] != 0) {
                 String cellhex_id = Integer.toHexString(cellHistory[i]);
                 // keep only the last 4 hex digits; the current slot is marked with stars
@@ -850,17 +844,17 @@ public final class ParkingDetector {
     }
 
     /**
-     * Clears only when the network block has expired or a reset is forced. The cell history
+     * Clears only when network mode has expired or a reset is forced. The cell history
      * survives in MAYBE_PARKED and DRIVING. The network point is cleared in every case.
      */
-    private void resetCellSamples(Boolean reset) {
-        if (networkBlockUntil < System.currentTimeMillis() || reset) {
+    private void resetCellSamples(boolean reset) {
+        if (networkActiveUntil < System.currentTimeMillis() || reset) {
 
             if (state == STATE_MAYBE_PARKED || state == STATE_DRIVING) {
                 // keep
             } else {
 
-                for (int i = 0; i < NOISE_BUFFER_SIZE; i++) {
+                for (int i = 0; i < CELL_HISTORY_SIZE; i++) {
                     cellHistory[i] = 0;
                 }
             }
@@ -876,7 +870,7 @@ public final class ParkingDetector {
     private void resetState() {
         parkedFlag = 0;
         approachFlag = 0;
-        speedDrop = 0;
+        approachedDistance = 0;
         previousDistance = 0;
         distanceToCar = 10000;
         sampleCount = 0;
@@ -892,8 +886,8 @@ public final class ParkingDetector {
         lastLocation.lng = 0;
         anchorLocation.lat = 0;
         anchorLocation.lng = 0;
-        stoppedSince = 0;
-        lastParkTime = 0;
+        lastLocationFixTime = 0;
+        anchorTime = 0;
         speedEstimate = 0f;
         lastLat = 0;
         lastLng = 0;
@@ -947,8 +941,8 @@ public final class ParkingDetector {
         return cellDistance;
     }
 
-    public final boolean isMaybeParked() {
-        return maybeParked;
+    public final boolean isWalkingDetected() {
+        return walkingDetected;
     }
 
     public final long getWalkingRemainingMs() {
@@ -959,12 +953,12 @@ public final class ParkingDetector {
 
 
     /**
-     * Negative once the block has expired; differences below the int range, as before any block
-     * was set, give Integer.MIN_VALUE.
+     * Negative once network mode has expired; differences below the int range, as before it was
+     * ever set, give Integer.MIN_VALUE.
      */
-    public final int getLocationBlockRemaining() {
+    public final int getNetworkActiveRemaining() {
         long now = System.currentTimeMillis();
-        long diff = networkBlockUntil - now;
+        long diff = networkActiveUntil - now;
         return (int) Math.max(diff, Integer.MIN_VALUE);
     }
 
@@ -981,7 +975,7 @@ public final class ParkingDetector {
     }
 
     public final void setApproach(boolean enable) {
-        approachDetected = enable;
+        approachEnabled = enable;
         if ((MobilityService.debugLog & 0) > 0) {
             Log.i("ALG", "set approach " + enable);
         }

@@ -780,23 +780,23 @@ public class MobilityService extends Service
 		drivingDetector.spikeState = 0;
 		drivingDetector.baseline = 200.0;
 		drivingDetector.moving = 0;
-		drivingDetector.state = 1;
+		drivingDetector.swingDirection = 1;
 		drivingDetector.average = 0.0;
 		drivingDetector.valley = 0.0;
 		drivingDetector.walking = 0;
-		drivingDetector.sampleIndex = 0;
+		drivingDetector.shakeIndex = 0;
 		drivingDetector.bufferIndex = 0;
-		drivingDetector.index = 0;
+		drivingDetector.driveVoteIndex = 0;
 		drivingDetector.peak = 0.0;
-		drivingDetector.stepTotal = 0;
+		drivingDetector.drivingCount = 0;
 		drivingDetector.shakeCount = 0;
 		drivingDetector.lastAccel = 0.0;
 		drivingDetector.stepCount = 0;
 		drivingDetector.stepBuffer = new double[drivingDetector.windowSize * 15];
-		drivingDetector.stepFlags = new int[drivingDetector.windowSize * 20];
+		drivingDetector.driveVotes = new int[drivingDetector.windowSize * 20];
 		drivingDetector.shakeBuffer = new int[drivingDetector.windowSize * 20];
 		Arrays.fill(drivingDetector.stepBuffer, 0.0);
-		Arrays.fill(drivingDetector.stepFlags, 0);
+		Arrays.fill(drivingDetector.driveVotes, 0);
 		Arrays.fill(drivingDetector.shakeBuffer, 0);
 		drivingDetector.xHistory = new double[16];
 		drivingDetector.yHistory = new double[16];
@@ -821,11 +821,11 @@ public class MobilityService extends Service
 		parkingAlgorithm.driveScore = 0;
 		parkingAlgorithm.currentDistance = -1.0;
 		parkingAlgorithm.previousDistance = -1.0;
-		parkingAlgorithm.speedDrop = 0.0;
+		parkingAlgorithm.approachedDistance = 0.0;
 		parkingAlgorithm.sampleCount = 0;
 		parkingAlgorithm.distanceToCar = 10000.0;
 		parkingAlgorithm.approachCount = 0;
-		parkingAlgorithm.maybeParked = false;
+		parkingAlgorithm.walkingDetected = false;
 		parkingAlgorithm.approachReason = -1;
 		parkingAlgorithm.networkActive = false;
 
@@ -854,7 +854,7 @@ public class MobilityService extends Service
 		parkingAlgorithm.parkedFlag = parkingStored;
 		parkingAlgorithm.stateElapsed = parkingTime;
 		parkingAlgorithm.stateStartTime = System.currentTimeMillis() - parkingTime * 1000L;
-		parkingAlgorithm.maybeParked = walkingWasDetected;
+		parkingAlgorithm.walkingDetected = walkingWasDetected;
 		parkingAlgorithm.roundedDistance = lastKnownDistance;
 		parkingAlgorithm.approachCooldown = timerSinceApproach;
 		if ((debugLog & 0) > 0) Log.i("MobilityPD", getClass().getName() + " loadAlgoState exit");
@@ -1756,7 +1756,7 @@ public class MobilityService extends Service
 		parkingAlgorithm.update(charging,
 				sensors.carBluetoothConnected, driving, walking, walkingCount,
 				sensors.gpsLat, sensors.gpsLng, sensors.gpsSpeed, sensors.gpsFresh, sensors.gpsAccuracy,
-				DrivingDetector.rapidMotion,
+				DrivingDetector.drivePosition,
 				stateData.flagChanged,
 				sensors.netLat, sensors.netLng, sensors.netAccuracy, sensors.netFixTime,
 				stateData.cellId, stateData.cellNeighbors, timerIntervalSeconds);
@@ -1832,7 +1832,7 @@ public class MobilityService extends Service
 		stateData.timerSinceApproach = parkingAlgorithm.approachCooldown;
 
 		statusReport.properties.setProperty("Driving", String.valueOf((long) driving));
-		statusReport.properties.setProperty("DrivingCnt", " " + drivingDetector.stepTotal + "  " + (long) parkingAlgorithm.driveScore + " CT=" + parkingAlgorithm.cycleTime + " wf=" + parkingAlgorithm.wifiConnected);
+		statusReport.properties.setProperty("DrivingCnt", " " + drivingDetector.drivingCount + "  " + (long) parkingAlgorithm.driveScore + " CT=" + parkingAlgorithm.cycleTime + " wf=" + parkingAlgorithm.wifiConnected);
 		statusReport.properties.setProperty("Walking", String.valueOf((long) walking));
 		statusReport.properties.setProperty("WalkingCnt", String.valueOf((long) drivingDetector.stepCount));
 		statusReport.properties.setProperty("Stall", "stall: 0 log: " + logStallCount + " _" + logTimestamp);
@@ -1985,7 +1985,7 @@ public class MobilityService extends Service
 		statusReport.setParkingAccuracy(parkingAlgorithm.getParkedAccuracy());
 		statusReport.setState(parkingAlgorithm.getState());
 		stateData.parkingStored = parkingAlgorithm.getParkingStored();
-		stateData.walkingDetected = parkingAlgorithm.isMaybeParked();
+		stateData.walkingDetected = parkingAlgorithm.isWalkingDetected();
 
 		statusReport.setApproaching("Appr ctr: " + String.valueOf(approachCounter) + " /Bar: A=" + (float) AccuracyBars.accuracyBar
 				+ " E=" + (float) AccuracyBars.eventBar
@@ -2104,7 +2104,7 @@ public class MobilityService extends Service
 		statusReport.setCarDistance("Car distance: " + String.valueOf(distanceToCar) + " " +
 				String.valueOf(stateData.lastKnownDistance) + " network: " + parkingAlgorithm.getCellDistance() + " / " + sensors.netAccuracy);
 		statusReport.setAccuracyView("GPS accuracy: " + String.valueOf(sensors.gpsAccuracy) + " Park score " + parkingAlgorithm.getParkedAccuracyValue() + " time:" + parkingAlgorithm.getIdleCount());
-		statusReport.setCellInfo("Cell neighbors: " + stateData.cellNeighbors + " thress: " + parkingAlgorithm.getMaxCells() + " on Time: " + parkingAlgorithm.getLocationBlockRemaining() / 1000);
+		statusReport.setCellInfo("Cell neighbors: " + stateData.cellNeighbors + " thress: " + parkingAlgorithm.getMaxCells() + " on Time: " + parkingAlgorithm.getNetworkActiveRemaining() / 1000);
 		statusReport.setAlgoStatus(logger.lastEventText + "MinDist: " + String.valueOf(stateData.minimalDistance));
 
 		if (stateData.lastStatusTime + 5000L < SystemClock.elapsedRealtime())
@@ -2112,7 +2112,7 @@ public class MobilityService extends Service
 			stateData.lastStatusTime = SystemClock.elapsedRealtime();
 
 			statusReport.setCellId(String.valueOf(parkingAlgorithm.getSampleCount()));
-			statusReport.setListenerStatus("GPS = " + sensors.gpsActive + " Network = " + sensors.networkActive + " OriDrv = " + DrivingDetector.rapidMotion);
+			statusReport.setListenerStatus("GPS = " + sensors.gpsActive + " Network = " + sensors.networkActive + " OriDrv = " + DrivingDetector.drivePosition);
 			statusReport.setCharge("Charger = " + charging + " BT = " + bluetoothStatus);
 			statusReport.setDebugText(parkingAlgorithm.getDebugLog() + "   Exceptions: " + exceptionCount + " " + lastExceptionMessage + " Total trials: " + totalTrials + " " + dataStatusSuffix + " - AccBkgrnd " + stateData.maxSampleIntervalMs);
 			ClientBinder.sendStatus(clientBinder, statusReport.dump());

@@ -63,7 +63,7 @@ public final class Device
 		SoundPlayer.mediaPlayer = null;
 		SoundPlayer.playing = false;
 		DrivingDetector.jerky = false;
-		DrivingDetector.rapidMotion = false;
+		DrivingDetector.drivePosition = false;
 	}
 
 	public static Intent battery(int status, int level)

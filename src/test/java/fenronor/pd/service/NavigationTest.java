@@ -86,9 +86,9 @@ public class NavigationTest
 		{
 			device.command(Device.action("LAUNCH_" + name + "_NAV").putExtra("isOn", true));
 			assertTrue(name, ReflectionHelpers.<Boolean>getField(MobilityService.stateData, "launch" + name.charAt(0) + name.substring(1).toLowerCase() + "OnBt"));
-			assertTrue(name, ReflectionHelpers.<Boolean>getField(detector, "approachDetected"));
+			assertTrue(name, ReflectionHelpers.<Boolean>getField(detector, "approachEnabled"));
 			device.command(Device.action("LAUNCH_" + name + "_NAV").putExtra("isOn", false));
-			assertFalse(name, ReflectionHelpers.<Boolean>getField(detector, "approachDetected"));
+			assertFalse(name, ReflectionHelpers.<Boolean>getField(detector, "approachEnabled"));
 		}
 	}
 

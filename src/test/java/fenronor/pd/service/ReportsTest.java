@@ -90,7 +90,7 @@ public class ReportsTest
 
 	private boolean approachOn()
 	{
-		return ReflectionHelpers.getField(detector, "approachDetected");
+		return ReflectionHelpers.getField(detector, "approachEnabled");
 	}
 
 	@Test
