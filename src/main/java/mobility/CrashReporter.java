@@ -96,7 +96,7 @@ public final class CrashReporter implements Thread.UncaughtExceptionHandler
 		StringBuilder report = new StringBuilder();
 		section(report, "STACK_TRACE", trace::toString);
 		section(report, "INSTALLATION_ID", () -> CameraInfo.getInstallationId(app));
-		section(report, "DEVICE_ID", () -> SoundPlayer.getDeviceId2(app));
+		section(report, "DEVICE_ID", () -> SoundPlayer.getDeviceId(app));
 		section(report, "DISPLAY", () -> SoundPlayer.getDisplayDetails(app));
 		section(report, "CRASH_CONFIGURATION", () -> SoundPlayer.getCrashConfig(app));
 		section(report, "DUMPSYS_MEMINFO", ParkingReporter::dumpMemInfo);

@@ -143,18 +143,18 @@ public final class CameraDatabase
             if (lines[j].length() < 10)
                 continue; // this is too small piece to be real speed camera point
             CameraInfo cam = new CameraInfo(lines[j]);
-            boolean exist;
+            boolean atZeroPoint;
             // entries lying at the zero point (0, 0) are skipped
             if (Math.abs(0.0 - cam.longitude) > CameraInfo.threshold) {
-                exist = false;
+                atZeroPoint = false;
             } else if (Math.abs(0.0 - cam.latitude) > CameraInfo.threshold) {
-                exist = false;
+                atZeroPoint = false;
             } else {
                 if ((MobilityService.debugLog & 0) > 0)
                     Log.i("SpeedCamera", "Geo point close to camera");
-                exist = true;
+                atZeroPoint = true;
             }
-            if (exist == false) {
+            if (atZeroPoint == false) {
                 cameras.add(cam);
             }
         }
@@ -322,12 +322,12 @@ public final class CameraDatabase
      * while approaching some speed camera.
      * @param gpsSpeed is a SOG from GPS
      * @param gpsCourse is a COG from GPS
-     * @param shit if true, the limit is exceeded only above 110% of it
+     * @param alertOver if true, the limit is exceeded only above 110% of it
      * @return the speed check results (is over limit,
      *     limit value if over limit, camera index)
      */
     public final SpeedCheckResult checkSpeed(double longitude, double latitude,
-                                             int gpsSpeed, int gpsCourse, boolean shit) {
+                                             int gpsSpeed, int gpsCourse, boolean alertOver) {
         // gpsSpeed is whole metres per second, so fractions are lost before conversion. For
         // example, 25 m/s gives 90 km/h.
         double speed = gpsSpeed * 3.6; // m/s to km/h
@@ -343,16 +343,16 @@ public final class CameraDatabase
                 if (nearCamera) {
                     if ((MobilityService.debugLog & 0) > 0)
                         Log.i("SpeedCameraDebug", "Found Camera less than 0.5km !!");
-                    int angleDiff = Math.abs(gpsCourse - sortedCameras[index].grade);
+                    int angleDiff = Math.abs(gpsCourse - sortedCameras[index].direction);
                     if ((MobilityService.debugLog & 0) > 0)
                         Log.i("SpeedCameraDebug", "" + gpsCourse + " " + angleDiff);
                     // Headings wrap at 360, so a difference above 315 counts as aligned too. For
-                    // example, course 350 and camera grade 10 give 340, which is outside (45,
+                    // example, course 350 and camera direction 10 give 340, which is outside (45,
                     // 315), so the direction is accepted.
                     correctDirection = !(angleDiff > 45 && angleDiff < 360 - 45);
                     // inner product of current reference move vector with road segment to camera
-                    double latSin = Math.sin(gpsCourse*Math.PI/180.0);
-                    double latCos = Math.cos(gpsCourse*Math.PI/180.0);
+                    double courseSin = Math.sin(gpsCourse*Math.PI/180.0);
+                    double courseCos = Math.cos(gpsCourse*Math.PI/180.0);
                     double latDistance = sortedCameras[index].latitude - latitude;
                     double longDistance = sortedCameras[index].longitude - longitude;
                     // This is the cosine of the angle between the course and the direction to the
@@ -360,7 +360,7 @@ public final class CameraDatabase
                     // and longitude with sin. If the position equals the camera, segment is 0 and
                     // move / segment is NaN, so the 0.8 test below is false and only the angle
                     // test decides.
-                    double move = latCos * latDistance + latSin * longDistance;
+                    double move = courseCos * latDistance + courseSin * longDistance;
                     double segment = Math.sqrt(latDistance * latDistance + longDistance * longDistance);
                     if ((MobilityService.debugLog & 0) > 0)
                         Log.i("SpeedCameraDebugDir", "appr factor: " + String.valueOf(move / segment));
@@ -377,8 +377,8 @@ public final class CameraDatabase
                 if ((MobilityService.debugLog & 0) > 0)
                     Log.i("SpeedCameraDebug", "speed: " + String.valueOf(speed) +
                             " speed limit: " + String.valueOf(sortedCameras[index].limit));
-                // When shit is true, a limit of 90 triggers only above 99 km/h.
-                if (speed > (shit ? sortedCameras[index].limit * 1.1 : sortedCameras[index].limit)) {
+                // When alertOver is true, a limit of 90 triggers only above 99 km/h.
+                if (speed > (alertOver ? sortedCameras[index].limit * 1.1 : sortedCameras[index].limit)) {
                     if ((MobilityService.debugLog & 0) > 0)
                         Log.i("SpeedCameraDebug", "Above maximal speed !!!!");
                     // The first matching camera in sorted order wins. The index refers to
@@ -401,10 +401,10 @@ public final class CameraDatabase
     private static double distanceMeters(GeoPoint p1, GeoPoint p2) {
         final double earthRadius = 6371 * 1000;
 
-        double lat1 = (double)p1.latitude / 180 * Math.PI;
-        double lat2 = (double)p2.latitude / 180 * Math.PI;
-        double lon1 = (double)p1.longitude / 180 * Math.PI;
-        double lon2 = (double)p2.longitude / 180 * Math.PI;
+        double lat1 = p1.latitude / 180 * Math.PI;
+        double lat2 = p2.latitude / 180 * Math.PI;
+        double lon1 = p1.longitude / 180 * Math.PI;
+        double lon2 = p2.longitude / 180 * Math.PI;
         // This is the spherical law of cosines on a sphere of radius 6371 km; rounding can push
         // the cosine of nearly equal points just above 1, where acos has no value.
         double d = Math.acos(Math.min(1.0, Math.sin(lat1) * Math.sin(lat2) +
@@ -417,26 +417,24 @@ public final class CameraDatabase
      * It check if given location is near some of locations from database.
      * @param gpsLongitude is GPS longitude coordinate in WGS84 format
      * @param gpsLatitude is GPS latitude coordinate in WGS84 format
-     * @param gpsSpeed is a speed from GPS
+     * @param accuracy is the location's accuracy in metres
      * @return if is near some speed camera
      */
     public final boolean isNearCamera(double gpsLongitude, double gpsLatitude,
-                                      double gpsSpeed) {
+                                      double accuracy) {
         // 1000 exceeds any possible degree difference, so the first camera always replaces these.
         double deltaLong = 1000;
         double deltaLat = 1000;
-        boolean onTime = false;
+        boolean inRange = false;
         GeoPoint current = new GeoPoint(gpsLatitude, gpsLongitude);
         GeoPoint camera = new GeoPoint(0, 0);
         if (sortedCameras != null) {
             for (int index = 0; index < sortedCameras.length; ++index) {
                 camera.latitude = sortedCameras[index].latitude;
                 camera.longitude = sortedCameras[index].longitude;
-                GeoPoint predictedPosition = current;
-                // The speed value is subtracted from the metre distance as it is. At speed 30, a
-                // camera alerts when it is closer than 4030 m. predictedPosition is simply the
-                // current position.
-                onTime = distanceMeters(predictedPosition, camera) - gpsSpeed <
+                // The accuracy is subtracted from the metre distance as it is. At accuracy 30, a
+                // camera alerts when it is closer than 4030 m.
+                inRange = distanceMeters(current, camera) - accuracy <
                         alertDistance;
                 double tmpDeltaLong = Math.abs(sortedCameras[index].longitude - gpsLongitude);
                 double tmpDeltaLat = Math.abs(sortedCameras[index].latitude - gpsLatitude);
@@ -446,14 +444,14 @@ public final class CameraDatabase
                     deltaLong = tmpDeltaLong;
                 // The scan stops at the first camera in range. deltaLat and deltaLong then cover
                 // only the cameras scanned so far, and they feed only the log line.
-                if (onTime) {
+                if (inRange) {
                     break;
                 }
             }
             if ((MobilityService.debugLog & 0) > 0)
-                Log.i("SpeedCameraDebug", onTime + " " +
+                Log.i("SpeedCameraDebug", inRange + " " +
                         (deltaLat / coordinateStep) + " " + (deltaLong / coordinateStep));
         }
-        return onTime;
+        return inRange;
     }
 }

@@ -19,7 +19,7 @@ public final class CameraInfo
   private int type = 0;
   public int limit = 0;
   private int heading = 0;
-  public int grade = 0;
+  public int direction = 0;
   private String address;
   private String name;
   private static String installationId;
@@ -30,10 +30,10 @@ public CameraInfo()
 }
 
   /**
-   * The line holds semicolon-separated fields: longitude, latitude, type, limit, heading, grade,
-   * address, name. A bad or missing field stops parsing there; earlier fields keep their parsed
-   * values and later ones keep their defaults. Trailing empty fields are dropped by split, so an
-   * empty address or name also ends parsing.
+   * The line holds semicolon-separated fields: longitude, latitude, type, limit, heading,
+   * direction, address, name. A bad or missing field stops parsing there; earlier fields keep
+   * their parsed values and later ones keep their defaults. Trailing empty fields are dropped by
+   * split, so an empty address or name also ends parsing.
    */
   public CameraInfo(String line)
   {
@@ -50,7 +50,7 @@ public CameraInfo()
         this.type = Integer.parseInt(arr[2]);
         this.limit = Integer.parseInt(arr[3]);
         this.heading = Integer.parseInt(arr[4]);
-        this.grade = Integer.parseInt(arr[5]);
+        this.direction = Integer.parseInt(arr[5]);
         this.address = arr[6];
         this.name = arr[7];
         if ((MobilityService.debugLog & 0) > 0)

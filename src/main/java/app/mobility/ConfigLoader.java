@@ -15,7 +15,7 @@ public final class ConfigLoader
 	}
 
 	// logcat arguments: the last 100 lines, with time stamps
-	public String[] getLines()
+	public String[] getLogcatArguments()
 	{
 		return new String[] { "-t", "100", "-v", "time" };
 	}

@@ -15,12 +15,12 @@ public final class ConfigStore {
         properties.setProperty("StateColor",  state + "," + color);
     }
     
-    public final void setState(int i) {
-        properties.setProperty("State",  String.valueOf(i));
+    public final void setState(int state) {
+        properties.setProperty("State",  String.valueOf(state));
     }
     
-    public final void setParkingTime(long parkingStartTime) {
-        properties.setProperty("ParkingTime",  String.valueOf(parkingStartTime));
+    public final void setParkingTime(long parkingTime) {
+        properties.setProperty("ParkingTime",  String.valueOf(parkingTime));
     }
     
     public final void setAccuracyView(String accuracy) {
@@ -66,8 +66,8 @@ public final class ConfigStore {
         properties.setProperty("GPSSensorSpeed",String.valueOf(speed));
     }
     
-    public final void setRestartCounter(int str){
-        properties.setProperty("RestartCounter",  String.valueOf(str));        
+    public final void setRestartCounter(int count){
+        properties.setProperty("RestartCounter",  String.valueOf(count));        
     }
     
     public final void setCellInfo(String str){
@@ -78,19 +78,19 @@ public final class ConfigStore {
         properties.setProperty("DebugText", str);
     }
     
-    public final void setParkingSpotLat(double str)
+    public final void setParkingSpotLat(double lat)
     {
-        properties.setProperty("ParkingSpotLat", String.valueOf(str));
+        properties.setProperty("ParkingSpotLat", String.valueOf(lat));
     }
     
-    public final void setParkingSpotLong(double str)
+    public final void setParkingSpotLong(double lng)
     {
-        properties.setProperty("ParkingSpotLong", String.valueOf(str));
+        properties.setProperty("ParkingSpotLong", String.valueOf(lng));
     }
     
-    public final void setParkingAccuracy(int str)
+    public final void setParkingAccuracy(int accuracy)
     {
-        properties.setProperty("ParkingAccuracy", String.valueOf(str));
+        properties.setProperty("ParkingAccuracy", String.valueOf(accuracy));
     }
     
     public final void setAlgoState(int state) {
@@ -108,8 +108,8 @@ public final class ConfigStore {
     public final String dump() {
         StringBuffer buffer = new StringBuffer();
         for (Enumeration<?> p = properties.propertyNames(); p.hasMoreElements();) {
-            String desc = (String) p.nextElement();
-            buffer.append(desc).append("=").append(properties.getProperty(desc)).append("\n");
+            String key = (String) p.nextElement();
+            buffer.append(key).append("=").append(properties.getProperty(key)).append("\n");
         }
 
         return buffer.toString();

@@ -15,7 +15,6 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.LinkedList;
 import java.util.List;
 
 public final class ParkingReporter
@@ -65,17 +64,17 @@ public final class ParkingReporter
   MobilityService service;
   PowerManager.WakeLock wakeLock;
   WifiManager.WifiLock wifiLock;
-  String reporterName;
-  String reporterTag;
+  String deviceId;
+  String versionTag;
   public Location location;
   public Location previousLocation;
 
   String provider;
   String mode;
-  int limit;
-  String category;
-  String label;
-  long startedAt;
+  int distance;
+  String event;
+  String clientVersion;
+  long accuracy;
   public String osVersion;
   public String deviceModel;
   public String serverResponse;
@@ -87,16 +86,16 @@ public final class ParkingReporter
   public long uptime;
   int reporterIndex;
   int trafficIndex;
-  int interval;
-  int priority;
+  int latE6;
+  int lngE6;
   public int sensorStatus;
   public int bluetoothStatus;
   public int gpsStatus;
   public int networkStatus;
   List<Sample> samples;
-  long timestamp;
-  long totalBytes;
-  long lastUpdate;
+  long parkTime;
+  long parkAppUsed;
+  long recentCalls;
 
   ParkingReporter() {}
 
@@ -105,32 +104,31 @@ public final class ParkingReporter
    * lock full. The samples list is a synchronized wrapper, so single adds are atomic but a batch
    * is not.
    */
-  public ParkingReporter(String reporterName, String reporterTag, int firstOption, int secondOption, MobilityService service)
+  public ParkingReporter(String deviceId, String versionTag, int firstOption, int secondOption, MobilityService service)
   {
     this.service = service;
     this.powerManager = (PowerManager)this.service.getSystemService(Context.POWER_SERVICE);
     this.wakeLock = this.powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "fenronor service REPORT");
     this.wifiManager = ((WifiManager)this.service.getSystemService(Context.WIFI_SERVICE));
-    WifiManager localWifiManager = this.wifiManager;
-    this.wifiLock = localWifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "MyWifiLock");
-    this.reporterName = reporterName;
-    this.reporterTag = reporterTag;
+    this.wifiLock = this.wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "MyWifiLock");
+    this.deviceId = deviceId;
+    this.versionTag = versionTag;
     this.reporterIndex = MobilityService.getIntProperty("ReporterMessageIndex");
     this.trafficIndex = MobilityService.getIntProperty("mTrafficMessageIndex");
     this.samples = Collections.synchronizedList(new ArrayList());
   }
 
-  public final void sendEvent(String provider, String mode, String category, int limit, int interval, int priority,
-          long startedAt, String label)
+  public final void setEvent(String provider, String mode, String event, int distance, int latE6, int lngE6,
+          long accuracy, String clientVersion)
   {
-    this.interval = interval;
-    this.priority = priority;
+    this.latE6 = latE6;
+    this.lngE6 = lngE6;
     this.provider = provider;
     this.mode = mode;
-    this.limit = limit;
-    this.category = category;
-    this.startedAt = startedAt;
-    this.label = label;
+    this.distance = distance;
+    this.event = event;
+    this.accuracy = accuracy;
+    this.clientVersion = clientVersion;
   }
 
   public final void setLocations(Location location, Location previousLocation)
@@ -139,26 +137,26 @@ public final class ParkingReporter
     this.previousLocation = previousLocation;
   }
 
-  public final void setParkTime(long timestamp)
+  public final void setParkTime(long parkTime)
   {
-    this.timestamp = timestamp;
+    this.parkTime = parkTime;
   }
 
-  public final void setRecentCalls(long timestamp)
+  public final void setRecentCalls(long recentCalls)
   {
-    this.lastUpdate = timestamp;
+    this.recentCalls = recentCalls;
   }
 
-  public final void setParkAppUsed(long val)
+  public final void setParkAppUsed(long parkAppUsed)
   {
-    this.totalBytes = val;
+    this.parkAppUsed = parkAppUsed;
   }
 
   /**
    * Moves every element into this reporter's samples and then clears the caller's list, so the
    * list passed in is always empty afterwards. It must not be null.
    */
-  public final void sendTraffic(ArrayList newSamples)
+  public final void addSamples(ArrayList newSamples)
   {
     int i = 0;
     while (true)
@@ -217,26 +215,23 @@ public final class ParkingReporter
         commandLine.add("-b");
         commandLine.add(buffer);
       }
-      ArrayList logcatArgs = new ArrayList(Arrays.asList(ConfigLoader.getInstance().getLines()));
-      int bufferSize = logcatArgs.indexOf("-t");
+      ArrayList logcatArgs = new ArrayList(Arrays.asList(ConfigLoader.getInstance().getLogcatArguments()));
+      int tailIndex = logcatArgs.indexOf("-t");
       int lineCount = -1;
-      int requested;
-      if ((bufferSize >= 0) && (bufferSize + 1 < logcatArgs.size()))
+      if ((tailIndex >= 0) && (tailIndex + 1 < logcatArgs.size()))
       {
         // The line count is the token right after "-t", and it must parse as an integer.
-        requested = Integer.parseInt((String)logcatArgs.get(bufferSize + 1));
-        lineCount = requested;
+        lineCount = Integer.parseInt((String)logcatArgs.get(tailIndex + 1));
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
         {
-          logcatArgs.remove(bufferSize + 1);
-          logcatArgs.remove(bufferSize);
+          logcatArgs.remove(tailIndex + 1);
+          logcatArgs.remove(tailIndex);
           logcatArgs.add("-d");
-          lineCount = requested;
         }
       }
       if (lineCount <= 0)
         lineCount = 100;
-      Object lines = new BoundedList(lineCount);
+      BoundedList lines = new BoundedList(lineCount);
       commandLine.addAll(logcatArgs);
       try
       {
@@ -250,7 +245,7 @@ public final class ParkingReporter
           String line = reader.readLine();
           if (line == null)
             break;
-          ((LinkedList)lines).add(line + "\n");
+          lines.add(line + "\n");
           continue;
         }
         }

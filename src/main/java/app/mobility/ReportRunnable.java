@@ -27,20 +27,20 @@ final class ReportRunnable implements Runnable {
 		}
 		// "&"-separated key=value pairs; lat/lng are degrees * 1e6.
 		StringBuilder query = new StringBuilder();
-		query.append("user=").append(r.reporterName)
-			.append("&version=").append(r.reporterTag)
+		query.append("user=").append(r.deviceId)
+			.append("&version=").append(r.versionTag)
 			.append("&index=").append(index)
 			.append("&provider=").append(r.provider)
 			.append("&mode=").append(r.mode)
-			.append("&event=").append(r.category)
-			.append("&distance=").append(r.limit)
-			.append("&lat=").append(r.interval)
-			.append("&lng=").append(r.priority)
-			.append("&accuracy=").append(r.startedAt)
-			.append("&clientVer=").append(r.label)
-			.append("&parkTime=").append(r.timestamp)
-			.append("&parkAppUsed=").append(r.totalBytes)
-			.append("&recentCalls=").append(r.lastUpdate)
+			.append("&event=").append(r.event)
+			.append("&distance=").append(r.distance)
+			.append("&lat=").append(r.latE6)
+			.append("&lng=").append(r.lngE6)
+			.append("&accuracy=").append(r.accuracy)
+			.append("&clientVer=").append(r.clientVersion)
+			.append("&parkTime=").append(r.parkTime)
+			.append("&parkAppUsed=").append(r.parkAppUsed)
+			.append("&recentCalls=").append(r.recentCalls)
 			.append("&os=").append(r.osVersion)
 			.append("&device=").append(r.deviceModel);
 		if ("keepAlive".equals(r.mode)) {
@@ -55,7 +55,7 @@ final class ReportRunnable implements Runnable {
 				.append("&uptime=").append(r.uptime)
 				.append("&parkCount=").append(r.parkCount);
 		}
-		if ("ParkingDistance".equals(r.category)) {
+		if ("ParkingDistance".equals(r.event)) {
 			appendLocation(query, "loc1", r.location);
 			appendLocation(query, "loc2", r.previousLocation);
 		}

@@ -24,20 +24,20 @@ public final class SoundPlayer {
     /**
      * Created once per instance from the given file and used for every location and speed query.
      */
-    public CameraDatabase        speedControl;
+    public CameraDatabase        cameraDatabase;
     private MobilityService       mobilityService;
     public int alertCount;
     private long lastAlertTime; // Don't show alerts too frequently, or we get flooded.
     /**
-     * Only compared for equality with the reported camera ID, so -1 must never be a real camera
-     * ID.
+     * Only compared for equality with the reported camera index, so -1 must never be a real
+     * index.
      */
-    private int lastCameraId; // Last object ID we warned about (-1 if no recent alert exists)
+    private int lastCameraIndex; // Last camera index we warned about (-1 if no recent alert exists)
     /**
      * Set only when an alert fires, so the 60 s reset counts from the last alert, not the last
      * check.
      */
-    private long lastCheckTime; // msecs from boot
+    private long lastCameraAlertTime; // msecs from boot
     public String language;
     /**
      * Static, so one player and one playing flag are shared by every SoundPlayer instance.
@@ -51,12 +51,12 @@ public final class SoundPlayer {
     public SoundPlayer(MobilityService service, String fileName) {
         alertCount = 0;
         lastAlertTime = 0L;
-        lastCameraId = -1;
-        lastCheckTime = 0L;
+        lastCameraIndex = -1;
+        lastCameraAlertTime = 0L;
         // Picks the raw sound resource "sc_" + language, so the default loads "sc_hebrew".
         language = "hebrew";
         mobilityService = service;
-        speedControl = new CameraDatabase(mobilityService, fileName);
+        cameraDatabase = new CameraDatabase(mobilityService, fileName);
         if ((MobilityService.debugLog & 0) > 0)
             Log.i("FenronorPDCameras", "SpeedControl intiated, file is " + fileName);
     }
@@ -67,21 +67,21 @@ public final class SoundPlayer {
      * @param context
      * @return String: String representation of the device's ID. Null if not available.
      */
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         // Stays null if the lookup throws, for example a SecurityException when the phone-state
         // permission is missing.
         String deviceId = null;
         try {
-            TelephonyManager mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            deviceId = mTelephonyManager.getDeviceId();
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            deviceId = telephonyManager.getDeviceId();
         } catch (RuntimeException e) {
             Log.w(ConfigLoader.TAG, "Couldn't retrieve DeviceId for : " + context.getPackageName(), e);
         }
         return deviceId;
     }
 
-    public final boolean checkLocation(double alertLat, double alertLong, double alertRadiusKm) {
-        return speedControl.isNearCamera(alertLat, alertLong, alertRadiusKm);
+    public final boolean checkLocation(double longitude, double latitude, double accuracy) {
+        return cameraDatabase.isNearCamera(longitude, latitude, accuracy);
     }
 
     /**
@@ -91,20 +91,20 @@ public final class SoundPlayer {
     public static String getDisplayDetails(Context context) {
         try {
             Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-            DisplayMetrics disCharge = new DisplayMetrics();
-            display.getMetrics(disCharge);
+            DisplayMetrics metrics = new DisplayMetrics();
+            display.getMetrics(metrics);
 
             StringBuilder info = new StringBuilder();
             info.append("width=").append(display.getWidth()).append('\n');
             info.append("height=").append(display.getHeight()).append('\n');
             info.append("pixelFormat=").append(display.getPixelFormat()).append('\n');
             info.append("refreshRate=").append(display.getRefreshRate()).append("fps\n");
-            info.append("metrics.density=x").append(disCharge.density).append('\n');
-            info.append("metrics.scaledDensity=x").append(disCharge.scaledDensity).append('\n');
-            info.append("metrics.widthPixels=").append(disCharge.widthPixels).append('\n');
-            info.append("metrics.heightPixels=").append(disCharge.heightPixels).append('\n');
-            info.append("metrics.xdpi=").append(disCharge.xdpi).append('\n');
-            info.append("metrics.ydpi=").append(disCharge.ydpi);
+            info.append("metrics.density=x").append(metrics.density).append('\n');
+            info.append("metrics.scaledDensity=x").append(metrics.scaledDensity).append('\n');
+            info.append("metrics.widthPixels=").append(metrics.widthPixels).append('\n');
+            info.append("metrics.heightPixels=").append(metrics.heightPixels).append('\n');
+            info.append("metrics.xdpi=").append(metrics.xdpi).append('\n');
+            info.append("metrics.ydpi=").append(metrics.ydpi);
             return info.toString();
         } catch (RuntimeException e) {
             Log.w(ConfigLoader.TAG, "Couldn't retrieve DisplayDetails for : " + context.getPackageName(), e);
@@ -112,35 +112,28 @@ public final class SoundPlayer {
         return "Couldn't retrieve Display Details";
     }
 
-    public final boolean processSpeedUpdate(MobilityService ownerService, double lon, double lat, int speedKPH, int bearing, boolean isMoving) {
-        boolean overLimit = false;
+    public final boolean processSpeedUpdate(MobilityService ownerService, double lon, double lat, int speedMps, int bearing, boolean alertOver) {
         CameraDatabase.SpeedCheckResult res;
-        // if current time is over 60 seconds, we forgive the driver and reset the TimeoutBlock.
-        // reset the cameraID and let him "suffer" an additional warning.
-        res = speedControl.checkSpeed(lon, lat, speedKPH, bearing, isMoving);
+        res = cameraDatabase.checkSpeed(lon, lat, speedMps, bearing, alertOver);
         // If more than 60 s have passed since the last alert, forget the camera so it can alert
         // again.
-        if (lastCheckTime + 60000L < SystemClock.elapsedRealtime()) {
-            lastCameraId = -1;
+        if (lastCameraAlertTime + 60000L < SystemClock.elapsedRealtime()) {
+            lastCameraIndex = -1;
         }
-        if (res.overLimit) {
-            overLimit = true;
-        }
-
         if (res.overLimit) {
             // The same camera alerts only once per window; a different camera alerts at once,
             // subject to the toast's own 4 s limit.
-            if (res.cameraIndex != lastCameraId) {
+            if (res.cameraIndex != lastCameraIndex) {
                 showCameraToast(ownerService, res.speedLimit);
                 playAlertSound(ownerService);
-                lastCameraId = res.cameraIndex;
+                lastCameraIndex = res.cameraIndex;
                 // Restarts the 60 s window only when an alert was actually raised.
-                lastCheckTime = SystemClock.elapsedRealtime();
-                MobilityService.sendEventLog("SpeedCam: Lat=" + lat + ";Lon=" + lon + ";speed=" + speedKPH);
+                lastCameraAlertTime = SystemClock.elapsedRealtime();
+                MobilityService.sendEventLog("SpeedCam: Lat=" + lat + ";Lon=" + lon + ";speed=" + speedMps);
             }
         }
         // Reports over-limit even when the alert was held back as a repeat.
-        return overLimit;
+        return res.overLimit;
     }
     
     /**
@@ -164,9 +157,9 @@ public final class SoundPlayer {
             return;
         lastAlertTime = SystemClock.elapsedRealtime();
 
-        Toast msg = new Toast(context);
-        LinearLayout l1 = new LinearLayout(context);
-        l1.setOrientation(LinearLayout.VERTICAL);
+        Toast toast = new Toast(context);
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
         ImageView fader = new ImageView(context);
 
         // Exact double match: only 50 to 110 in steps of 10 get a numbered image. Any other value,
@@ -189,10 +182,10 @@ public final class SoundPlayer {
             fader.setImageResource(MobilityService.getResourceId(context.getApplicationContext().getPackageName(), "drawable", "speed_camera_ahead"));
         }
         fader.setAnimation(AnimationUtils.loadAnimation(context, MobilityService.getResourceId(context.getApplicationContext().getPackageName(), "anim", "fadein")));
-        l1.addView(fader);
-        msg.setView(l1);
-        msg.setDuration(Toast.LENGTH_LONG);
-        msg.show();
+        layout.addView(fader);
+        toast.setView(layout);
+        toast.setDuration(Toast.LENGTH_LONG);
+        toast.show();
     }
 
     private void playAlertSound(MobilityService context) {

@@ -31,7 +31,7 @@ public class CameraDatabaseTest
 	@Test
 	public void directionRules() throws Exception
 	{
-		// cameras 90 km/h whose grade (their heading) is 40, 50 and 350
+		// cameras 90 km/h whose direction is 40, 50 and 350
 		CameraDatabase db = load("34.0;32.0;1;90;0;40;a;A\n35.0;32.0;1;90;0;50;b;B\n36.0;32.0;1;90;0;350;c;C\n");
 		assertTrue(check(db, 34.0, 30, 0, false).overLimit);
 		assertFalse(check(db, 35.0, 30, 0, false).overLimit); // 50 degrees off the camera's heading

@@ -468,7 +468,7 @@ public class MobilityService extends Service
 			if (intent.getAction().equals("fenronor.pd.service.SPEEDCAM_FILE_UPDATE") && extras != null
 					&& extras.getBoolean("isNew", false) && speedCamController != null)
 			{
-				CameraDatabase database = speedCamController.speedControl;
+				CameraDatabase database = speedCamController.cameraDatabase;
 				if (database.cameras != null)
 				{
 					database.cameras.clear();
@@ -2185,7 +2185,7 @@ public class MobilityService extends Service
 		if (approachReported)
 		{
 			approachReported = false;
-			parkingReporter.sendEvent("parking", "report", "Appr" + appr, distanceToCar, (int) (stateData.parkingLat * 1e6), (int) (stateData.parkingLng * 1e6), parkingAlgorithm.getParkedAccuracy(), stateData.clientVersion);
+			parkingReporter.setEvent("parking", "report", "Appr" + appr, distanceToCar, (int) (stateData.parkingLat * 1e6), (int) (stateData.parkingLng * 1e6), parkingAlgorithm.getParkedAccuracy(), stateData.clientVersion);
 			parkingReporter.setParkAppUsed(parkAppUsedCount);
 			parkingReporter.setRecentCalls(recentCallsToParkPhone);
 			parkingReporter.setParkTime(stateData.parkingTime);
@@ -2198,7 +2198,7 @@ public class MobilityService extends Service
 			{
 				showParkNotification();
 			}
-			parkingReporter.sendEvent("parking", "report", "Parked", 0, (int) (stateData.parkingLat * 1e6), (int) (stateData.parkingLng * 1e6), parkingAlgorithm.getParkedAccuracy(), stateData.clientVersion);
+			parkingReporter.setEvent("parking", "report", "Parked", 0, (int) (stateData.parkingLat * 1e6), (int) (stateData.parkingLng * 1e6), parkingAlgorithm.getParkedAccuracy(), stateData.clientVersion);
 			parkingReporter.setParkAppUsed(parkAppUsedCount);
 			parkingReporter.setRecentCalls(recentCallsToParkPhone);
 			parkingReporter.setParkTime(stateData.parkingTime);
@@ -2215,7 +2215,7 @@ public class MobilityService extends Service
 				showDepartNotification();
 			}
 			departPending = false;
-			parkingReporter.sendEvent("parking", "report", "Depart", stateData.minimalDistance, (int) (stateData.departLat * 1e6), (int) (stateData.departLng * 1e6), parkingAlgorithm.getParkedAccuracy(), stateData.clientVersion);
+			parkingReporter.setEvent("parking", "report", "Depart", stateData.minimalDistance, (int) (stateData.departLat * 1e6), (int) (stateData.departLng * 1e6), parkingAlgorithm.getParkedAccuracy(), stateData.clientVersion);
 			parkingReporter.setParkAppUsed(parkAppUsedCount);
 			parkingReporter.setRecentCalls(recentCallsToParkPhone);
 			parkingReporter.setParkTime(stateData.parkingTime);
@@ -2226,7 +2226,7 @@ public class MobilityService extends Service
 		else if (parkDistancePending)
 		{
 			parkDistancePending = false;
-			parkingReporter.sendEvent("ParkDist", "report", "ParkingDistance", stateData.minimalDistance, (int) (stateData.departLat * 1e6), (int) (stateData.departLng * 1e6), parkingAlgorithm.getParkedAccuracy(), stateData.clientVersion);
+			parkingReporter.setEvent("ParkDist", "report", "ParkingDistance", stateData.minimalDistance, (int) (stateData.departLat * 1e6), (int) (stateData.departLng * 1e6), parkingAlgorithm.getParkedAccuracy(), stateData.clientVersion);
 			parkingReporter.setParkTime(stateData.parkingTime);
 			parkingReporter.setLocations(stateData.parkLocationA, stateData.parkLocationB);
 			parkingReporter.flush();
@@ -2236,8 +2236,8 @@ public class MobilityService extends Service
 			trafficPending = false;
 			if (trafficReports.size() > 0)
 			{
-				parkingReporter.sendEvent("traffic", "report_multi", "TrafficReport", 0, (int) (sensors.gpsLat * 1e6), (int) (sensors.gpsLng * 1e6), parkingAlgorithm.getParkedAccuracy(), stateData.clientVersion);
-				parkingReporter.sendTraffic(trafficReports);
+				parkingReporter.setEvent("traffic", "report_multi", "TrafficReport", 0, (int) (sensors.gpsLat * 1e6), (int) (sensors.gpsLng * 1e6), parkingAlgorithm.getParkedAccuracy(), stateData.clientVersion);
+				parkingReporter.addSamples(trafficReports);
 				parkingReporter.flush();
 			}
 		}
@@ -2275,7 +2275,7 @@ public class MobilityService extends Service
 			}
 		}
 
-		parkingReporter.sendEvent("parking", "keepAlive", "KeepAlive", distToCar0,
+		parkingReporter.setEvent("parking", "keepAlive", "KeepAlive", distToCar0,
 				(int) (sensors.gpsLat * 1e6), (int) (sensors.gpsLng * 1e6), parkingAlgorithm.parkedAccuracy, stateData.clientVersion);
 
 		parkingReporter.accX = stateData.accX;

@@ -115,7 +115,7 @@ public class SpeedCamTest
 		companion(device.app, CAM + "35.0;31.0;1;80;0;0;x;y\n");
 		device.command(Device.action("SET_SPEEDCAM_NOTIFICATION").putExtra("notificationOn", true));
 		device.command(Device.action("ACTIVATE_SPEEDCAM").putExtra("isOn", true).putExtra("fileName", CAMS));
-		assertEquals(2, player().speedControl.cameras.size());
+		assertEquals(2, player().cameraDatabase.cameras.size());
 		assertNotification(device, R.drawable.speedcam48x48, R.string.speedcam_alert_text_on);
 		device.broadcast(Device.battery(3, 80));
 		assertNotification(device, R.drawable.speedcam48x48_redicon, R.string.speedcam_alert_text_off);
@@ -209,9 +209,9 @@ public class SpeedCamTest
 		Device device = activated(CAM);
 		companion(device.app, CAM + "35.0;31.0;1;80;0;0;x;y\n");
 		device.command(Device.action("SPEEDCAM_FILE_UPDATE").putExtra("isNew", false));
-		assertEquals(1, player().speedControl.cameras.size());
+		assertEquals(1, player().cameraDatabase.cameras.size());
 		device.command(Device.action("SPEEDCAM_FILE_UPDATE").putExtra("isNew", true));
-		assertEquals(2, player().speedControl.cameras.size());
+		assertEquals(2, player().cameraDatabase.cameras.size());
 		device.command(Device.action("SET_SPEEDCAM_BOOT").putExtra("alertOnBoot", true));
 		new StartOnBoot().onReceive(device.app, new Intent(Intent.ACTION_BOOT_COMPLETED));
 		device.command(shadowOf(device.app).getNextStartedService());
