@@ -98,7 +98,7 @@ public class MobilityService extends Service
 	public  static StateData       		stateData;
 	public  static DeviceState     		state = new DeviceState();
 	private static String 				logTimestamp;
-	private static ArrayList 			trafficReports;
+	private static ArrayList<ParkingReporter.Sample> trafficReports;
 	private static DataLogger 			logger;
 	private static SensorListeners 		sensors;
 	public  static ClientBinder 		clientBinder;
@@ -328,12 +328,12 @@ public class MobilityService extends Service
 			if (intent.getAction().equals("fenronor.pd.service.DEBUG_PREDICTION"))
 			{
 				debugPredictionMode = 1;
-				new DebugPredictionTask().execute(new Boolean[]{Boolean.valueOf(false)});
+				new DebugPredictionTask().execute(false);
 			}
 			if (intent.getAction().equals("fenronor.pd.service.DEBUG_PREDICTION_FULL"))
 			{
 				debugPredictionMode = 2;
-				new DebugPredictionTask().execute(new Boolean[]{Boolean.valueOf(false)});
+				new DebugPredictionTask().execute(false);
 			}
 			if (intent.getAction().equals("fenronor.pd.service.SET_SPEEDCAM_SOUND") && extras != null)
 			{
@@ -567,9 +567,6 @@ public class MobilityService extends Service
 		if (info != null)
 		{
 			versionName = info.versionName;
-			new StringBuilder("PackageName = ").append(info.packageName).append("\nVersionCode = ")
-					.append(info.versionCode).append("\nVersionName = ").append(info.versionName)
-					.append("\nPermissions = ").append(info.permissions);
 		}
 		MobilityService service = instance;
 		if (AppSettings.instance == null)
@@ -608,8 +605,6 @@ public class MobilityService extends Service
 		}
 		String androidId = "" + Settings.Secure.getString(getContentResolver(), "android_id");
 		String deviceUuid = new UUID(androidId.hashCode(), (long) deviceId.hashCode() << 32 | simSerial.hashCode()).toString();
-		deviceId.hashCode();
-		simSerial.hashCode();
 		if ((debugLog & 0) > 0) Log.i("MobilityPD", getClass().getName() + " LoggerDeviceId exit");
 
 		logger = new DataLogger(this);
@@ -835,8 +830,6 @@ public class MobilityService extends Service
 		int lastAlgorithmState = Integer.valueOf(appSettings.properties.getProperty("dataStateVarsLastAlgorithmState", Integer.toString(0)));
 		float parkingLat = Float.valueOf(appSettings.properties.getProperty("dataStateVarsParkingSpotLat", Float.toString(-1000.0f)));
 		float parkingLng = Float.valueOf(appSettings.properties.getProperty("dataStateVarsParkingSpotLong", Float.toString(-1000.0f)));
-		appSettings.properties.getProperty("dataStateVarsTotalOnTime", Long.toString(-1000L));
-		appSettings.properties.getProperty("dataStateVarsTotalGpsTime", Long.toString(-1000L));
 		int parkingStored = Integer.valueOf(appSettings.properties.getProperty("dataStateVarsParkingStored", Integer.toString(-1000)));
 		long parkingTime = Long.valueOf(appSettings.properties.getProperty("dataStateVarsParkingTime", Long.toString(-1000L)));
 		int maxDistanceFromCar = Integer.valueOf(appSettings.properties.getProperty("dataStateVarsMaxDistanceFromCar", Integer.toString(-1000)));
@@ -885,7 +878,6 @@ public class MobilityService extends Service
 		{
 			soundPool = new SoundPool(soundPoolStreams, AudioManager.STREAM_MUSIC, 100);
 			soundIds = new HashMap<>();
-			getResources();
 			soundIds.put(1, soundPool.load(this, getResourceId(getApplicationContext().getPackageName(), "raw", "speed_off"), 1));
 			soundIds.put(2, soundPool.load(this, getResourceId(getApplicationContext().getPackageName(), "raw", "speed_on"), 1));
 			soundIds.put(3, soundPool.load(this, getResourceId(getApplicationContext().getPackageName(), "raw", "car_exit"), 1));
@@ -904,7 +896,6 @@ public class MobilityService extends Service
 			soundPoolStreams = 3;
 			soundPool = new SoundPool(soundPoolStreams, AudioManager.STREAM_MUSIC, 100);
 			soundIds = new HashMap<>();
-			getResources();
 			soundIds.put(10, soundPool.load(this, getResourceId(getApplicationContext().getPackageName(), "raw", "driving"), 1));
 		}
 		handler.postDelayed(serviceRunnable, 1000L);
@@ -1287,7 +1278,7 @@ public class MobilityService extends Service
 			theNotification.sound = Uri.parse("android.resource://" + instance.getApplicationContext().getPackageName() + "/" + getResourceId(instance.getApplicationContext().getPackageName(), "raw", "snooze"));
 			theNotification.flags = Notification.FLAG_AUTO_CANCEL;
 
-			ArrayList<ParkingPrediction> pp = new ArrayList<ParkingPrediction>();
+			ArrayList<ParkingPrediction> predictions = new ArrayList<ParkingPrediction>();
 
 			String notificationSuffix = "DebugPrediction ";
 			if (debugPredictionMode == 2)
@@ -1303,13 +1294,13 @@ public class MobilityService extends Service
 			String notificationText = instance.getResources().getString(getResourceId(instance.getApplicationContext().getPackageName(), "string", "navigate_body"));
 
 			// in trace mode the last known location stands in for a prediction
-			if (pp.size() == 0 && (enableTraceLog & 0) > 0 && stateData.launchSygicOnBt)
+			if (predictions.size() == 0 && (enableTraceLog & 0) > 0 && stateData.launchSygicOnBt)
 			{
 				Location locA = getBestLastLocation();
 				if (locA != null)
 				{
 					theTitle = instance.getResources().getString(getResourceId(instance.getApplicationContext().getPackageName(), "string", "navigate_ticker"));
-					pp.add(new ParkingPrediction(new GeoPoint(locA.getLatitude(), locA.getLongitude()), -1, -1, false, new Timestamp(System.currentTimeMillis()), ""));
+					predictions.add(new ParkingPrediction(new GeoPoint(locA.getLatitude(), locA.getLongitude()), -1, -1, false, new Timestamp(System.currentTimeMillis()), ""));
 				}
 			}
 
@@ -1320,41 +1311,41 @@ public class MobilityService extends Service
 			String[] navigationAddresses = {""};
 			String[] debugStrings = {""};
 
-			if (pp.size() > 0)
+			if (predictions.size() > 0)
 			{
 				PowerManager pm = (PowerManager) instance.getSystemService(Context.POWER_SERVICE);
-				PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "angg_pred");
+				PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "angg_pred");
 				WifiManager wifiManager = (WifiManager) instance.getSystemService(Context.WIFI_SERVICE);
 				WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "MyWifiLock");
 
-				navigationTo = new String[pp.size()];
-				navigationCategories = new String[pp.size()];
-				navigationAddresses = new String[pp.size()];
-				String[] latStr = new String[pp.size()];
-				String[] lngStr = new String[pp.size()];
-				debugStrings = new String[pp.size()];
+				navigationTo = new String[predictions.size()];
+				navigationCategories = new String[predictions.size()];
+				navigationAddresses = new String[predictions.size()];
+				String[] latStr = new String[predictions.size()];
+				String[] lngStr = new String[predictions.size()];
+				debugStrings = new String[predictions.size()];
 
-				for (int n = 0; n < pp.size(); n++)
+				for (int n = 0; n < predictions.size(); n++)
 				{
-					latStr[n] = Double.toString(pp.get(n).point.lat);
-					lngStr[n] = Double.toString(pp.get(n).point.lng);
+					latStr[n] = Double.toString(predictions.get(n).point.lat);
+					lngStr[n] = Double.toString(predictions.get(n).point.lng);
 
 					if (latStr[n].length() > 9) latStr[n] = latStr[n].substring(0, 9);
 					if (lngStr[n].length() > 9) lngStr[n] = lngStr[n].substring(0, 9);
 
-					String loc = pp.get(n).address;
+					String loc = predictions.get(n).address;
 					navigationAddresses[n] = "";
 
 					if (loc == null || loc.length() == 0)
 					{
-						if (!wl.isHeld()) wl.acquire();
+						if (!wakeLock.isHeld()) wakeLock.acquire();
 						if (!wifiLock.isHeld()) wifiLock.acquire();
 
 						SensorListeners.isNetworkAvailable(instance);
-						loc = StateData.reverseGeocode(instance, pp.get(n).point);
+						loc = StateData.reverseGeocode(instance, predictions.get(n).point);
 
 						if (wifiLock.isHeld()) wifiLock.release();
-						if (wl.isHeld()) wl.release();
+						if (wakeLock.isHeld()) wakeLock.release();
 
 						if (loc == null)
 						{
@@ -1371,7 +1362,7 @@ public class MobilityService extends Service
 
 					if ((enableTraceLog & 0) > 0 && stateData.launchSygicOnBt)
 					{
-						navigationAddresses[n] = String.format("%d: %d, %s", Integer.valueOf(pp.get(n).type), Integer.valueOf(pp.get(n).grade), loc);
+						navigationAddresses[n] = String.format("%d: %d, %s", Integer.valueOf(predictions.get(n).type), Integer.valueOf(predictions.get(n).grade), loc);
 					}
 					else
 					{
@@ -1412,37 +1403,36 @@ public class MobilityService extends Service
 
 					if ((enableTraceLog & 0) > 0)
 					{
-						debugStrings[n] = pp.get(n).toString();
+						debugStrings[n] = predictions.get(n).toString();
 					}
 					else
 					{
 						Calendar calendar = Calendar.getInstance();
 						int currentHour = calendar.get(Calendar.HOUR_OF_DAY);
-						calendar.get(Calendar.MINUTE);
 						int currentDay = calendar.get(Calendar.DAY_OF_WEEK);
 						String[] dayOfWeek = {"Sundays", "Sundays", "Mondays", "Tuesdays", "Wednesdays", "Thursdays", "Fridays", "Saturdays"};
 
-						if (pp.get(n).type == 1)
+						if (predictions.get(n).type == 1)
 						{
 							debugStrings[n] = "Popular destination for " + dayOfWeek[currentDay] + " at " + (currentHour - 1) + ":00 - " + (currentHour + 3) + ":00";
 						}
-						else if (pp.get(n).type == 2)
+						else if (predictions.get(n).type == 2)
 						{
 							debugStrings[n] = "Popular destination for all working days at " + (currentHour - 1) + ":00 - " + (currentHour + 3) + ":00";
 						}
-						else if (pp.get(n).type == 3)
+						else if (predictions.get(n).type == 3)
 						{
 							debugStrings[n] = "Popular destination for all working days between 06:00 to 12:00 ";
 						}
-						else if (pp.get(n).type == 4)
+						else if (predictions.get(n).type == 4)
 						{
 							debugStrings[n] = "Popular destination for all working days between 12:00 to 24:00 ";
 						}
-						else if (pp.get(n).type == 5)
+						else if (predictions.get(n).type == 5)
 						{
 							debugStrings[n] = "Most Popular destination for all working days at any hour";
 						}
-						else if (pp.get(n).type == 6)
+						else if (predictions.get(n).type == 6)
 						{
 							debugStrings[n] = "Most Popular destination for all working and weekend days at any hour";
 						}
@@ -1451,7 +1441,7 @@ public class MobilityService extends Service
 			}
 
 			int nAddressCounter = 0;
-			for (int n = 0; n < pp.size(); n++)
+			for (int n = 0; n < predictions.size(); n++)
 			{
 				if (navigationAddresses[n].length() > 0)
 				{
@@ -1461,39 +1451,39 @@ public class MobilityService extends Service
 
 			if (nAddressCounter > 0)
 			{
-				String[] nt = new String[nAddressCounter];
-				String[] ac = new String[nAddressCounter];
-				String[] na = new String[nAddressCounter];
-				String[] de = new String[nAddressCounter];
+				String[] commands = new String[nAddressCounter];
+				String[] actions = new String[nAddressCounter];
+				String[] addresses = new String[nAddressCounter];
+				String[] debugInfo = new String[nAddressCounter];
 
 				nAddressCounter = 0;
 
-				for (int n = 0; n < pp.size(); n++)
+				for (int n = 0; n < predictions.size(); n++)
 				{
 					if (navigationAddresses[n].length() > 0)
 					{
 						notificationSuffix += navigationAddresses[n] + "; ";
-						nt[nAddressCounter] = navigationTo[n];
-						ac[nAddressCounter] = navigationCategories[n];
-						na[nAddressCounter] = navigationAddresses[n];
-						de[nAddressCounter] = debugStrings[n];
+						commands[nAddressCounter] = navigationTo[n];
+						actions[nAddressCounter] = navigationCategories[n];
+						addresses[nAddressCounter] = navigationAddresses[n];
+						debugInfo[nAddressCounter] = debugStrings[n];
 						nAddressCounter++;
 					}
 				}
 
 				sendEventLog(notificationSuffix);
 
-				Intent ni = new Intent(instance.getApplicationContext(), NavigationChooser.class);
-				ni.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				ni.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				ni.putExtra("commands", nt);
-				ni.putExtra("address", na);
-				ni.putExtra("actions", ac);
-				ni.putExtra("debug", de);
-				ni.putExtra("time", System.currentTimeMillis());
+				Intent chooserIntent = new Intent(instance.getApplicationContext(), NavigationChooser.class);
+				chooserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				chooserIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				chooserIntent.putExtra("commands", commands);
+				chooserIntent.putExtra("address", addresses);
+				chooserIntent.putExtra("actions", actions);
+				chooserIntent.putExtra("debug", debugInfo);
+				chooserIntent.putExtra("time", System.currentTimeMillis());
 
-				PendingIntent pi = PendingIntent.getActivity(instance, 0, ni, PendingIntent.FLAG_UPDATE_CURRENT);
-				theNotification.setLatestEventInfo(instance, theTitle, notificationText, pi);
+				PendingIntent chooserPendingIntent = PendingIntent.getActivity(instance, 0, chooserIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				theNotification.setLatestEventInfo(instance, theTitle, notificationText, chooserPendingIntent);
 
 				notificationManager.notify(3, theNotification);
 			}
@@ -1642,11 +1632,6 @@ public class MobilityService extends Service
 		if (drivingDetector.moving > 0) drivingDetector.moving--;
 
 		// check charger state
-		int theCharger = 0;
-		if (stateData.batteryStatus == 0 || stateData.batteryStatus == 3)
-		{
-			theCharger = 1;
-		}
 		boolean charging = false;
 		if (stateData.batteryStatus == 0 || stateData.batteryStatus == 3)
 		{
@@ -1764,7 +1749,7 @@ public class MobilityService extends Service
 		boolean travelMode = (parkingAlgorithm.state == 1 || parkingAlgorithm.state == 2);
 
 		boolean speedCamActive = false;
-		if (travelMode && stateData.speedCamAlertSet && theCharger == 1 && speedCamController != null)
+		if (travelMode && stateData.speedCamAlertSet && charging && speedCamController != null)
 		{
 			speedCamActive = true;
 		}
@@ -1800,7 +1785,7 @@ public class MobilityService extends Service
 
 		boolean probablyEnableGPS = false;
 		if (parkingAlgorithm.gpsCountdown > 0) probablyEnableGPS = true;
-		if (cameraNear && theCharger == 1) probablyEnableGPS = true;
+		if (cameraNear && charging) probablyEnableGPS = true;
 
 		if (probablyEnableGPS && !sensors.gpsActive)
 		{
@@ -1828,13 +1813,13 @@ public class MobilityService extends Service
 		stateData.algorithmState = parkingAlgorithm.state;
 		stateData.approachFlag = parkingAlgorithm.approachFlag;
 		int distanceToCar = (int) parkingAlgorithm.currentDistance;
-		int approachCounter = (int) parkingAlgorithm.approachCounter;
+		int approachCounter = parkingAlgorithm.approachCounter;
 		stateData.timerSinceApproach = parkingAlgorithm.approachCooldown;
 
-		statusReport.properties.setProperty("Driving", String.valueOf((long) driving));
-		statusReport.properties.setProperty("DrivingCnt", " " + drivingDetector.drivingCount + "  " + (long) parkingAlgorithm.driveScore + " CT=" + parkingAlgorithm.cycleTime + " wf=" + parkingAlgorithm.wifiConnected);
-		statusReport.properties.setProperty("Walking", String.valueOf((long) walking));
-		statusReport.properties.setProperty("WalkingCnt", String.valueOf((long) drivingDetector.stepCount));
+		statusReport.properties.setProperty("Driving", String.valueOf(driving));
+		statusReport.properties.setProperty("DrivingCnt", " " + drivingDetector.drivingCount + "  " + parkingAlgorithm.driveScore + " CT=" + parkingAlgorithm.cycleTime + " wf=" + parkingAlgorithm.wifiConnected);
+		statusReport.properties.setProperty("Walking", String.valueOf(walking));
+		statusReport.properties.setProperty("WalkingCnt", String.valueOf(drivingDetector.stepCount));
 		statusReport.properties.setProperty("Stall", "stall: 0 log: " + logStallCount + " _" + logTimestamp);
 
 		// approach is reported at most three times, and not within three minutes of the previous one
@@ -1850,7 +1835,6 @@ public class MobilityService extends Service
 			stateData.departArmed = true;
 			playSound(12);
 			int approachReason = parkingAlgorithm.approachReason;
-			appr = "";
 			if (approachReason == 0) appr = "Approach";
 			if (approachReason == 1) appr = "Near";
 			if (approachReason == 2)
@@ -1895,7 +1879,7 @@ public class MobilityService extends Service
 					trafficSample.latE6 = (int) (sensors.gpsLat * 1e6);
 					trafficSample.lngE6 = (int) (sensors.gpsLng * 1e6);
 					trafficReports.add(trafficSample);
-					ParkingReporter.Sample firstSample = (ParkingReporter.Sample) trafficReports.get(0);
+					ParkingReporter.Sample firstSample = trafficReports.get(0);
 					if (stateData.reportPeriod > 0L && firstSample.timeMs + stateData.reportPeriod * 1000L < trafficSample.timeMs + 1000L)
 					{
 						trafficReports.remove(0);
@@ -1956,7 +1940,7 @@ public class MobilityService extends Service
 		{
 			parkingAlgorithm.elapsedTime = 1L;
 		}
-		sensors.gpsOnPercent = (int) (double) (parkingAlgorithm.gpsTicks * 100L / parkingAlgorithm.elapsedTime);
+		sensors.gpsOnPercent = (int) (parkingAlgorithm.gpsTicks * 100L / parkingAlgorithm.elapsedTime);
 		int gpsCountdown = parkingAlgorithm.gpsCountdown;
 
 		if (stateData.lastKnownDistance < stateData.minimalDistance && stateData.algorithmState > 3)
@@ -2048,7 +2032,6 @@ public class MobilityService extends Service
 				Calendar now = Calendar.getInstance();
 				now.setTimeInMillis(System.currentTimeMillis());
 				int hours = now.get(Calendar.HOUR_OF_DAY);
-				now.get(Calendar.MINUTE);
 
 				if (stateData.showBabyNotification && stateData.babyAlertStart <= stateData.babyAlertEnd && stateData.babyAlertStart <= hours && stateData.babyAlertEnd >= hours)
 				{
@@ -2262,7 +2245,7 @@ public class MobilityService extends Service
 			Log.i("MobilityPD", instance.getClass().getName() + " sendKeepAlive entry");
 		}
 
-		int distToCar0 = (int) parkingAlgorithm.currentDistance;
+		int distanceToCar = (int) parkingAlgorithm.currentDistance;
 
 		if (sensors.gpsLat == 0.0 || sensors.gpsLng == 0.0)
 		{
@@ -2275,7 +2258,7 @@ public class MobilityService extends Service
 			}
 		}
 
-		parkingReporter.setEvent("parking", "keepAlive", "KeepAlive", distToCar0,
+		parkingReporter.setEvent("parking", "keepAlive", "KeepAlive", distanceToCar,
 				(int) (sensors.gpsLat * 1e6), (int) (sensors.gpsLng * 1e6), parkingAlgorithm.parkedAccuracy, stateData.clientVersion);
 
 		parkingReporter.accX = stateData.accX;
@@ -2437,7 +2420,6 @@ public class MobilityService extends Service
 			notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			PendingIntent appIntent = PendingIntent.getActivity(instance, 0, notificationIntent, 0);
 			theNotification.setLatestEventInfo(instance, theTitle, theText, appIntent);
-			theNotification.setLatestEventInfo(instance, theTitle, theText, appIntent);
 		}
 
 		notificationManager.notify(2, theNotification);
@@ -2570,9 +2552,6 @@ public class MobilityService extends Service
 		theNotification.flags = Notification.FLAG_AUTO_CANCEL;
 
 		String theTitle = instance.getResources().getString(getResourceId(instance.getApplicationContext().getPackageName(), "string", "babyparking"));
-		Calendar now = Calendar.getInstance();
-		now.get(Calendar.HOUR_OF_DAY);
-		now.get(Calendar.MINUTE);
 		String theText = instance.getResources().getString(getResourceId(instance.getApplicationContext().getPackageName(), "string", "babyparkingstart"));
 		Intent notificationIntent = new Intent("BABY_NOTIFICATION_PRESSED");
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -2580,10 +2559,8 @@ public class MobilityService extends Service
 		sendEventLog("BabyMinder notification shown");
 
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		PendingIntent appIntent = PendingIntent.getActivity(instance, 0, notificationIntent, 0);
-		theNotification.setLatestEventInfo(instance, theTitle, theText, appIntent);
 		theNotification.setLatestEventInfo(instance, theTitle, theText, appIntent);
 		notificationManager.notify(5, theNotification);
 	}
@@ -2593,17 +2570,17 @@ public class MobilityService extends Service
 		return statusReport.dump();
 	}
 
-	public static void refreshSpeedCamNotification(MobilityService ms, boolean mBatteryStatus)
+	public static void refreshSpeedCamNotification(MobilityService ms, boolean onCharger)
 	{
 		if ((debugLog & 0) > 0)
 		{
-			Log.i("SpeedCamNotification", "replace notification, battery is " + mBatteryStatus);
+			Log.i("SpeedCamNotification", "replace notification, battery is " + onCharger);
 		}
 
 		if (stateData.speedCamNotificationOn && stateData.speedCamAlertSet)
 		{
 			removeSpeedCamNotification();
-			ms.showSpeedCamNotification(mBatteryStatus);
+			ms.showSpeedCamNotification(onCharger);
 		}
 	}
 
@@ -2618,7 +2595,7 @@ public class MobilityService extends Service
 		notificationManager.cancel(1);
 	}
 
-	private void showSpeedCamNotification(boolean batPowered)
+	private void showSpeedCamNotification(boolean onCharger)
 	{
 		if ((debugLog & 0) > 0)
 		{
@@ -2629,7 +2606,7 @@ public class MobilityService extends Service
 
 		int iconID;
 
-		if (batPowered)
+		if (onCharger)
 		{
 			iconID = getResourceId(getApplicationContext().getPackageName(), "drawable", "speedcam48x48");
 		}
@@ -2640,7 +2617,7 @@ public class MobilityService extends Service
 
 		String tickerStr;
 
-		if (batPowered)
+		if (onCharger)
 		{
 			tickerStr = getResources().getString(getResourceId(getApplicationContext().getPackageName(), "string", "speedcam_alert_ticker_on"));
 		}
@@ -2658,7 +2635,7 @@ public class MobilityService extends Service
 
 		String theText;
 
-		if (batPowered)
+		if (onCharger)
 		{
 			theText = getResources().getString(getResourceId(getApplicationContext().getPackageName(), "string", "speedcam_alert_text_on"));
 		}
@@ -2691,10 +2668,6 @@ public class MobilityService extends Service
 				if (stateData.batteryStatus != 0 && stateData.batteryStatus != 3)
 				{
 					showSpeedCamNotification(false);
-				}
-				else if (firstRun)
-				{
-					showSpeedCamNotification(true);
 				}
 				else
 				{
