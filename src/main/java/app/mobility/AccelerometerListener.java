@@ -85,9 +85,8 @@ public final class AccelerometerListener implements SensorEventListener {
                         fastLog += "," + MobilityService.stateData.stateCode;
                         fastLog += "\n";
                         MobilityService.setOrigLogBuffer(this.service, MobilityService.getOrigLogBuffer(this.service) + fastLog);
-                                long currentTime = System.currentTimeMillis();
                             // Buffered text is flushed at most once a minute of wall-clock time.
-                            if (currentTime - MobilityService.getOrigLogWriteTime(this.service) > 60000) {
+                            if (System.currentTimeMillis() - MobilityService.getOrigLogWriteTime(this.service) > 60000) {
                                 		try{
                                 			if (MobilityService.getLogger().origLogWriter != null)
                                 				MobilityService.getLogger().origLogWriter.write(MobilityService.getOrigLogBuffer(this.service));
@@ -125,8 +124,7 @@ public final class AccelerometerListener implements SensorEventListener {
                         fastLog += "," + MobilityService.stateData.stateCode;
                         fastLog += "\n";
                         MobilityService.setAccLogBuffer(service, MobilityService.getAccLogBuffer(service) + fastLog);
-                            long currentTime = System.currentTimeMillis();
-                            if (currentTime - MobilityService.getAccLogWriteTime(service) > 60000) {
+                            if (System.currentTimeMillis() - MobilityService.getAccLogWriteTime(service) > 60000) {
                                 		try{
                                 			if (MobilityService.getLogger().accLogWriter != null)
                                 				MobilityService.getLogger().accLogWriter.write(MobilityService.getAccLogBuffer(service));

@@ -45,32 +45,30 @@ public final class BatteryReceiver extends BroadcastReceiver {
              // Refresh only on a transition between plugged and unplugged, not on every broadcast.
              if (((lastStatus != 0) && (lastStatus != 3)) && ((MobilityService.stateData.batteryStatus==0) || (MobilityService.stateData.batteryStatus==3))) {
             	MobilityService.refreshSpeedCamNotification(service, true); 
-            	if ((System.currentTimeMillis() - MobilityService.stateData.lastPlugChangeTime) < 10*60000L) {
-            	}
              } else if ((((lastStatus == 0) || (lastStatus == 3)) && 
             		 ((MobilityService.stateData.batteryStatus!=0) && (MobilityService.stateData.batteryStatus!=3)))){ 
             	MobilityService.refreshSpeedCamNotification(service, false); 
              }
              // save battery level
-             float levTxt = level * 100f / scale; 
+             float levelPercent = level * 100f / scale; 
              // A drop below the last peak means discharging; the first drop after charging only
              // resets the baselines.
-             if (levTxt < MobilityService.stateData.peakLevel) {
+             if (levelPercent < MobilityService.stateData.peakLevel) {
             	 if (MobilityService.stateData.chargingFlag) { // started discharging, restart max discharge rate calc
-    				MobilityService.stateData.dischargeStartLevel = levTxt;
-    				MobilityService.stateData.peakLevel = levTxt;
-    				MobilityService.stateData.sampleLevel = levTxt;
+    				MobilityService.stateData.dischargeStartLevel = levelPercent;
+    				MobilityService.stateData.peakLevel = levelPercent;
+    				MobilityService.stateData.sampleLevel = levelPercent;
     				MobilityService.stateData.levelChangeTime = SystemClock.elapsedRealtime();
     				MobilityService.stateData.dischargeSampleTime = SystemClock.elapsedRealtime();
     				MobilityService.stateData.chargeStartTime = SystemClock.elapsedRealtime();
-    			} else if (levTxt < MobilityService.stateData.dischargeStartLevel) {
+    			} else if (levelPercent < MobilityService.stateData.dischargeStartLevel) {
     				// Average rate since discharge started: 3600000 ms per hour, so a 2-point drop
     				// over 30 minutes gives 4.0. The 1 ms added avoids division by zero.
-    				MobilityService.stateData.dischargeRate = 3600000f * (MobilityService.stateData.dischargeStartLevel - levTxt)
+    				MobilityService.stateData.dischargeRate = 3600000f * (MobilityService.stateData.dischargeStartLevel - levelPercent)
     						/ (1+SystemClock.elapsedRealtime()-MobilityService.stateData.chargeStartTime);
     			}
     			if (!MobilityService.stateData.chargingFlag) {
-    				float rate = 3600000f * (MobilityService.stateData.peakLevel - levTxt)
+    				float rate = 3600000f * (MobilityService.stateData.peakLevel - levelPercent)
     						/ (1+SystemClock.elapsedRealtime()-MobilityService.stateData.levelChangeTime);
     				// A negative stored value means no rate yet, so the first sample is always
     				// taken.
@@ -80,25 +78,25 @@ public final class BatteryReceiver extends BroadcastReceiver {
     				// Maximum rate is sampled only over windows longer than 720000 ms, 12 minutes,
     				// so short noisy steps are ignored.
     				if (deltaT > 720000f) { // partial discharge > 12 minutes, sample max discharge
-    					float maxRate = 3600000f * (MobilityService.stateData.sampleLevel - levTxt) /deltaT;
+    					float maxRate = 3600000f * (MobilityService.stateData.sampleLevel - levelPercent) /deltaT;
     					if ((MobilityService.stateData.maxRatePerHour < maxRate) || (MobilityService.stateData.maxRatePerHour < 0f)) 
     						MobilityService.stateData.maxRatePerHour = maxRate;
     					MobilityService.stateData.dischargeSampleTime = SystemClock.elapsedRealtime();
-    					MobilityService.stateData.sampleLevel = levTxt; 
+    					MobilityService.stateData.sampleLevel = levelPercent; 
     				}
     			} 
     			// Cleared here so later drops use the rate paths instead of resetting the
     			// baselines.
     			MobilityService.stateData.chargingFlag = false;
-    			MobilityService.stateData.peakLevel = levTxt;
+    			MobilityService.stateData.peakLevel = levelPercent;
     			MobilityService.stateData.levelChangeTime = SystemClock.elapsedRealtime();
              } 
              // A rise above the peak resets all baselines and marks charging, restarting every
              // rate calculation.
-             if (levTxt > MobilityService.stateData.peakLevel) { // just started charging, save params
-            	MobilityService.stateData.peakLevel = levTxt; 
- 				MobilityService.stateData.sampleLevel = levTxt;
- 				MobilityService.stateData.dischargeStartLevel = levTxt;
+             if (levelPercent > MobilityService.stateData.peakLevel) { // just started charging, save params
+            	MobilityService.stateData.peakLevel = levelPercent; 
+ 				MobilityService.stateData.sampleLevel = levelPercent;
+ 				MobilityService.stateData.dischargeStartLevel = levelPercent;
  				MobilityService.stateData.levelChangeTime = SystemClock.elapsedRealtime();
  				MobilityService.stateData.dischargeSampleTime = SystemClock.elapsedRealtime();
  				MobilityService.stateData.chargeStartTime = SystemClock.elapsedRealtime();
@@ -111,8 +109,7 @@ public final class BatteryReceiver extends BroadcastReceiver {
 			maxRate = maxRate.substring(0, Math.min(4, maxRate.length()));
 			String avgRate = Float.toString(MobilityService.stateData.dischargeRate);
 			avgRate = avgRate.substring(0, Math.min(4, avgRate.length()));
-			ConfigStore cfg = MobilityService.getStatusReport();
-			cfg.properties.setProperty("BatteryLevel", new StringBuilder().append(MobilityService.stateData.peakLevel)
+			MobilityService.getStatusReport().properties.setProperty("BatteryLevel", new StringBuilder().append(MobilityService.stateData.peakLevel)
 			.append(" mn:").append(minRate).append(" mx:").append(maxRate).append(" av:").append(avgRate).toString());
          }
 	}// BroadcastReceiver.onReceive

@@ -26,7 +26,6 @@ public final class ScreenStateReceiver extends BroadcastReceiver
       if (System.currentTimeMillis() - MobilityService. state.lastScreenTime < 600000L)
       {
         // screen turned on again within ten minutes; nothing further is done
-        MobilityService.DeviceState recentState = MobilityService.state;
       }
     }
     if (intent.getAction().equals("android.intent.action.SCREEN_OFF"))

@@ -2969,7 +2969,7 @@ public class MobilityService extends Service
 		int randomMinute;
 		public boolean batteryLowFlag;
 		public boolean chargingFlag;
-		public long lastPlugChangeTime, levelChangeTime, dischargeSampleTime, chargeStartTime;
+		public long levelChangeTime, dischargeSampleTime, chargeStartTime;
 		public float dischargeStartLevel, peakLevel, sampleLevel, dischargeRate;
 		public float minRatePerHour = -1.0f, maxRatePerHour = -1.0f;	/* negative: no rate yet */
 		public int cellId;
