@@ -41,19 +41,20 @@ public final class AccelerometerListener implements SensorEventListener {
                 // An accelLastTime of -1 marks the first sample, which has no interval to add.
                 if (MobilityService.getSensors().accelLastTime != -1) {
                     MobilityService.getSensors().intervalSum += (MobilityService.getSensors().sampleTime - MobilityService.getSensors().accelLastTime);
-                    MobilityService.getSensors().intervalCount++;
+                    MobilityService.getSensors().accelSampleCount++;
                 }
 
                 // Every 20 intervals the mean interval is recomputed and the running sum and count
                 // restart.
-                if (MobilityService.getSensors().intervalCount == 20) {
+                if (MobilityService.getSensors().accelSampleCount == 20) {
+                        long divisor = MobilityService.getSensors().accelSampleCount;
                         long oldInterval = MobilityService.getSensors().avgSampleInterval;
                         
-                        if (MobilityService.getSensors().intervalCount > 0)
-                            MobilityService.getSensors().avgSampleInterval =  MobilityService.getSensors().intervalSum/MobilityService.getSensors().intervalCount;
+                        if (divisor > 0)
+                            MobilityService.getSensors().avgSampleInterval =  MobilityService.getSensors().intervalSum/divisor;
                         
                         MobilityService.getSensors().intervalSum = 0;
-                        MobilityService.getSensors().intervalCount = 0;
+                        MobilityService.getSensors().accelSampleCount = 0;
                         // Decimation is taken from the interval before this update; the first
                         // window, where that is 0, leaves it unchanged.
                         if (oldInterval > 0) {
@@ -66,13 +67,13 @@ public final class AccelerometerListener implements SensorEventListener {
 		// track the longest interval between samples
                 if(MobilityService.getSensors().accelLastTime > 0) {
                     // Keeps the largest gap seen between consecutive samples.
-                    if (MobilityService.getSensors().sampleTime - MobilityService.getSensors().accelLastTime > MobilityService.stateData.maxSampleIntervalMs)
-                            MobilityService.stateData.maxSampleIntervalMs = MobilityService.getSensors().sampleTime - MobilityService.getSensors().accelLastTime;
+                    if (MobilityService.getSensors().sampleTime - MobilityService.getSensors().accelLastTime > MobilityService.stateData.accBackgroundMs)
+                            MobilityService.stateData.accBackgroundMs = MobilityService.getSensors().sampleTime - MobilityService.getSensors().accelLastTime;
                 }
                 // Must come after the interval and max-gap checks, which need the previous time.
                 MobilityService.getSensors().accelLastTime = MobilityService.getSensors().sampleTime;
               
-                MobilityService.getSensors().decimationCount++;
+                MobilityService.getSensors().accelCount++;
                 if ( (MobilityService.enableAlgorithmLog & 0) > 0){
                         MobilityService.getSensors().accelX = event.values[0];
                         MobilityService.getSensors().accelY = event.values[1];
@@ -107,8 +108,8 @@ public final class AccelerometerListener implements SensorEventListener {
                 
                 // Only every decimation-th sample reaches the driving detector; the others return
                 // here.
-                if (MobilityService.getSensors().decimationCount >= MobilityService.getSensors().decimation) {
-                    MobilityService.getSensors().decimationCount = 0;
+                if (MobilityService.getSensors().accelCount >= MobilityService.getSensors().decimation) {
+                    MobilityService.getSensors().accelCount = 0;
                 } else {
                     return;
                 }

@@ -425,7 +425,7 @@ public final class CameraDatabase
         // 1000 exceeds any possible degree difference, so the first camera always replaces these.
         double deltaLong = 1000;
         double deltaLat = 1000;
-        boolean inRange = false;
+        boolean onTime = false;
         GeoPoint current = new GeoPoint(gpsLatitude, gpsLongitude);
         GeoPoint camera = new GeoPoint(0, 0);
         if (sortedCameras != null) {
@@ -434,7 +434,7 @@ public final class CameraDatabase
                 camera.longitude = sortedCameras[index].longitude;
                 // The accuracy is subtracted from the metre distance as it is. At accuracy 30, a
                 // camera alerts when it is closer than 4030 m.
-                inRange = distanceMeters(current, camera) - accuracy <
+                onTime = distanceMeters(current, camera) - accuracy <
                         alertDistance;
                 double tmpDeltaLong = Math.abs(sortedCameras[index].longitude - gpsLongitude);
                 double tmpDeltaLat = Math.abs(sortedCameras[index].latitude - gpsLatitude);
@@ -444,14 +444,14 @@ public final class CameraDatabase
                     deltaLong = tmpDeltaLong;
                 // The scan stops at the first camera in range. deltaLat and deltaLong then cover
                 // only the cameras scanned so far, and they feed only the log line.
-                if (inRange) {
+                if (onTime) {
                     break;
                 }
             }
             if ((MobilityService.debugLog & 0) > 0)
-                Log.i("SpeedCameraDebug", inRange + " " +
+                Log.i("SpeedCameraDebug", onTime + " " +
                         (deltaLat / coordinateStep) + " " + (deltaLong / coordinateStep));
         }
-        return inRange;
+        return onTime;
     }
 }

@@ -15,12 +15,12 @@ public final class ConfigStore {
         properties.setProperty("StateColor",  state + "," + color);
     }
     
-    public final void setState(int state) {
-        properties.setProperty("State",  String.valueOf(state));
+    public final void setState(int i) {
+        properties.setProperty("State",  String.valueOf(i));
     }
     
-    public final void setParkingTime(long parkingTime) {
-        properties.setProperty("ParkingTime",  String.valueOf(parkingTime));
+    public final void setParkingTime(long parkingStartTime) {
+        properties.setProperty("ParkingTime",  String.valueOf(parkingStartTime));
     }
     
     public final void setAccuracyView(String accuracy) {
@@ -66,8 +66,8 @@ public final class ConfigStore {
         properties.setProperty("GPSSensorSpeed",String.valueOf(speed));
     }
     
-    public final void setRestartCounter(int count){
-        properties.setProperty("RestartCounter",  String.valueOf(count));        
+    public final void setRestartCounter(int str){
+        properties.setProperty("RestartCounter",  String.valueOf(str));        
     }
     
     public final void setCellInfo(String str){
@@ -78,19 +78,19 @@ public final class ConfigStore {
         properties.setProperty("DebugText", str);
     }
     
-    public final void setParkingSpotLat(double lat)
+    public final void setParkingSpotLat(double str)
     {
-        properties.setProperty("ParkingSpotLat", String.valueOf(lat));
+        properties.setProperty("ParkingSpotLat", String.valueOf(str));
     }
     
-    public final void setParkingSpotLong(double lng)
+    public final void setParkingSpotLong(double str)
     {
-        properties.setProperty("ParkingSpotLong", String.valueOf(lng));
+        properties.setProperty("ParkingSpotLong", String.valueOf(str));
     }
     
-    public final void setParkingAccuracy(int accuracy)
+    public final void setParkingAccuracy(int str)
     {
-        properties.setProperty("ParkingAccuracy", String.valueOf(accuracy));
+        properties.setProperty("ParkingAccuracy", String.valueOf(str));
     }
     
     public final void setAlgoState(int state) {
@@ -108,8 +108,8 @@ public final class ConfigStore {
     public final String dump() {
         StringBuffer buffer = new StringBuffer();
         for (Enumeration<?> p = properties.propertyNames(); p.hasMoreElements();) {
-            String key = (String) p.nextElement();
-            buffer.append(key).append("=").append(properties.getProperty(key)).append("\n");
+            String desc = (String) p.nextElement();
+            buffer.append(desc).append("=").append(properties.getProperty(desc)).append("\n");
         }
 
         return buffer.toString();

@@ -9,8 +9,8 @@ public final class DrivingDetector
   public double[] stepBuffer;
   public int[] driveVotes;
   public int[] shakeBuffer;
-  public int driveVoteIndex;
-  public int shakeIndex;
+  public int index;
+  public int sampleIndex;
   public double lastAccel;
   public int spikeState;
   public int spikeCountdown;
@@ -83,12 +83,12 @@ public final class DrivingDetector
     if (this.stepBuffer[this.bufferIndex] > 0.0D)
       this.stepCount -= 1;
     this.stepBuffer[this.bufferIndex] = 0.0D;
-    this.drivingCount -= this.driveVotes[this.driveVoteIndex];
-    this.driveVotes[this.driveVoteIndex] = 0;
+    this.drivingCount -= this.driveVotes[this.index];
+    this.driveVotes[this.index] = 0;
     if (this.drivingCount < 0)
       this.drivingCount = 0;
-    this.shakeCount -= this.shakeBuffer[this.shakeIndex];
-    this.shakeBuffer[this.shakeIndex] = 0;
+    this.shakeCount -= this.shakeBuffer[this.sampleIndex];
+    this.shakeBuffer[this.sampleIndex] = 0;
     if (this.shakeCount < 0)
       this.shakeCount = 0;
     // swingDirection must start at 1 or -1. With any other value, neither branch runs and no peaks
@@ -112,12 +112,12 @@ public final class DrivingDetector
         }
         else if (Math.abs(this.peak - this.valley) > 0.4D)
         {
-          this.driveVotes[this.driveVoteIndex] = 1;
+          this.driveVotes[this.index] = 1;
           this.drivingCount += 1;
         }
         if (Math.abs(this.peak - this.valley) > 0.2D)
         {
-          this.shakeBuffer[this.shakeIndex] = 1;
+          this.shakeBuffer[this.sampleIndex] = 1;
           this.shakeCount += 1;
         }
         this.swingDirection = -1;
@@ -135,15 +135,15 @@ public final class DrivingDetector
       }
     }
     this.bufferIndex += 1;
-    this.driveVoteIndex += 1;
-    this.shakeIndex += 1;
+    this.index += 1;
+    this.sampleIndex += 1;
     // stepBuffer needs windowSize*15 slots; driveVotes and shakeBuffer need windowSize*20.
     if (this.bufferIndex >= this.windowSize * 15)
       this.bufferIndex = 0;
-    if (this.driveVoteIndex >= this.windowSize * 20)
-      this.driveVoteIndex = 0;
-    if (this.shakeIndex >= this.windowSize * 20)
-      this.shakeIndex = 0;
+    if (this.index >= this.windowSize * 20)
+      this.index = 0;
+    if (this.sampleIndex >= this.windowSize * 20)
+      this.sampleIndex = 0;
     // Reached, for example, after 10 swings at the cap of 6. walking and moving are only ever set
     // to 1 here.
     if (this.stepSum >= 60.0D)

@@ -33,14 +33,14 @@ public class NavigationChooser extends ListActivity{
 	    this.queryTask = new ServerQueryTask(directoryResolver.resolve(getBaseContext()), MobilityService.versionName);
 
 
-	    Resources res = getResources();
+	    Resources Res = getResources();
 	    String resPkg = getApplicationContext().getPackageName();
 
-	    String resName = resPkg + ":" + "string" + "/" + "destinations_title";
+	    String ResId = resPkg + ":" + "string" + "/" + "destinations_title";
 
 	    // The title is looked up by name at runtime. If the resource is missing, the id is 0 and
 	    // getString throws.
-	    String title = res.getString(getApplicationContext().getResources().getIdentifier(resName, null, null));
+	    String title = Res.getString(getApplicationContext().getResources().getIdentifier(ResId, null, null));
 	    setTitle(title);
 	    setTitleColor (Color.GRAY);
 
@@ -56,12 +56,12 @@ public class NavigationChooser extends ListActivity{
 	    	debugInfo = getIntent().getExtras().getStringArray("debug");
 	    	// If "time" is absent, this is 0 and the title shows the epoch time in the local zone.
 	    	long tstamp = getIntent().getExtras().getLong("time");
-	    	Calendar time = Calendar.getInstance();
-	    	time.setTimeInMillis(tstamp);
-	    	int hour = time.get(Calendar.HOUR_OF_DAY);
-	    	int minutes = time.get(Calendar.MINUTE);
+	    	Calendar now = Calendar.getInstance();
+	    	now.setTimeInMillis(tstamp);
+	    	int hour = now.get(Calendar.HOUR_OF_DAY);
+	    	int minutes = now.get(Calendar.MINUTE);
 
-	    	int dow = time.get(Calendar.DAY_OF_WEEK);
+	    	int dow = now.get(Calendar.DAY_OF_WEEK);
 	    	// SUNDAY is repeated at index 0 because Calendar.DAY_OF_WEEK runs from 1 for Sunday to
 	    	// 7 for Saturday. This lets dow index the array directly.
 	    	String []days={"SUNDAY","SUNDAY","MONDAY","TUESDAY","WEDNESDAY","THURSDAY","FRIDAY","SATURDAY"};

@@ -18,7 +18,7 @@ public final class ParkingDetector {
     private static final int STATE_VALIDATING = 3;
 
     private static final int STATE_CYCLES = 120;
-    private static final int CELL_HISTORY_SIZE = 12;
+    private static final int NOISE_BUFFER_SIZE = 12;
     private static final int MOVING_OUT_CYCLE_COUNT = 330;
     private static final double SPEED_MID = 2.0;
 
@@ -49,7 +49,7 @@ public final class ParkingDetector {
     public int roundedDistance;
     public int cellDistance;
 
-    private double anchorAccuracy;
+    private double baseDistance;
 
     private double lastAccuracy;
 
@@ -62,19 +62,19 @@ public final class ParkingDetector {
     private double candidateError;
     private long candidateTime;
 
-    public boolean walkingDetected;
+    public boolean maybeParked;
     public boolean networkActive = false;
-    public long networkActiveUntil = 0;
+    public long networkBlockUntil = 0;
     public int gpsCountdown;
     public long walkingUntil;
 
-    private int[] cellHistory = new int[CELL_HISTORY_SIZE];
+    private int[] cellHistory = new int[NOISE_BUFFER_SIZE];
     private int cellIndex = 0;
     private int maxCells = 0;
 
     private boolean walkingWarned = false;
 
-    public double approachedDistance;
+    public double speedDrop;
     public int newPointFlag;
     public int cycleTime;
 
@@ -131,7 +131,7 @@ public final class ParkingDetector {
      * state. The approach logic runs after the switch, so it sees the state and distanceToCar the
      * switch just set.
      */
-    public final void update(boolean charging, boolean bluetoothConnected, int drivingSignal, int walkingSignal, int stepCount, double latitude, double longitude, double speed, int gpsFix, float accuracy, boolean drivePosition, boolean jerkyMotion, double networkLatitude, double networkLongitude, double networkAccuracy, double networkTime, int rawCellId, int cellThreshold, int timeStepSeconds) {
+    public final void update(boolean charging, boolean bluetoothConnected, int detectedState, int parkedSignal, int stepCount, double latitude, double longitude, double speed, int gpsFix, float accuracy, boolean drivePosition, boolean jerkyMotion, double networkLatitude, double networkLongitude, double networkAccuracy, double networkTime, int rawCellId, int cellThreshold, int timeStepSeconds) {
         cycleTime = timeStepSeconds;
         debugLog = "" + debugVersion + "/" + approachDistanceLimit + "/" + approachEnabled + " - " + speedEstimate + " - ";
         // Clamped to 4..11. For example, a threshold of 20 gives 11 and 2 gives 4.
@@ -149,10 +149,10 @@ public final class ParkingDetector {
         int approachTimeRangeMs = (5 * 60000);
         int approachCooldownInitialValueCounter = 600;
 
-        double suddenlyNearDistance = 8;
-        double bluetoothApproachDistance = 40.0;
-        double leaveCarDistance = 50.0;
-        double returnToCarDistance = 30.0;
+        double thermOnDistance = 8;
+        double thermOnCloseDistance = 40.0;
+        double thermOffDistanceHysteresis = 50.0;
+        double thermOnCloseDistanceMinusSticker = 30.0;
 
         // fix speed estimation
         if (state != STATE_DRIVING) {
@@ -170,9 +170,11 @@ public final class ParkingDetector {
                 // only turned into a speed after more than 120 s. For example, 500 m over 200 s
                 // gives 2.5 m/s. Anything above 3 m/s forces DRIVING further down.
                 double dd_meters = distanceBetween(lastLocation, anchorLocation) - lastAccuracy;
-                dd_meters -= anchorAccuracy;
+                dd_meters -= baseDistance;
                 if (dd_meters < 0) dd_meters = 0;
-                double dd_seconds = (lastLocationFixTime - anchorTime) / 1000.0;
+                long dd_time = lastLocationFixTime - anchorTime;
+
+                double dd_seconds = dd_time / 1000.0;
                 if (dd_seconds > 120) {
                     speedEstimate = (float) (dd_meters / dd_seconds);
                 }
@@ -185,7 +187,7 @@ public final class ParkingDetector {
                     anchorLocation.lat = lastLocation.lat;
                     anchorLocation.lng = lastLocation.lng;
                     anchorTime = lastLocationFixTime;
-                    anchorAccuracy = lastAccuracy;
+                    baseDistance = lastAccuracy;
                 }
                 lastLocation.lat = 0;
                 lastLocation.lng = 0;
@@ -196,7 +198,9 @@ public final class ParkingDetector {
         if (cellLimit > 0)
             maxCells = cellLimit;
 
-        GeoPoint currentPoint = new GeoPoint(latitude, longitude);
+        GeoPoint currentPoint = new GeoPoint(0, 0);
+        currentPoint.lat = latitude;
+        currentPoint.lng = longitude;
 
 
         if (speed > minSpeedThreshold && gpsFix == 1) {
@@ -212,12 +216,12 @@ public final class ParkingDetector {
         lastLat = latitude;
 
         // approachCounter rises while more than 7 steps are counted and saturates at 15. Each
-        // further call at the cap forces walkingSignal to 1 for this call only.
+        // further call at the cap forces parkedSignal to 1 for this call only.
         if (stepCount > 7) {
             approachCounter = approachCounter + 1;
             if (approachCounter > 15) {
                 approachCounter = 15;
-                walkingSignal = 1;
+                parkedSignal = 1;
             }
         } else if (approachCounter > 0) {
             approachCounter = approachCounter - 1;
@@ -225,11 +229,11 @@ public final class ParkingDetector {
 
         // Charging always cancels a parked signal for this call.
         if (charging) {
-            walkingSignal = 0;
+            parkedSignal = 0;
         }
 
         // driving detection
-        if (drivingSignal == 1) {
+        if (detectedState == 1) {
             // Accumulates time while driving is detected, capped at 330.
             driveScore = driveScore + timeStepSeconds;
             if (driveScore > MOVING_OUT_CYCLE_COUNT) {
@@ -250,7 +254,7 @@ public final class ParkingDetector {
             }
         }
 
-        elapsedTime = elapsedTime + timeStepSeconds;
+        elapsedTime = elapsedTime + (long) timeStepSeconds;
 
         if (gpsCountdown > 0) {
             gpsTicks = gpsTicks + 1;
@@ -288,8 +292,8 @@ public final class ParkingDetector {
         int cellToDriving = 0;
         // check for cell change
 
-        if (drivingSignal == 1 && state != STATE_DRIVING) {
-            networkActiveUntil = System.currentTimeMillis() + 5 * 60 * 1000;
+        if (detectedState == 1 && state != STATE_DRIVING) {
+            networkBlockUntil = System.currentTimeMillis() + 5 * 60 * 1000;
             networkDistance = 0;
             // Keeps the stored network point while it is unset, the new one is missing, or the new
             // one falls inside the old error margin. A zero coordinate pair is never stored.
@@ -302,51 +306,52 @@ public final class ParkingDetector {
                     networkFixTime = networkTime;
                 }
             } else {
-                networkDistance = distanceBetween(networkLocation, new GeoPoint(networkLatitude, networkLongitude));
+                GeoPoint networkPoint = new GeoPoint(networkLatitude, networkLongitude);
+                networkDistance = distanceBetween(networkLocation, networkPoint);
                 // Conservative distance. Both accuracies are subtracted, so the result is only
                 // positive when the two areas cannot overlap.
                 networkDistance = networkDistance - networkAccuracy - networkError;
             }
 
-            boolean turnGpsOn = false;
+            boolean goActivate = false;
             // cell - if changed more then 150 meters, set to driving
             if (networkDistance > 150 && state != STATE_MAYBE_PARKED && state != STATE_VALIDATING) {
                 stateReason = "DRIVING - Network distance";
-                turnGpsOn = true;
+                goActivate = true;
                 // cell - if changed by any distance and in bluetooth, set to driving
             } else if (networkDistance > 0 && bluetoothConnected && state != STATE_MAYBE_PARKED && state != STATE_VALIDATING) {
                 stateReason = "DRIVING - BtConnected";
-                turnGpsOn = true;
+                goActivate = true;
             } else if (bluetoothConnected && drivePosition && charging) {
                 stateReason = "DRIVING - Bt_Pos_Charge combo";
                 cellToDriving = 1;
                 // cell - if changed by any distance and in driving_position and charging, set to driving
             } else if (networkDistance > 0 && drivePosition && charging) {
                 stateReason = "DRIVING - Drive Position";
-                turnGpsOn = true;
+                goActivate = true;
             } else if (distinctCells > maxCells && networkDistance > 0) {
                 stateReason = "GPS on DRIVING - " + maxCells + " cells";
-                turnGpsOn = true;
+                goActivate = true;
             } else if (state == STATE_MAYBE_PARKED && stateElapsed < 5 * 60) {
                 stateReason = "GPS on DRIVING - fast MAYBE_PARKED";
-                turnGpsOn = true;
+                goActivate = true;
             } else if (charging && driveScore >= 60) {
                 stateReason = "GPS on DRIVING - Charging";
-                turnGpsOn = true;
+                goActivate = true;
             } else if (driveScore >= 5 * 60) {
                 stateReason = "GPS on DRIVING - long acc";
-                turnGpsOn = true;
+                goActivate = true;
             } else if (bluetoothConnected) {
                 stateReason = "GPS on DRIVING - Bluetooth";
-                turnGpsOn = true;
+                goActivate = true;
             } else if ((approachTime + approachTimeRangeMs > System.currentTimeMillis())) {
                 stateReason = "GPS on DRIVING - Approach";
-                turnGpsOn = true;
+                goActivate = true;
             }
 
-            // Evaluated as (turnGpsOn && !wifiConnected) || !allowGps. When GPS is disallowed,
+            // Evaluated as (goActivate && !wifiConnected) || !allowGps. When GPS is disallowed,
             // this branch always runs.
-            if (turnGpsOn && !wifiConnected || !allowGps) {
+            if (goActivate && !wifiConnected || !allowGps) {
                 if (gpsCountdown == 0) {
                     MobilityService.playSound(5);
                 }
@@ -371,7 +376,8 @@ public final class ParkingDetector {
         // distance approach/walking mode
         if (carLocation.lat != -1000 && (networkLatitude != 0 || networkLongitude != 0)) {
             GeoPoint p = new GeoPoint(networkLatitude, networkLongitude);
-            cellDistance = (int) distanceBetween(p, carLocation);
+            double dist = distanceBetween(p, carLocation);
+            cellDistance = (int) dist;
             cellDistance = (int) (cellDistance - networkAccuracy);
             if (cellDistance < 0) cellDistance = 0;
             if (isApproachEnabled()) {
@@ -387,7 +393,7 @@ public final class ParkingDetector {
         // recently, and when approach detection is enabled.
         if (approachCounter > 0 && (state == STATE_PARKING || state == STATE_PARKED) && isApproachEnabled()) {
             debugLog = debugLog + "Parking inside tel aviv ";
-            networkActiveUntil = System.currentTimeMillis() + 2 * 60 * 1000;
+            networkBlockUntil = System.currentTimeMillis() + 2 * 60 * 1000;
 
             if (walkingUntil > System.currentTimeMillis()) {
                 if ((MobilityService.debugLog & 0) > 0)
@@ -424,16 +430,16 @@ public final class ParkingDetector {
 
         // A parked signal forces the cell history to clear, flags maybe-parked and drops the drive
         // score.
-        if (walkingSignal == 1) {
+        if (parkedSignal == 1) {
             resetCellSamples(true);
-            walkingDetected = true;
+            maybeParked = true;
             driveScore = 0;
         }
         if (jerkyMotion) {
             driveScore = 0;
         }
 
-        if (networkActiveUntil >= System.currentTimeMillis() && state != STATE_DRIVING) {
+        if (networkBlockUntil >= System.currentTimeMillis() && state != STATE_DRIVING) {
 
             // Entering network mode discards the stored network point, so a stale fix is never
             // compared.
@@ -480,10 +486,10 @@ public final class ParkingDetector {
                 sampleCount = 0;
                 // wasCharging holds the previous call's charging state. Together with !charging, it
                 // means the charger was just removed.
-                if ((jerkyMotion || walkingSignal == 1 || wasCharging) && !charging) {
+                if ((jerkyMotion || parkedSignal == 1 || wasCharging) && !charging) {
                     state = STATE_MAYBE_PARKED;
 
-                    walkingDetected = false;
+                    maybeParked = false;
                     stateElapsed = 0;
                     gpsCountdown = STATE_CYCLES;
                     stateReason = "GPS on Maybe parked";
@@ -547,7 +553,7 @@ public final class ParkingDetector {
                 }
 
 
-                if (walkingDetected && sampleCount >= 4) {
+                if (maybeParked && sampleCount >= 4) {
                     // Turns the accuracy sum into a mean. For example, 4 samples at 12, 8, 10 and
                     // 10 give 40 / 4 = 10.
                     parkedAccuracy /= sampleWeight;
@@ -559,8 +565,8 @@ public final class ParkingDetector {
 
                 // If fewer than 4 slow fixes arrive within 120 s, the network location is used
                 // instead. A parkedAccuracy of -1 marks a network-based car location from here on.
-                if (walkingDetected && stateElapsed > 120 && sampleCount < 4) {
-                    networkActiveUntil = System.currentTimeMillis() + 5 * 60 * 1000;
+                if (maybeParked && stateElapsed > 120 && sampleCount < 4) {
+                    networkBlockUntil = System.currentTimeMillis() + 5 * 60 * 1000;
                     state = STATE_VALIDATING;
                     parkedAccuracy = -1;
                     carLocation.lat = networkLatitude;
@@ -573,7 +579,7 @@ public final class ParkingDetector {
 
                 // After 900 s without any parked signal, the detector gives up and returns to
                 // STILL.
-                if (!walkingDetected && stateElapsed > 900) {
+                if (!maybeParked && stateElapsed > 900) {
                     state = STATE_STILL;
                     resetState();
                     resetCellSamples(true);
@@ -629,7 +635,7 @@ public final class ParkingDetector {
                     distanceToCar = distanceBetween(currentPoint, carLocation);
                     // Re-entry is at 30 m and exit at 50 m. The 20 m gap keeps GPS
                     // jitter from flipping between PARKED and PARKING.
-                    if (distanceToCar < returnToCarDistance) {
+                    if (distanceToCar < thermOnCloseDistanceMinusSticker) {
                         state = STATE_PARKED;
                     }
                 }
@@ -640,7 +646,7 @@ public final class ParkingDetector {
                 if (gpsFix == 1) {
                     distanceToCar = distanceBetween(currentPoint, carLocation);
 
-                    if (distanceToCar > leaveCarDistance) {
+                    if (distanceToCar > thermOffDistanceHysteresis) {
                         parkedFlag = 0;
                         state = STATE_PARKING;
 
@@ -676,7 +682,7 @@ public final class ParkingDetector {
         }
 
         if (state != STATE_PARKED && state != STATE_PARKING || parkedAccuracy == -1) {
-            approachedDistance = 0;
+            speedDrop = 0;
         } else {
 
             // Within 1.5 times the approach limit, using integer math: 100 * 3 / 2 = 150. Each
@@ -687,28 +693,28 @@ public final class ParkingDetector {
                     if (dist_update > 3) dist_update = maxStepGain;
                     else if (dist_update < -3.0) dist_update = maxStepLoss;
 
-                    approachedDistance = approachedDistance + dist_update;
+                    speedDrop = speedDrop + dist_update;
                 }
             } else {
                 // Outside that window the accumulated drop decays by 5% per call.
-                approachedDistance = approachedDistance * dropDecayFactor;
+                speedDrop = speedDrop * dropDecayFactor;
             }
             // deep drop
-            if (approachedDistance < -15.0) approachedDistance = minDrop;
+            if (speedDrop < -15.0) speedDrop = minDrop;
 
             // APPROACH
-            if (gpsFix == 1 && currentDistance < approachDistanceLimit && approachedDistance > currentDistance / 2.0 && approachedDistance > 7.5) {
+            if (gpsFix == 1 && currentDistance < approachDistanceLimit && speedDrop > currentDistance / 2.0 && speedDrop > 7.5) {
                 approachFlag = 1;
                 approachReason = 0;
             } else {
                 approachFlag = 0;
             }
             // limit the drop to the current distance
-            if (approachedDistance > currentDistance && currentDistance != -1) {
-                approachedDistance = currentDistance;
+            if (speedDrop > currentDistance && currentDistance != -1) {
+                speedDrop = currentDistance;
             }
 
-            if (approachedDistance == 0) {
+            if (speedDrop == 0) {
                 approachFlag = 0;
             }
         }
@@ -726,13 +732,13 @@ public final class ParkingDetector {
             // Two late triggers apply only after more than 180 s in the state and with no
             // cooldown. One fires when suddenly within 8 m, the other when within 40 m with
             // Bluetooth connected. A later trigger overwrites approachReason.
-            if (stateElapsed > 180 && approachCooldown == 0 && approachCounter > 0 && gpsFix == 1 && currentDistance < suddenlyNearDistance) {
+            if (stateElapsed > 180 && approachCooldown == 0 && approachCounter > 0 && gpsFix == 1 && currentDistance < thermOnDistance) {
                 approachFlag = 1;
                 approachReason = 1;
             }
             // if Bluetooth_approach
 
-            if (stateElapsed > 180 && approachCooldown == 0 && gpsFix == 1 && currentDistance < bluetoothApproachDistance && bluetoothConnected) {
+            if (stateElapsed > 180 && approachCooldown == 0 && gpsFix == 1 && currentDistance < thermOnCloseDistance && bluetoothConnected) {
                 approachFlag = 1;
                 approachReason = 2;
             }
@@ -784,36 +790,36 @@ public final class ParkingDetector {
      */
     private int countDistinctCells(int cellId) {
         int holes = 0;
-        int matches = 0;
-        for (int i = 0; i < CELL_HISTORY_SIZE; i++) {
+        int score = 0;
+        for (int i = 0; i < NOISE_BUFFER_SIZE; i++) {
             if (cellId == cellHistory[i]) {
-                matches++;
+                score++;
             }
             if (cellHistory[i] == 0) {
                 holes++;
             }
         }
-        if (matches == 0 && holes < CELL_HISTORY_SIZE) {
+        if (score == 0 && holes < NOISE_BUFFER_SIZE) {
             // not fit any location and only partially filled
             MobilityService.playSound(7); // new tower
         }
 
         // The index advances before the write, so the first id lands in slot 1. When the ring is
         // full, the oldest slot is overwritten.
-        if (matches == 0) {
+        if (score == 0) {
             // add the cell id if it is not stored yet
             cellIndex++;
-            if (cellIndex >= CELL_HISTORY_SIZE) cellIndex = 0;
+            if (cellIndex >= NOISE_BUFFER_SIZE) cellIndex = 0;
             cellHistory[cellIndex] = cellId;
         }
 
         int unique_cells = 0;
-        for (int i = 0; i < CELL_HISTORY_SIZE; i++) {
-            int id = cellHistory[i];
+        for (int i = 0; i < NOISE_BUFFER_SIZE; i++) {
+            int unique = cellHistory[i];
             if (cellHistory[i] != 0) {
-                for (int j = 0; j < CELL_HISTORY_SIZE; j++) {
+                for (int j = 0; j < NOISE_BUFFER_SIZE; j++) {
                     // compare each with other for duplicates
-                    if (j != i && id == cellHistory[j]) {
+                    if (j != i && unique == cellHistory[j]) {
                         unique_cells++;
                     }
                 }
@@ -822,13 +828,13 @@ public final class ParkingDetector {
             }
         }
         // Subtracts the empty slots and every duplicate pairing from 12.
-        unique_cells = CELL_HISTORY_SIZE - unique_cells;
+        unique_cells = NOISE_BUFFER_SIZE - unique_cells;
         return unique_cells;
     }
 
     public final String getCellIdsText() {
         String ca = "";
-        for (int i = 0; i < CELL_HISTORY_SIZE; i++) {
+        for (int i = 0; i < NOISE_BUFFER_SIZE; i++) {
             if (cellHistory[i] != 0) {
                 String cellhex_id = Integer.toHexString(cellHistory[i]);
                 // keep only the last 4 hex digits; the current slot is marked with stars
@@ -844,17 +850,17 @@ public final class ParkingDetector {
     }
 
     /**
-     * Clears only when network mode has expired or a reset is forced. The cell history
+     * Clears only when the network block has expired or a reset is forced. The cell history
      * survives in MAYBE_PARKED and DRIVING. The network point is cleared in every case.
      */
     private void resetCellSamples(boolean reset) {
-        if (networkActiveUntil < System.currentTimeMillis() || reset) {
+        if (networkBlockUntil < System.currentTimeMillis() || reset) {
 
             if (state == STATE_MAYBE_PARKED || state == STATE_DRIVING) {
                 // keep
             } else {
 
-                for (int i = 0; i < CELL_HISTORY_SIZE; i++) {
+                for (int i = 0; i < NOISE_BUFFER_SIZE; i++) {
                     cellHistory[i] = 0;
                 }
             }
@@ -870,7 +876,7 @@ public final class ParkingDetector {
     private void resetState() {
         parkedFlag = 0;
         approachFlag = 0;
-        approachedDistance = 0;
+        speedDrop = 0;
         previousDistance = 0;
         distanceToCar = 10000;
         sampleCount = 0;
@@ -941,8 +947,8 @@ public final class ParkingDetector {
         return cellDistance;
     }
 
-    public final boolean isWalkingDetected() {
-        return walkingDetected;
+    public final boolean isMaybeParked() {
+        return maybeParked;
     }
 
     public final long getWalkingRemainingMs() {
@@ -953,12 +959,12 @@ public final class ParkingDetector {
 
 
     /**
-     * Negative once network mode has expired; differences below the int range, as before it was
-     * ever set, give Integer.MIN_VALUE.
+     * Negative once the block has expired; differences below the int range, as before any block
+     * was set, give Integer.MIN_VALUE.
      */
-    public final int getNetworkActiveRemaining() {
+    public final int getLocationBlockRemaining() {
         long now = System.currentTimeMillis();
-        long diff = networkActiveUntil - now;
+        long diff = networkBlockUntil - now;
         return (int) Math.max(diff, Integer.MIN_VALUE);
     }
 

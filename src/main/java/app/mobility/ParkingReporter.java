@@ -64,8 +64,8 @@ public final class ParkingReporter
   MobilityService service;
   PowerManager.WakeLock wakeLock;
   WifiManager.WifiLock wifiLock;
-  String deviceId;
-  String versionTag;
+  String reporterName;
+  String reporterTag;
   public Location location;
   public Location previousLocation;
 
@@ -104,21 +104,21 @@ public final class ParkingReporter
    * lock full. The samples list is a synchronized wrapper, so single adds are atomic but a batch
    * is not.
    */
-  public ParkingReporter(String deviceId, String versionTag, int firstOption, int secondOption, MobilityService service)
+  public ParkingReporter(String reporterName, String reporterTag, int firstOption, int secondOption, MobilityService service)
   {
     this.service = service;
     this.powerManager = (PowerManager)this.service.getSystemService(Context.POWER_SERVICE);
     this.wakeLock = this.powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "fenronor service REPORT");
     this.wifiManager = ((WifiManager)this.service.getSystemService(Context.WIFI_SERVICE));
     this.wifiLock = this.wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "MyWifiLock");
-    this.deviceId = deviceId;
-    this.versionTag = versionTag;
+    this.reporterName = reporterName;
+    this.reporterTag = reporterTag;
     this.reporterIndex = MobilityService.getIntProperty("ReporterMessageIndex");
     this.trafficIndex = MobilityService.getIntProperty("mTrafficMessageIndex");
     this.samples = Collections.synchronizedList(new ArrayList());
   }
 
-  public final void setEvent(String provider, String mode, String event, int distance, int latE6, int lngE6,
+  public final void sendEvent(String provider, String mode, String event, int distance, int latE6, int lngE6,
           long accuracy, String clientVersion)
   {
     this.latE6 = latE6;
@@ -156,7 +156,7 @@ public final class ParkingReporter
    * Moves every element into this reporter's samples and then clears the caller's list, so the
    * list passed in is always empty afterwards. It must not be null.
    */
-  public final void addSamples(ArrayList newSamples)
+  public final void sendTraffic(ArrayList newSamples)
   {
     int i = 0;
     while (true)
@@ -216,16 +216,16 @@ public final class ParkingReporter
         commandLine.add(buffer);
       }
       ArrayList logcatArgs = new ArrayList(Arrays.asList(ConfigLoader.getInstance().getLogcatArguments()));
-      int tailIndex = logcatArgs.indexOf("-t");
+      int bufferSize = logcatArgs.indexOf("-t");
       int lineCount = -1;
-      if ((tailIndex >= 0) && (tailIndex + 1 < logcatArgs.size()))
+      if ((bufferSize >= 0) && (bufferSize + 1 < logcatArgs.size()))
       {
         // The line count is the token right after "-t", and it must parse as an integer.
-        lineCount = Integer.parseInt((String)logcatArgs.get(tailIndex + 1));
+        lineCount = Integer.parseInt((String)logcatArgs.get(bufferSize + 1));
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
         {
-          logcatArgs.remove(tailIndex + 1);
-          logcatArgs.remove(tailIndex);
+          logcatArgs.remove(bufferSize + 1);
+          logcatArgs.remove(bufferSize);
           logcatArgs.add("-d");
         }
       }

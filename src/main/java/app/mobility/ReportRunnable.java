@@ -27,8 +27,8 @@ final class ReportRunnable implements Runnable {
 		}
 		// "&"-separated key=value pairs; lat/lng are degrees * 1e6.
 		StringBuilder query = new StringBuilder();
-		query.append("user=").append(r.deviceId)
-			.append("&version=").append(r.versionTag)
+		query.append("user=").append(r.reporterName)
+			.append("&version=").append(r.reporterTag)
 			.append("&index=").append(index)
 			.append("&provider=").append(r.provider)
 			.append("&mode=").append(r.mode)

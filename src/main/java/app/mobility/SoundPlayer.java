@@ -29,15 +29,15 @@ public final class SoundPlayer {
     public int alertCount;
     private long lastAlertTime; // Don't show alerts too frequently, or we get flooded.
     /**
-     * Only compared for equality with the reported camera index, so -1 must never be a real
-     * index.
+     * Only compared for equality with the reported camera ID, so -1 must never be a real camera
+     * ID.
      */
-    private int lastCameraIndex; // Last camera index we warned about (-1 if no recent alert exists)
+    private int lastCameraId; // Last object ID we warned about (-1 if no recent alert exists)
     /**
      * Set only when an alert fires, so the 60 s reset counts from the last alert, not the last
      * check.
      */
-    private long lastCameraAlertTime; // msecs from boot
+    private long lastCheckTime; // msecs from boot
     public String language;
     /**
      * Static, so one player and one playing flag are shared by every SoundPlayer instance.
@@ -51,8 +51,8 @@ public final class SoundPlayer {
     public SoundPlayer(MobilityService service, String fileName) {
         alertCount = 0;
         lastAlertTime = 0L;
-        lastCameraIndex = -1;
-        lastCameraAlertTime = 0L;
+        lastCameraId = -1;
+        lastCheckTime = 0L;
         // Picks the raw sound resource "sc_" + language, so the default loads "sc_hebrew".
         language = "hebrew";
         mobilityService = service;
@@ -91,20 +91,20 @@ public final class SoundPlayer {
     public static String getDisplayDetails(Context context) {
         try {
             Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-            DisplayMetrics metrics = new DisplayMetrics();
-            display.getMetrics(metrics);
+            DisplayMetrics disCharge = new DisplayMetrics();
+            display.getMetrics(disCharge);
 
             StringBuilder info = new StringBuilder();
             info.append("width=").append(display.getWidth()).append('\n');
             info.append("height=").append(display.getHeight()).append('\n');
             info.append("pixelFormat=").append(display.getPixelFormat()).append('\n');
             info.append("refreshRate=").append(display.getRefreshRate()).append("fps\n");
-            info.append("metrics.density=x").append(metrics.density).append('\n');
-            info.append("metrics.scaledDensity=x").append(metrics.scaledDensity).append('\n');
-            info.append("metrics.widthPixels=").append(metrics.widthPixels).append('\n');
-            info.append("metrics.heightPixels=").append(metrics.heightPixels).append('\n');
-            info.append("metrics.xdpi=").append(metrics.xdpi).append('\n');
-            info.append("metrics.ydpi=").append(metrics.ydpi);
+            info.append("metrics.density=x").append(disCharge.density).append('\n');
+            info.append("metrics.scaledDensity=x").append(disCharge.scaledDensity).append('\n');
+            info.append("metrics.widthPixels=").append(disCharge.widthPixels).append('\n');
+            info.append("metrics.heightPixels=").append(disCharge.heightPixels).append('\n');
+            info.append("metrics.xdpi=").append(disCharge.xdpi).append('\n');
+            info.append("metrics.ydpi=").append(disCharge.ydpi);
             return info.toString();
         } catch (RuntimeException e) {
             Log.w(ConfigLoader.TAG, "Couldn't retrieve DisplayDetails for : " + context.getPackageName(), e);
@@ -117,18 +117,18 @@ public final class SoundPlayer {
         res = cameraDatabase.checkSpeed(lon, lat, speedMps, bearing, alertOver);
         // If more than 60 s have passed since the last alert, forget the camera so it can alert
         // again.
-        if (lastCameraAlertTime + 60000L < SystemClock.elapsedRealtime()) {
-            lastCameraIndex = -1;
+        if (lastCheckTime + 60000L < SystemClock.elapsedRealtime()) {
+            lastCameraId = -1;
         }
         if (res.overLimit) {
             // The same camera alerts only once per window; a different camera alerts at once,
             // subject to the toast's own 4 s limit.
-            if (res.cameraIndex != lastCameraIndex) {
+            if (res.cameraIndex != lastCameraId) {
                 showCameraToast(ownerService, res.speedLimit);
                 playAlertSound(ownerService);
-                lastCameraIndex = res.cameraIndex;
+                lastCameraId = res.cameraIndex;
                 // Restarts the 60 s window only when an alert was actually raised.
-                lastCameraAlertTime = SystemClock.elapsedRealtime();
+                lastCheckTime = SystemClock.elapsedRealtime();
                 MobilityService.sendEventLog("SpeedCam: Lat=" + lat + ";Lon=" + lon + ";speed=" + speedMps);
             }
         }
@@ -157,9 +157,9 @@ public final class SoundPlayer {
             return;
         lastAlertTime = SystemClock.elapsedRealtime();
 
-        Toast toast = new Toast(context);
-        LinearLayout layout = new LinearLayout(context);
-        layout.setOrientation(LinearLayout.VERTICAL);
+        Toast msg = new Toast(context);
+        LinearLayout l1 = new LinearLayout(context);
+        l1.setOrientation(LinearLayout.VERTICAL);
         ImageView fader = new ImageView(context);
 
         // Exact double match: only 50 to 110 in steps of 10 get a numbered image. Any other value,
@@ -182,10 +182,10 @@ public final class SoundPlayer {
             fader.setImageResource(MobilityService.getResourceId(context.getApplicationContext().getPackageName(), "drawable", "speed_camera_ahead"));
         }
         fader.setAnimation(AnimationUtils.loadAnimation(context, MobilityService.getResourceId(context.getApplicationContext().getPackageName(), "anim", "fadein")));
-        layout.addView(fader);
-        toast.setView(layout);
-        toast.setDuration(Toast.LENGTH_LONG);
-        toast.show();
+        l1.addView(fader);
+        msg.setView(l1);
+        msg.setDuration(Toast.LENGTH_LONG);
+        msg.show();
     }
 
     private void playAlertSound(MobilityService context) {

@@ -98,7 +98,7 @@ public class MobilityService extends Service
 	public  static StateData       		stateData;
 	public  static DeviceState     		state = new DeviceState();
 	private static String 				logTimestamp;
-	private static ArrayList<ParkingReporter.Sample> trafficReports;
+	private static ArrayList 			trafficReports;
 	private static DataLogger 			logger;
 	private static SensorListeners 		sensors;
 	public  static ClientBinder 		clientBinder;
@@ -328,12 +328,12 @@ public class MobilityService extends Service
 			if (intent.getAction().equals("fenronor.pd.service.DEBUG_PREDICTION"))
 			{
 				debugPredictionMode = 1;
-				new DebugPredictionTask().execute(false);
+				new DebugPredictionTask().execute(new Boolean[]{Boolean.valueOf(false)});
 			}
 			if (intent.getAction().equals("fenronor.pd.service.DEBUG_PREDICTION_FULL"))
 			{
 				debugPredictionMode = 2;
-				new DebugPredictionTask().execute(false);
+				new DebugPredictionTask().execute(new Boolean[]{Boolean.valueOf(false)});
 			}
 			if (intent.getAction().equals("fenronor.pd.service.SET_SPEEDCAM_SOUND") && extras != null)
 			{
@@ -623,7 +623,7 @@ public class MobilityService extends Service
 		stateData.accZ = -1.0f;
 		parkingReporter.osVersion = "Android " + Build.VERSION.RELEASE;
 		parkingReporter.deviceModel = Build.MANUFACTURER + " " + Build.MODEL;
-		stateData.maxSampleIntervalMs = 1L;
+		stateData.accBackgroundMs = 1L;
 		stateData.carBtPresent = -1;
 		stateData.sleepMode = false;
 		stateData.accMeasureDone = false;
@@ -755,7 +755,7 @@ public class MobilityService extends Service
 
 		if ((debugLog & 0) > 0) Log.i("MobilityPD", getClass().getName() + " initListeners enter");
 		sensors.btConnectReceiver = new BluetoothDeviceReceiver(this);
-		sensors.btDisconnectReceiver = new BluetoothReceiver(this);
+		sensors.btReceiver = new BluetoothReceiver(this);
 		sensors.batteryReceiver = new BatteryReceiver(this);
 		sensors.screenReceiver = new ScreenStateReceiver(this);
 		sensors.wifiReceiver = new WifiStateReceiver(this);
@@ -779,9 +779,9 @@ public class MobilityService extends Service
 		drivingDetector.average = 0.0;
 		drivingDetector.valley = 0.0;
 		drivingDetector.walking = 0;
-		drivingDetector.shakeIndex = 0;
+		drivingDetector.sampleIndex = 0;
 		drivingDetector.bufferIndex = 0;
-		drivingDetector.driveVoteIndex = 0;
+		drivingDetector.index = 0;
 		drivingDetector.peak = 0.0;
 		drivingDetector.drivingCount = 0;
 		drivingDetector.shakeCount = 0;
@@ -816,11 +816,11 @@ public class MobilityService extends Service
 		parkingAlgorithm.driveScore = 0;
 		parkingAlgorithm.currentDistance = -1.0;
 		parkingAlgorithm.previousDistance = -1.0;
-		parkingAlgorithm.approachedDistance = 0.0;
+		parkingAlgorithm.speedDrop = 0.0;
 		parkingAlgorithm.sampleCount = 0;
 		parkingAlgorithm.distanceToCar = 10000.0;
 		parkingAlgorithm.approachCount = 0;
-		parkingAlgorithm.walkingDetected = false;
+		parkingAlgorithm.maybeParked = false;
 		parkingAlgorithm.approachReason = -1;
 		parkingAlgorithm.networkActive = false;
 
@@ -847,7 +847,7 @@ public class MobilityService extends Service
 		parkingAlgorithm.parkedFlag = parkingStored;
 		parkingAlgorithm.stateElapsed = parkingTime;
 		parkingAlgorithm.stateStartTime = System.currentTimeMillis() - parkingTime * 1000L;
-		parkingAlgorithm.walkingDetected = walkingWasDetected;
+		parkingAlgorithm.maybeParked = walkingWasDetected;
 		parkingAlgorithm.roundedDistance = lastKnownDistance;
 		parkingAlgorithm.approachCooldown = timerSinceApproach;
 		if ((debugLog & 0) > 0) Log.i("MobilityPD", getClass().getName() + " loadAlgoState exit");
@@ -858,7 +858,7 @@ public class MobilityService extends Service
 		getApplicationContext().registerReceiver(sensors.wifiReceiver, new IntentFilter("android.net.wifi.STATE_CHANGE"));
 		registerReceiver(sensors.screenReceiver, new IntentFilter("android.intent.action.SCREEN_OFF"));
 		getApplicationContext().registerReceiver(sensors.btConnectReceiver, new IntentFilter("android.bluetooth.device.action.ACL_CONNECTED"));
-		getApplicationContext().registerReceiver(sensors.btDisconnectReceiver, new IntentFilter("android.bluetooth.device.action.ACL_DISCONNECTED"));
+		getApplicationContext().registerReceiver(sensors.btReceiver, new IntentFilter("android.bluetooth.device.action.ACL_DISCONNECTED"));
 		sensors.sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 		Sensor accelerometer = sensors.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		if (accelerometer != null)
@@ -1002,7 +1002,7 @@ public class MobilityService extends Service
 		unregisterReceiver(sensors.screenReceiver);
 		getApplicationContext().unregisterReceiver(sensors.wifiReceiver);
 		getApplicationContext().unregisterReceiver(sensors.btConnectReceiver);
-		getApplicationContext().unregisterReceiver(sensors.btDisconnectReceiver);
+		getApplicationContext().unregisterReceiver(sensors.btReceiver);
 		handler.removeCallbacks(serviceRunnable);
 		soundPool.release();
 		if (sensors.sensorRegistered)
@@ -1142,22 +1142,22 @@ public class MobilityService extends Service
 	}
 
 	// A bluetooth device counts as the car when at least half of its connected time was spent driving
-	public static boolean isCarBluetooth(MobilityService ms, String deviceName)
+	public static boolean isCarBluetooth(MobilityService ms, String address)
 	{
-		int length = deviceName.length();
+		int length = address.length();
 		if (length > 0)
 		{
 			if (length > 4)
 			{
 				length = 4;
 			}
-			if (ms.bluetoothTimes.containsKey(deviceName))
+			if (ms.bluetoothTimes.containsKey(address))
 			{
-				long[] known = ms.bluetoothTimes.get(deviceName);
+				long[] known = ms.bluetoothTimes.get(address);
 				long[] seen = {0L};
-				if (ms.drivingBluetoothTimes.containsKey(deviceName))
+				if (ms.drivingBluetoothTimes.containsKey(address))
 				{
-					seen = ms.drivingBluetoothTimes.get(deviceName);
+					seen = ms.drivingBluetoothTimes.get(address);
 				}
 				int percent = 0;
 				if (known[0] > 0L && seen[0] > 0L)
@@ -1166,16 +1166,16 @@ public class MobilityService extends Service
 				}
 				if (percent >= 50)
 				{
-					bluetoothStatus = "Car " + percent + " " + deviceName.substring(0, length);
-					stateData.lastCarBluetooth = deviceName;
+					bluetoothStatus = "Car " + percent + " " + address.substring(0, length);
+					stateData.lastCarBluetooth = address;
 					stateData.carBtPresent = 1;
 					return true;
 				}
-				bluetoothStatus = "Personal " + percent + " " + deviceName.substring(0, length);
+				bluetoothStatus = "Personal " + percent + " " + address.substring(0, length);
 			}
 			else
 			{
-				bluetoothStatus = "Unknown BT " + deviceName.substring(0, length);
+				bluetoothStatus = "Unknown BT " + address.substring(0, length);
 			}
 		}
 		return false;
@@ -1278,7 +1278,7 @@ public class MobilityService extends Service
 			theNotification.sound = Uri.parse("android.resource://" + instance.getApplicationContext().getPackageName() + "/" + getResourceId(instance.getApplicationContext().getPackageName(), "raw", "snooze"));
 			theNotification.flags = Notification.FLAG_AUTO_CANCEL;
 
-			ArrayList<ParkingPrediction> predictions = new ArrayList<ParkingPrediction>();
+			ArrayList<ParkingPrediction> pp = new ArrayList<ParkingPrediction>();
 
 			String notificationSuffix = "DebugPrediction ";
 			if (debugPredictionMode == 2)
@@ -1294,13 +1294,13 @@ public class MobilityService extends Service
 			String notificationText = instance.getResources().getString(getResourceId(instance.getApplicationContext().getPackageName(), "string", "navigate_body"));
 
 			// in trace mode the last known location stands in for a prediction
-			if (predictions.size() == 0 && (enableTraceLog & 0) > 0 && stateData.launchSygicOnBt)
+			if (pp.size() == 0 && (enableTraceLog & 0) > 0 && stateData.launchSygicOnBt)
 			{
 				Location locA = getBestLastLocation();
 				if (locA != null)
 				{
 					theTitle = instance.getResources().getString(getResourceId(instance.getApplicationContext().getPackageName(), "string", "navigate_ticker"));
-					predictions.add(new ParkingPrediction(new GeoPoint(locA.getLatitude(), locA.getLongitude()), -1, -1, false, new Timestamp(System.currentTimeMillis()), ""));
+					pp.add(new ParkingPrediction(new GeoPoint(locA.getLatitude(), locA.getLongitude()), -1, -1, false, new Timestamp(System.currentTimeMillis()), ""));
 				}
 			}
 
@@ -1311,41 +1311,41 @@ public class MobilityService extends Service
 			String[] navigationAddresses = {""};
 			String[] debugStrings = {""};
 
-			if (predictions.size() > 0)
+			if (pp.size() > 0)
 			{
 				PowerManager pm = (PowerManager) instance.getSystemService(Context.POWER_SERVICE);
-				PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "angg_pred");
+				PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "angg_pred");
 				WifiManager wifiManager = (WifiManager) instance.getSystemService(Context.WIFI_SERVICE);
 				WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "MyWifiLock");
 
-				navigationTo = new String[predictions.size()];
-				navigationCategories = new String[predictions.size()];
-				navigationAddresses = new String[predictions.size()];
-				String[] latStr = new String[predictions.size()];
-				String[] lngStr = new String[predictions.size()];
-				debugStrings = new String[predictions.size()];
+				navigationTo = new String[pp.size()];
+				navigationCategories = new String[pp.size()];
+				navigationAddresses = new String[pp.size()];
+				String[] latStr = new String[pp.size()];
+				String[] lngStr = new String[pp.size()];
+				debugStrings = new String[pp.size()];
 
-				for (int n = 0; n < predictions.size(); n++)
+				for (int n = 0; n < pp.size(); n++)
 				{
-					latStr[n] = Double.toString(predictions.get(n).point.lat);
-					lngStr[n] = Double.toString(predictions.get(n).point.lng);
+					latStr[n] = Double.toString(pp.get(n).point.lat);
+					lngStr[n] = Double.toString(pp.get(n).point.lng);
 
 					if (latStr[n].length() > 9) latStr[n] = latStr[n].substring(0, 9);
 					if (lngStr[n].length() > 9) lngStr[n] = lngStr[n].substring(0, 9);
 
-					String loc = predictions.get(n).address;
+					String loc = pp.get(n).address;
 					navigationAddresses[n] = "";
 
 					if (loc == null || loc.length() == 0)
 					{
-						if (!wakeLock.isHeld()) wakeLock.acquire();
+						if (!wl.isHeld()) wl.acquire();
 						if (!wifiLock.isHeld()) wifiLock.acquire();
 
 						SensorListeners.isNetworkAvailable(instance);
-						loc = StateData.reverseGeocode(instance, predictions.get(n).point);
+						loc = StateData.reverseGeocode(instance, pp.get(n).point);
 
 						if (wifiLock.isHeld()) wifiLock.release();
-						if (wakeLock.isHeld()) wakeLock.release();
+						if (wl.isHeld()) wl.release();
 
 						if (loc == null)
 						{
@@ -1362,7 +1362,7 @@ public class MobilityService extends Service
 
 					if ((enableTraceLog & 0) > 0 && stateData.launchSygicOnBt)
 					{
-						navigationAddresses[n] = String.format("%d: %d, %s", Integer.valueOf(predictions.get(n).type), Integer.valueOf(predictions.get(n).grade), loc);
+						navigationAddresses[n] = String.format("%d: %d, %s", Integer.valueOf(pp.get(n).type), Integer.valueOf(pp.get(n).grade), loc);
 					}
 					else
 					{
@@ -1403,7 +1403,7 @@ public class MobilityService extends Service
 
 					if ((enableTraceLog & 0) > 0)
 					{
-						debugStrings[n] = predictions.get(n).toString();
+						debugStrings[n] = pp.get(n).toString();
 					}
 					else
 					{
@@ -1412,27 +1412,27 @@ public class MobilityService extends Service
 						int currentDay = calendar.get(Calendar.DAY_OF_WEEK);
 						String[] dayOfWeek = {"Sundays", "Sundays", "Mondays", "Tuesdays", "Wednesdays", "Thursdays", "Fridays", "Saturdays"};
 
-						if (predictions.get(n).type == 1)
+						if (pp.get(n).type == 1)
 						{
 							debugStrings[n] = "Popular destination for " + dayOfWeek[currentDay] + " at " + (currentHour - 1) + ":00 - " + (currentHour + 3) + ":00";
 						}
-						else if (predictions.get(n).type == 2)
+						else if (pp.get(n).type == 2)
 						{
 							debugStrings[n] = "Popular destination for all working days at " + (currentHour - 1) + ":00 - " + (currentHour + 3) + ":00";
 						}
-						else if (predictions.get(n).type == 3)
+						else if (pp.get(n).type == 3)
 						{
 							debugStrings[n] = "Popular destination for all working days between 06:00 to 12:00 ";
 						}
-						else if (predictions.get(n).type == 4)
+						else if (pp.get(n).type == 4)
 						{
 							debugStrings[n] = "Popular destination for all working days between 12:00 to 24:00 ";
 						}
-						else if (predictions.get(n).type == 5)
+						else if (pp.get(n).type == 5)
 						{
 							debugStrings[n] = "Most Popular destination for all working days at any hour";
 						}
-						else if (predictions.get(n).type == 6)
+						else if (pp.get(n).type == 6)
 						{
 							debugStrings[n] = "Most Popular destination for all working and weekend days at any hour";
 						}
@@ -1441,7 +1441,7 @@ public class MobilityService extends Service
 			}
 
 			int nAddressCounter = 0;
-			for (int n = 0; n < predictions.size(); n++)
+			for (int n = 0; n < pp.size(); n++)
 			{
 				if (navigationAddresses[n].length() > 0)
 				{
@@ -1451,39 +1451,39 @@ public class MobilityService extends Service
 
 			if (nAddressCounter > 0)
 			{
-				String[] commands = new String[nAddressCounter];
-				String[] actions = new String[nAddressCounter];
-				String[] addresses = new String[nAddressCounter];
-				String[] debugInfo = new String[nAddressCounter];
+				String[] nt = new String[nAddressCounter];
+				String[] ac = new String[nAddressCounter];
+				String[] na = new String[nAddressCounter];
+				String[] de = new String[nAddressCounter];
 
 				nAddressCounter = 0;
 
-				for (int n = 0; n < predictions.size(); n++)
+				for (int n = 0; n < pp.size(); n++)
 				{
 					if (navigationAddresses[n].length() > 0)
 					{
 						notificationSuffix += navigationAddresses[n] + "; ";
-						commands[nAddressCounter] = navigationTo[n];
-						actions[nAddressCounter] = navigationCategories[n];
-						addresses[nAddressCounter] = navigationAddresses[n];
-						debugInfo[nAddressCounter] = debugStrings[n];
+						nt[nAddressCounter] = navigationTo[n];
+						ac[nAddressCounter] = navigationCategories[n];
+						na[nAddressCounter] = navigationAddresses[n];
+						de[nAddressCounter] = debugStrings[n];
 						nAddressCounter++;
 					}
 				}
 
 				sendEventLog(notificationSuffix);
 
-				Intent chooserIntent = new Intent(instance.getApplicationContext(), NavigationChooser.class);
-				chooserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				chooserIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				chooserIntent.putExtra("commands", commands);
-				chooserIntent.putExtra("address", addresses);
-				chooserIntent.putExtra("actions", actions);
-				chooserIntent.putExtra("debug", debugInfo);
-				chooserIntent.putExtra("time", System.currentTimeMillis());
+				Intent ni = new Intent(instance.getApplicationContext(), NavigationChooser.class);
+				ni.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				ni.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				ni.putExtra("commands", nt);
+				ni.putExtra("address", na);
+				ni.putExtra("actions", ac);
+				ni.putExtra("debug", de);
+				ni.putExtra("time", System.currentTimeMillis());
 
-				PendingIntent chooserPendingIntent = PendingIntent.getActivity(instance, 0, chooserIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-				theNotification.setLatestEventInfo(instance, theTitle, notificationText, chooserPendingIntent);
+				PendingIntent pi = PendingIntent.getActivity(instance, 0, ni, PendingIntent.FLAG_UPDATE_CURRENT);
+				theNotification.setLatestEventInfo(instance, theTitle, notificationText, pi);
 
 				notificationManager.notify(3, theNotification);
 			}
@@ -1813,13 +1813,13 @@ public class MobilityService extends Service
 		stateData.algorithmState = parkingAlgorithm.state;
 		stateData.approachFlag = parkingAlgorithm.approachFlag;
 		int distanceToCar = (int) parkingAlgorithm.currentDistance;
-		int approachCounter = parkingAlgorithm.approachCounter;
+		int approachCounter = (int) parkingAlgorithm.approachCounter;
 		stateData.timerSinceApproach = parkingAlgorithm.approachCooldown;
 
-		statusReport.properties.setProperty("Driving", String.valueOf(driving));
-		statusReport.properties.setProperty("DrivingCnt", " " + drivingDetector.drivingCount + "  " + parkingAlgorithm.driveScore + " CT=" + parkingAlgorithm.cycleTime + " wf=" + parkingAlgorithm.wifiConnected);
-		statusReport.properties.setProperty("Walking", String.valueOf(walking));
-		statusReport.properties.setProperty("WalkingCnt", String.valueOf(drivingDetector.stepCount));
+		statusReport.properties.setProperty("Driving", String.valueOf((long) driving));
+		statusReport.properties.setProperty("DrivingCnt", " " + drivingDetector.drivingCount + "  " + (long) parkingAlgorithm.driveScore + " CT=" + parkingAlgorithm.cycleTime + " wf=" + parkingAlgorithm.wifiConnected);
+		statusReport.properties.setProperty("Walking", String.valueOf((long) walking));
+		statusReport.properties.setProperty("WalkingCnt", String.valueOf((long) drivingDetector.stepCount));
 		statusReport.properties.setProperty("Stall", "stall: 0 log: " + logStallCount + " _" + logTimestamp);
 
 		// approach is reported at most three times, and not within three minutes of the previous one
@@ -1879,7 +1879,7 @@ public class MobilityService extends Service
 					trafficSample.latE6 = (int) (sensors.gpsLat * 1e6);
 					trafficSample.lngE6 = (int) (sensors.gpsLng * 1e6);
 					trafficReports.add(trafficSample);
-					ParkingReporter.Sample firstSample = trafficReports.get(0);
+					ParkingReporter.Sample firstSample = (ParkingReporter.Sample) trafficReports.get(0);
 					if (stateData.reportPeriod > 0L && firstSample.timeMs + stateData.reportPeriod * 1000L < trafficSample.timeMs + 1000L)
 					{
 						trafficReports.remove(0);
@@ -1969,7 +1969,7 @@ public class MobilityService extends Service
 		statusReport.setParkingAccuracy(parkingAlgorithm.getParkedAccuracy());
 		statusReport.setState(parkingAlgorithm.getState());
 		stateData.parkingStored = parkingAlgorithm.getParkingStored();
-		stateData.walkingDetected = parkingAlgorithm.isWalkingDetected();
+		stateData.walkingDetected = parkingAlgorithm.isMaybeParked();
 
 		statusReport.setApproaching("Appr ctr: " + String.valueOf(approachCounter) + " /Bar: A=" + (float) AccuracyBars.accuracyBar
 				+ " E=" + (float) AccuracyBars.eventBar
@@ -2087,7 +2087,7 @@ public class MobilityService extends Service
 		statusReport.setCarDistance("Car distance: " + String.valueOf(distanceToCar) + " " +
 				String.valueOf(stateData.lastKnownDistance) + " network: " + parkingAlgorithm.getCellDistance() + " / " + sensors.netAccuracy);
 		statusReport.setAccuracyView("GPS accuracy: " + String.valueOf(sensors.gpsAccuracy) + " Park score " + parkingAlgorithm.getParkedAccuracyValue() + " time:" + parkingAlgorithm.getIdleCount());
-		statusReport.setCellInfo("Cell neighbors: " + stateData.cellNeighbors + " thress: " + parkingAlgorithm.getMaxCells() + " on Time: " + parkingAlgorithm.getNetworkActiveRemaining() / 1000);
+		statusReport.setCellInfo("Cell neighbors: " + stateData.cellNeighbors + " thress: " + parkingAlgorithm.getMaxCells() + " on Time: " + parkingAlgorithm.getLocationBlockRemaining() / 1000);
 		statusReport.setAlgoStatus(logger.lastEventText + "MinDist: " + String.valueOf(stateData.minimalDistance));
 
 		if (stateData.lastStatusTime + 5000L < SystemClock.elapsedRealtime())
@@ -2097,7 +2097,7 @@ public class MobilityService extends Service
 			statusReport.setCellId(String.valueOf(parkingAlgorithm.getSampleCount()));
 			statusReport.setListenerStatus("GPS = " + sensors.gpsActive + " Network = " + sensors.networkActive + " OriDrv = " + DrivingDetector.drivePosition);
 			statusReport.setCharge("Charger = " + charging + " BT = " + bluetoothStatus);
-			statusReport.setDebugText(parkingAlgorithm.getDebugLog() + "   Exceptions: " + exceptionCount + " " + lastExceptionMessage + " Total trials: " + totalTrials + " " + dataStatusSuffix + " - AccBkgrnd " + stateData.maxSampleIntervalMs);
+			statusReport.setDebugText(parkingAlgorithm.getDebugLog() + "   Exceptions: " + exceptionCount + " " + lastExceptionMessage + " Total trials: " + totalTrials + " " + dataStatusSuffix + " - AccBkgrnd " + stateData.accBackgroundMs);
 			ClientBinder.sendStatus(clientBinder, statusReport.dump());
 			handler.post(displayUpdater);
 		}
@@ -2168,7 +2168,7 @@ public class MobilityService extends Service
 		if (approachReported)
 		{
 			approachReported = false;
-			parkingReporter.setEvent("parking", "report", "Appr" + appr, distanceToCar, (int) (stateData.parkingLat * 1e6), (int) (stateData.parkingLng * 1e6), parkingAlgorithm.getParkedAccuracy(), stateData.clientVersion);
+			parkingReporter.sendEvent("parking", "report", "Appr" + appr, distanceToCar, (int) (stateData.parkingLat * 1e6), (int) (stateData.parkingLng * 1e6), parkingAlgorithm.getParkedAccuracy(), stateData.clientVersion);
 			parkingReporter.setParkAppUsed(parkAppUsedCount);
 			parkingReporter.setRecentCalls(recentCallsToParkPhone);
 			parkingReporter.setParkTime(stateData.parkingTime);
@@ -2181,7 +2181,7 @@ public class MobilityService extends Service
 			{
 				showParkNotification();
 			}
-			parkingReporter.setEvent("parking", "report", "Parked", 0, (int) (stateData.parkingLat * 1e6), (int) (stateData.parkingLng * 1e6), parkingAlgorithm.getParkedAccuracy(), stateData.clientVersion);
+			parkingReporter.sendEvent("parking", "report", "Parked", 0, (int) (stateData.parkingLat * 1e6), (int) (stateData.parkingLng * 1e6), parkingAlgorithm.getParkedAccuracy(), stateData.clientVersion);
 			parkingReporter.setParkAppUsed(parkAppUsedCount);
 			parkingReporter.setRecentCalls(recentCallsToParkPhone);
 			parkingReporter.setParkTime(stateData.parkingTime);
@@ -2198,7 +2198,7 @@ public class MobilityService extends Service
 				showDepartNotification();
 			}
 			departPending = false;
-			parkingReporter.setEvent("parking", "report", "Depart", stateData.minimalDistance, (int) (stateData.departLat * 1e6), (int) (stateData.departLng * 1e6), parkingAlgorithm.getParkedAccuracy(), stateData.clientVersion);
+			parkingReporter.sendEvent("parking", "report", "Depart", stateData.minimalDistance, (int) (stateData.departLat * 1e6), (int) (stateData.departLng * 1e6), parkingAlgorithm.getParkedAccuracy(), stateData.clientVersion);
 			parkingReporter.setParkAppUsed(parkAppUsedCount);
 			parkingReporter.setRecentCalls(recentCallsToParkPhone);
 			parkingReporter.setParkTime(stateData.parkingTime);
@@ -2209,7 +2209,7 @@ public class MobilityService extends Service
 		else if (parkDistancePending)
 		{
 			parkDistancePending = false;
-			parkingReporter.setEvent("ParkDist", "report", "ParkingDistance", stateData.minimalDistance, (int) (stateData.departLat * 1e6), (int) (stateData.departLng * 1e6), parkingAlgorithm.getParkedAccuracy(), stateData.clientVersion);
+			parkingReporter.sendEvent("ParkDist", "report", "ParkingDistance", stateData.minimalDistance, (int) (stateData.departLat * 1e6), (int) (stateData.departLng * 1e6), parkingAlgorithm.getParkedAccuracy(), stateData.clientVersion);
 			parkingReporter.setParkTime(stateData.parkingTime);
 			parkingReporter.setLocations(stateData.parkLocationA, stateData.parkLocationB);
 			parkingReporter.flush();
@@ -2219,8 +2219,8 @@ public class MobilityService extends Service
 			trafficPending = false;
 			if (trafficReports.size() > 0)
 			{
-				parkingReporter.setEvent("traffic", "report_multi", "TrafficReport", 0, (int) (sensors.gpsLat * 1e6), (int) (sensors.gpsLng * 1e6), parkingAlgorithm.getParkedAccuracy(), stateData.clientVersion);
-				parkingReporter.addSamples(trafficReports);
+				parkingReporter.sendEvent("traffic", "report_multi", "TrafficReport", 0, (int) (sensors.gpsLat * 1e6), (int) (sensors.gpsLng * 1e6), parkingAlgorithm.getParkedAccuracy(), stateData.clientVersion);
+				parkingReporter.sendTraffic(trafficReports);
 				parkingReporter.flush();
 			}
 		}
@@ -2245,7 +2245,7 @@ public class MobilityService extends Service
 			Log.i("MobilityPD", instance.getClass().getName() + " sendKeepAlive entry");
 		}
 
-		int distanceToCar = (int) parkingAlgorithm.currentDistance;
+		int distToCar0 = (int) parkingAlgorithm.currentDistance;
 
 		if (sensors.gpsLat == 0.0 || sensors.gpsLng == 0.0)
 		{
@@ -2258,13 +2258,13 @@ public class MobilityService extends Service
 			}
 		}
 
-		parkingReporter.setEvent("parking", "keepAlive", "KeepAlive", distanceToCar,
+		parkingReporter.sendEvent("parking", "keepAlive", "KeepAlive", distToCar0,
 				(int) (sensors.gpsLat * 1e6), (int) (sensors.gpsLng * 1e6), parkingAlgorithm.parkedAccuracy, stateData.clientVersion);
 
 		parkingReporter.accX = stateData.accX;
 		parkingReporter.accY = stateData.accY;
 		parkingReporter.accZ = stateData.accZ;
-		parkingReporter.sensorStatus = stateData.maxSampleIntervalMs > 180000L ? 0 : 1;
+		parkingReporter.sensorStatus = stateData.accBackgroundMs > 180000L ? 0 : 1;
 		parkingReporter.bluetoothStatus = stateData.carBtPresent;
 		sensors.reportedGpsOnPercent = sensors.gpsOnPercent;
 		parkingReporter.gpsOnPercent = sensors.reportedGpsOnPercent;
@@ -2669,6 +2669,10 @@ public class MobilityService extends Service
 				{
 					showSpeedCamNotification(false);
 				}
+				else if (firstRun)
+				{
+					showSpeedCamNotification(true);
+				}
 				else
 				{
 					showSpeedCamNotification(true);
@@ -2789,9 +2793,9 @@ public class MobilityService extends Service
 		AccelerometerListener 		accelListener;
 		public float accelX, accelY, accelZ;
 		public long 				accelLastTime;
-		public int 					intervalCount;
+		public int 					accelSampleCount;
 		public long 				accelStartTime;
-		public int 					decimationCount;
+		public int 					accelCount;
 		public int 					decimation;
 		CellLocationListener 	 	cellListener;
 		GpsLocationListener  	 	gpsListener;
@@ -2809,7 +2813,7 @@ public class MobilityService extends Service
 		public int 					gpsFresh;
 		BatteryReceiver 	 		batteryReceiver;
 		BluetoothDeviceReceiver 	btConnectReceiver;
-		BluetoothReceiver 			btDisconnectReceiver;
+		BluetoothReceiver 			btReceiver;
 		ScreenStateReceiver 		screenReceiver;
 		WifiStateReceiver       	wifiReceiver;
 		public boolean 				carBluetoothConnected, wifiOnFlag;
@@ -2865,9 +2869,9 @@ public class MobilityService extends Service
 			accelY = 0.0f;
 			accelZ = 0.0f;
 			accelLastTime = 0L;
-			intervalCount = 0;
+			accelSampleCount = 0;
 			accelStartTime = 0L;
-			decimationCount = 0;
+			accelCount = 0;
 			decimation = 1;
 			cellListener = null;
 			gpsListener = null;
@@ -2889,7 +2893,7 @@ public class MobilityService extends Service
 			gpsFresh = 0;
 			batteryReceiver = null;
 			btConnectReceiver = null;
-			btDisconnectReceiver = null;
+			btReceiver = null;
 			screenReceiver = null;
 			wifiReceiver = null;
 			carBluetoothConnected = false;
@@ -2948,7 +2952,7 @@ public class MobilityService extends Service
 		boolean accMeasureDone;
 		int accEventCounter;
 		long initAccCountTime;
-		public long maxSampleIntervalMs;
+		public long accBackgroundMs;
 		public int carBtPresent;
 		boolean flagChanged;
 		public boolean initialized;
@@ -3049,7 +3053,7 @@ public class MobilityService extends Service
 			accMeasureDone			= false;
 			accEventCounter 		= 0;
 			initAccCountTime 		= 0L;
-			maxSampleIntervalMs 		= 1L;
+			accBackgroundMs 		= 1L;
 			carBtPresent    		= 0;
 			flagChanged     		= false;
 			initialized         	= true;
