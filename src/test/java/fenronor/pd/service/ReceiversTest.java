@@ -101,9 +101,9 @@ public class ReceiversTest
 		device.advance(60000);
 		device.bluetooth(BluetoothDevice.ACTION_ACL_DISCONNECTED, car);
 		assertFalse(MobilityService.getSensors().carBluetoothConnected);
-		long connected = ((long[]) MobilityService.getBluetoothTimes(service).get("00:11:22:33:44:55"))[0];
+		long connected = MobilityService.getBluetoothTimes(service).get("00:11:22:33:44:55")[0];
 		assertTrue(connected >= 60000);
-		assertEquals(connected, ((long[]) MobilityService.getDrivingBluetoothTimes(service).get("00:11:22:33:44:55"))[0]);
+		assertEquals(connected, MobilityService.getDrivingBluetoothTimes(service).get("00:11:22:33:44:55")[0]);
 		assertTrue(MobilityService.isCarBluetooth(service, "00:11:22:33:44:55"));
 	}
 
